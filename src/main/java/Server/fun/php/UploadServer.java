@@ -1,0 +1,5 @@
+package Server.fun.php;
+
+public class UploadServer {
+
+}

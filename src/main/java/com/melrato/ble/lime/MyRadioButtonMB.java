@@ -1,0 +1,37 @@
+package com.melrato.ble.lime;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+/**
+ * RadioButton using the estre font; all three constructors apply it so every creation path
+ * matches.
+ */
+public class MyRadioButtonMB extends RadioButton {
+
+   public MyRadioButtonMB(Context context) {
+      super(context);
+      setupMyFont(context);
+   }
+
+   public MyRadioButtonMB(Context context, AttributeSet attrs) {
+      super(context, attrs);
+      setupMyFont(context);
+   }
+
+   public MyRadioButtonMB(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
+      setupMyFont(context);
+   }
+
+   private void setupMyFont(Context context) {
+      // Returns early in the layout editor so previews still render.
+      if (isInEditMode()) return;
+      Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/estre.ttf"); 
+      if(myFont!=null) {
+         this.setTypeface(myFont);
+      }
+   }
+}

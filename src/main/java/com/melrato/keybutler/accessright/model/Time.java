@@ -1,0 +1,6 @@
+package com.melrato.keybutler.accessright.model;
+
+public class Time {
+	public int hourOfDay;
+	public int min;
+}

@@ -1,0 +1,8 @@
+package com.melrato.keybutler.ota.model;
+
+/**
+ * Channel through which an event arrived.
+ */
+public enum EventType {
+	OTA, LOCAL, WIFI
+}

@@ -1,0 +1,4 @@
+package com.melrato.quaretor.backup;
+
+public interface Updatable {
+}

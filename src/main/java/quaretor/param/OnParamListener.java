@@ -1,0 +1,5 @@
+package quaretor.param;
+
+ public interface OnParamListener {
+
+}

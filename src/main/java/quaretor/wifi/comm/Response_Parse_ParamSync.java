@@ -1,0 +1,57 @@
+package quaretor.wifi.comm;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.melrato.keybutler.ota.storage.Infos;
+
+import nfc.api.general_fun.String_Byte;
+
+public class Response_Parse_ParamSync {
+
+	public static void Response_Pasrse(String status, String DID_Str, byte[] response_data, Context mContext){
+		
+		/* Parameter */
+	    byte[] seq_encrypt = new byte[4], CommandCode = new byte[1], now_time = new byte[4], nowParamID = new byte[1], param_time = new byte[4], Rolling_byte = new byte[4];
+	    int ParamQty;
+	    /* Parameter */
+	    
+	    /* Get Rolling, Seq.No, Method Code, Command Time from Response Data. */
+		for (int i = 0; i < 4; i++)
+			Rolling_byte[i] = response_data[i];
+		
+		for (int i = 0; i < 4; i++)
+			seq_encrypt[i] = response_data[i+4];
+		int seq_no_int = (int) String_Byte.BytesToInt(seq_encrypt);
+		
+		CommandCode[0] = response_data[8];
+		
+		for (int i = 0; i < 4; i++)
+	   		now_time[i] =response_data[i + 9];
+		/* Get END */
+		
+		/* find ParamID. */
+		ParamQty = response_data[13];
+		for(int n=0 ; n < ParamQty; n++){
+			nowParamID[0] = response_data[14+(n*6)];
+			String ParamID_Str = String_Byte.bytArrayToHex(nowParamID); //ParamID
+			
+			byte param_status = response_data[15+(n*6)];
+			
+			for (int i = 0; i < 4; i++)
+		   		  param_time[i] =response_data[i + 16+(n*6)];
+			
+			/* find FID. */
+			String FID_Str = Infos.singleton().getFID_fromWifiComm(DID_Str, seq_no_int,String_Byte.bytArrayToHex(CommandCode));
+			/* find FID. END*/
+			
+			if (!FID_Str.equals("") && status.equals("00") && param_status == 0) { //FID is not empty.
+				ContentValues data_db = new ContentValues();
+	    		data_db.put("ParamSync", "0");
+	    		Infos.singleton().W_db_Open("Update", "DID_Str=? and ParamID_Str= ?", new String[] { DID_Str, ParamID_Str }, mContext, false, data_db, "tbModalParam");
+			}
+		}
+		/* Find ParamID. END */
+	}
+	
+}
