@@ -48,11 +48,8 @@ public class DurationDecoder extends Base {
 		mParams = params;
 		mParams.put("MODE", Mode.BY_DURATION);
 
-		getSelectedWeekdayCount(mData.WeekMark);
-		getSelectedMonthdayCount(mData.MonthMark);
-		// The counted marks are not used; every pattern is decoded as a one-time range.
-		int monthdays = 0;
-		int weekdays = 0;
+		int weekdays = getSelectedWeekdayCount(mData.WeekMark);
+		int monthdays = getSelectedMonthdayCount(mData.MonthMark);
 		if (weekdays == 0 && monthdays == 0) {
 			decodeNeverRepeat();
 		} else if (weekdays == 7) {
