@@ -32,6 +32,7 @@ public class API_PRCProcess {
 	public static byte[] AdminSessionKey = new byte[16];
 
 	public API_PRCProcess(Context context) {
+		mContext = context;
 	}
 
 	// Check the tbPRC_TID That is there left data last time.

@@ -570,7 +570,7 @@ public class Download_Convert {
 				get_tbModalParam.ParamID=ParamID_byte;
 				get_tbModalParam.ParamID_Str=ParamID_Str;
 				get_tbModalParam.ParamSync=ParamSync;
-				get_Convert_collect.get_DownCollectList.tbModalParam.add(get_tbModalParam);
+				Convert_collect.get_DownCollectList.tbModalParam.add(get_tbModalParam);
 			}
 			
 			String Wifi_Enable;
@@ -873,7 +873,7 @@ public class Download_Convert {
 					
 					} catch (Exception e) {
 						}
-					get_Convert_collect.get_DownCollectList.tbModalParam.add(get_tbModalParam);
+					Convert_collect.get_DownCollectList.tbModalParam.add(get_tbModalParam);
 				}
 			}
 			
@@ -985,7 +985,7 @@ public class Download_Convert {
 				get_tbClientList.temp_Credential=String_Byte.HextoByteArray(down.clients[Index].enc_access_right);
 			}
 			
-			get_Convert_collect.get_DownCollectList.tbClientList.add(get_tbClientList);
+			Convert_collect.get_DownCollectList.tbClientList.add(get_tbClientList);
 			
 		}else if(PersonalFID.equals(down.clients[Index].auto_FID)){
 			get_tbClientList.FID=String_Byte.HextoByteArray(PersonalFID);
@@ -1066,7 +1066,7 @@ public class Download_Convert {
 			
 			down.clients[Index].enc_access_right.equals("");
 			
-			get_Convert_collect.get_DownCollectList.tbClientList.add(get_tbClientList);
+			Convert_collect.get_DownCollectList.tbClientList.add(get_tbClientList);
 		}
  		
 	}

@@ -33,6 +33,7 @@ public class tbAccessRight {
     byte[] TempAccessCode;
     int PatternNO;
     String  ValidTemp;
+    String  AccessStatus;
     /**
      * StartTime and EndTime are int here, which is why db_backup sends this table's times through
      * getInt rather than getLong.

@@ -182,7 +182,7 @@ public class Wifi_Unlock extends Fragment {
 			FragmentManager fm=fa.getSupportFragmentManager();
 			
 			try{
-				fm.popBackStack(null,FragmentManager.POPBACK_STACK_INCLUSIVE);
+				fm.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}catch(Exception e){
 			}
 

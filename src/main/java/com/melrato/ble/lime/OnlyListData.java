@@ -675,7 +675,7 @@ public class OnlyListData extends Activity
 					((TextView) findViewById(R.id.titleText)).setText(GetTitle);
 					dataA = new SectionedListAdapter.SectionData();
 					dataA.sectionHeader = getString(R.string.Tran_UserList);
-					dataA.dataList = new ArrayList<SectionedListAdapter.ItemData>();	
+					dataA.dataList = new ArrayList<SectionedListAdapter.BaseItemData>();	
 					// The first ClientStepQty clients are loaded synchronously so the page shows
 					// quickly, and ShowClient_overQty adds the rest on a thread.
 					GetClientList(0,ClientStepQty);
@@ -692,7 +692,7 @@ public class OnlyListData extends Activity
 				{
 					dataA = new SectionedListAdapter.SectionData();
 					dataA.sectionHeader = getResources().getString(R.string.lock_list);
-					dataA.dataList = new ArrayList<SectionedListAdapter.ItemData>();	
+					dataA.dataList = new ArrayList<SectionedListAdapter.BaseItemData>();	
 					// Lock modes load up to LockMaxQty rows in one synchronous query, with no
 					// background paging.
 					GetLockList("All", 0, LockMaxQty);
@@ -760,7 +760,7 @@ public class OnlyListData extends Activity
 					MainLockData = new ArrayList<SectionedListAdapter.SectionData>(); 
 					dataA = new SectionedListAdapter.SectionData();	
 					dataA.sectionHeader = getResources().getString(R.string.admin);
-					dataA.dataList = new ArrayList<SectionedListAdapter.ItemData>();	
+					dataA.dataList = new ArrayList<SectionedListAdapter.BaseItemData>();	
 					boolean run_subUI = true;
 					// Admin locks load the first LockStepQty rows here and ShowParam_over20 loads
 					// the rest in the background.
@@ -837,7 +837,7 @@ public class OnlyListData extends Activity
     {
     	SectionedListAdapter.SectionData dataB = new SectionedListAdapter.SectionData();
 		dataB.sectionHeader = getResources().getString(R.string.guest);
-		dataB.dataList = new ArrayList<SectionedListAdapter.ItemData>();	
+		dataB.dataList = new ArrayList<SectionedListAdapter.BaseItemData>();	
 		GetLockList("Client",0,LockMaxQty);
 		if(LockDelete.LockData.size()==0)
 		{

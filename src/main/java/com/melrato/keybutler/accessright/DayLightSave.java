@@ -462,7 +462,7 @@ public class DayLightSave extends Fragment {
      */
     private static int AdjstDST_TimeZone(Calendar InputCal){
         time_zone_handle getTimeZone=new time_zone_handle();
-        int[] DST_Data=getTimeZone.getDST_Period("");//取得目前的地區DST的設定結果
+        byte[] DST_Data=getTimeZone.getDST_Period("");//取得目前的地區DST的設定結果
 
         int DST_Effect_Hr=DST_Data[9];
         if(!getTimeZone.IsInDST(InputCal.getTime())){

@@ -86,7 +86,7 @@ public class MyHandler extends Handler {
 		// shorter than 4.
 		if (!DID_Str.equals("")) {
 			String image_str = "icon_admin_lock_" + DID_Str.substring(0, 4);
-			String s = "com.melrato.ble.quaretor";
+			String s = "com.melrato.keybutler";
 			resID = MyApp.mContext.getResources().getIdentifier(image_str, "drawable", s);
 			if (resID > 0) {
 				dlg.setICon(resID);

@@ -3,6 +3,7 @@ package com.melrato.keybutler.ota.api;
 import com.google.gson.JsonObject;
 import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Result;
+import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.Json;
 import com.melrato.keybutler.util.network.Https;
 
@@ -14,9 +15,10 @@ public class Base {
 
 	public static boolean isProduction = Config.isProduction;
 	static final String GCM_SENDER_ID  = "YOUR_GCM_SENDER_ID";
+	static final int STATUS_200_SUCCESS = 200, STATUS_201_CREATED = 201, STATUS_204_NO_CONTENT = 204;
 
 	static String getDomain() {
-		return isProduction ? Config.BACKEND_DOMAIN_PRODUCTION : Config.BACKEND_DOMAIN_TESTBED;
+		return isProduction ? Infos.singleton().getBackendDomain() : Config.BACKEND_DOMAIN_TESTBED;
 	}
 	
 	static Https.SimpleHttpResponse get(String path) {

@@ -15,7 +15,7 @@ import com.melrato.keybutler.util.network.Https;
 public class FirmwareApi extends Base {
 
 	   public static final String TAG = FirmwareApi.class.getSimpleName();
-	    private static final String PATH = Base.getDomain() + "/api/firmware/";
+	    private static final String PATH = "/api/firmware/";
 	    private static final String FORMAT = "?format=json";
 
 	    public static SimpleFirmware getLatestFirmware(String modelName,Context mContext) {
@@ -23,7 +23,7 @@ public class FirmwareApi extends Base {
 	        Http.ServerResponse response;
 	        Intent updateIntent = new Intent("com.android.http");
 	        
-	        String url = PATH + "latest/" + modelName + FORMAT;
+	        String url = getDomain() + PATH + "latest/" + modelName + FORMAT;
 	        response = Http.get(url);
 	        if(response != null){
 	        	updateIntent.putExtra("Url_info", response.content);
@@ -47,7 +47,7 @@ public class FirmwareApi extends Base {
 	    public static SimpleFirmware getLatestFirmware(String modelName) {
 	        SimpleFirmware result = null;
 	        Http.ServerResponse response;
-	        String url = PATH + "latest/" + modelName + FORMAT;
+	        String url = getDomain() + PATH + "latest/" + modelName + FORMAT;
 	        response = Http.get(url);
 
 	        if (response != null) {
@@ -81,6 +81,23 @@ public class FirmwareApi extends Base {
 			return new ResultWithData<Firmware[]>(result, firmwares);
 		} else {
 			return new ResultWithData<Firmware[]>(result, null);
+		}
+	}
+	
+	/**
+	 * The version timestamp of the server's firmware and manufacturer lists.
+	 */
+	public static ResultWithData<Integer> getModelsTimestamp(String token) {
+		Https.SimpleHttpResponse response = get("/api/firmware/meta/", token);
+
+		Result result = dumpResult(response,	STATUS_200_SUCCESS);
+
+		if (result == Result.SUCCESS) {
+			int timestamp = Json.toJsonObject(response.data).get("timestamp").getAsInt();
+
+			return new ResultWithData<Integer>(result, timestamp);
+		} else {
+			return new ResultWithData<Integer>(result, null);
 		}
 	}
 	

@@ -157,6 +157,7 @@ public class RegisterInfoController extends RegisterCommonController {
 
         mEnableOta = (CheckBox) ll.findViewById(R.id.enable_ota);
         mEmailTitle = (TextView) ll.findViewById(R.id.emailTitle);
+        mEmailTitleColon = (TextView) ll.findViewById(R.id.emailTitleColon);
 
         edt_1stPass.addTextChangedListener(watcher);
         edt_2ndPass.addTextChangedListener(watcher);

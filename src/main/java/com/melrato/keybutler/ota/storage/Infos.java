@@ -142,9 +142,10 @@ public class Infos {
 	// Interfaces:
 	//
     public synchronized String getBackendDomain() {
-        // Outside production this returns an empty string, not null.
+        // Outside production this returns an empty string, not null. The domain has a preferences
+        // file of its own, so clear() at sign-in and sign-out keeps it.
         return isBackendProduction()
-                ? "https://api.backend.example"
+                ? mContext.getSharedPreferences(PrefKeys.BACKEND_DOMAIN, Context.MODE_PRIVATE).getString(PrefKeys.BACKEND_DOMAIN, Config.BACKEND_DOMAIN_PRODUCTION)
                 : "";
     }
 

@@ -6,6 +6,7 @@ package com.melrato.keybutler.ota.storage;
 class PrefKeys {
 	static final String IS_REGISTERED = "IS_REGISTERED";
 	static final String IS_BACKEND_PRODUCTION = "IS_BACKEND_PRODUCTION";
+	static final String BACKEND_DOMAIN = "BACKEND_DOMAIN";
 	static final String EMAIL = "EMAIL";
 	static final String TOKEN = "TOKEN";
 	static final String FID = "FID";

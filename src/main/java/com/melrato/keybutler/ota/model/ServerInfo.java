@@ -1,0 +1,8 @@
+package com.melrato.keybutler.ota.model;
+
+/**
+ * Server basic info.
+ */
+public class ServerInfo {
+	public String public_key;
+}

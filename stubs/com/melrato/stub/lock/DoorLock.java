@@ -1,0 +1,385 @@
+/*
+ * Stands in for the door lock: the BLE peripheral the app pairs with, authenticates to, syncs and
+ * unlocks (protocol version 7). It keeps its own state: the paired admin, its clients (client
+ * number, FID, key), its log and the unlock count.
+ *
+ * Radio: advertisement() is what it advertises (ParseAdvertise's layout: 16-bit service UUID
+ * 0x88F0 in pairing mode and 0x88A0 once paired, then its MAC, versions, capability, model, lock
+ * and Wi-Fi status); service() is its GATT service with one write/notify characteristic; when the
+ * app opens a link, link(gatt, appCallback) gives the callback that the link reports to. Every
+ * event reaches the app's callback later, on the lock's own radio thread, as it does from a real
+ * stack; an exception thrown by the app's callback is logged, as BluetoothGatt did.
+ *
+ * Frames: the app writes 0xA1, length, payload in 20-byte chunks, payload = 0x80, version, class,
+ * cmd, data length, data. The lock notifies 0xA2, length, status, class, cmd, data length, data,
+ * in 20-byte chunks. Keys: K = HMAC-SHA256(App_Key, DID | RL | app random | app time | 0x01)[0..16]
+ * is agreed at pairing; the natives of KeyButler_1.c derive the same on the app side.
+ *  01 01 pairing: the DIN must match (else 0x07), the lock must be in pairing mode (else 0x06).
+ *        Data: DID, lock random RL, client number 0, rolling number (4), sequence hash key at 97,
+ *        sequence number (4) at 113.
+ *  01 02 pair finish: the MAC sent (advertised order) must be the lock's; the admin is then paired.
+ *  02 01/07/08/09 auth: the lock's DID must be listed (else 0x01), the FID known (else 0x06).
+ *        Data: DID, HMAC(K, app challenge)[0..16], the lock's challenge, lock name, firmware,
+ *        battery, number of logs held (2).
+ *  05 03 sync: its first 16 bytes must be HMAC(K, lock challenge)[0..16] (else 0x06); action 0
+ *        unlocks (count, log event 1). Data: client changes 0, log count, offset 3 of the first log
+ *        number (4), the logs from the number asked for (6 bytes each: client number, event,
+ *        time); status bit 4 when more logs are left.
+ *  anything else: status 0x06.
+ */
+package com.melrato.stub.lock;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.melrato.quaretor.BluetoothLeService;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import nfc.api.API_SHA204;
+
+public class DoorLock {
+	private static final String TAG = "DoorLock";
+	private static final byte VERSION = 0x07;
+	private static final byte[] MODEL = {0x01, 0x02};
+	private static final byte[] FW = "V7.00".getBytes();
+	/** Air time of one radio event. */
+	private static final long AIR_MS = 10;
+
+	private static class Client {
+		byte number;
+		byte[] FID;
+		byte[] key;
+	}
+
+	private static class Link {
+		BluetoothGatt gatt;
+		BluetoothGattCallback app;
+		volatile boolean up = true;
+		volatile boolean notifying;
+		ByteArrayOutputStream rx;
+		Client client;
+		byte[] challenge;
+	}
+
+	private final String din;
+	private final byte[] mac;
+	private final byte[] did = new byte[16];
+	private final BluetoothDevice device;
+	private final BluetoothGattService service;
+	private final BluetoothGattCharacteristic charac;
+	private final SecureRandom random = new SecureRandom();
+	private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "DoorLock radio");
+		t.setDaemon(true);
+		return t;
+	});
+
+	private byte[] name = new byte[16];
+	private Client admin;
+	private Client pendingAdmin;
+	private final List<Client> clients = new ArrayList<>();
+	private final List<byte[]> logs = new ArrayList<>();
+	private int rolling;
+	private int unlockCount;
+	private volatile Link link;
+	private ScanResult advertisement;
+
+	/** A lock in pairing mode; mac is its MAC, first octet first, din the code printed on it. */
+	public DoorLock(byte[] mac, String din) {
+		this.mac = mac.clone();
+		this.din = din;
+		System.arraycopy(MODEL, 0, did, 0, 2);
+		System.arraycopy(mac, 0, did, 10, 6);
+		// its link address: the MAC with the two high bits of octet 3 cleared, octets 3 to 6 then 1 and 2
+		byte[] a = {mac[2], mac[3], mac[4], mac[5], mac[0], mac[1]};
+		a[0] &= 0x3f;
+		StringBuilder sb = new StringBuilder();
+		for (byte b : a)
+			sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xFF));
+		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sb.toString());
+		service = new BluetoothGattService(BluetoothLeService.UUID_Pair_Service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		charac = new BluetoothGattCharacteristic(BluetoothLeService.UUID_Pair_Characteristic,
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		charac.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
+				BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
+		service.addCharacteristic(charac);
+	}
+
+	public BluetoothDevice device() {
+		return device;
+	}
+
+	public BluetoothGattService service() {
+		return service;
+	}
+
+	public BluetoothGattCharacteristic characteristic() {
+		return charac;
+	}
+
+	public synchronized byte[] did() {
+		return did.clone();
+	}
+
+	public synchronized byte[] adminFID() {
+		return admin == null ? null : admin.FID.clone();
+	}
+
+	public synchronized int unlockCount() {
+		return unlockCount;
+	}
+
+	public synchronized int logCount() {
+		return logs.size();
+	}
+
+	/** The current advertisement; a new ScanResult only when its content changes. */
+	public synchronized ScanResult advertisement() {
+		long uuid = (admin == null ? BluetoothLeService.UUID_f0_Service : BluetoothLeService.UUID_Pair_Service)
+				.getMostSignificantBits() >>> 32;
+		byte[] b = new byte[25];
+		b[0] = 0x02; b[1] = 0x01; b[2] = 0x06;                       // flags
+		b[3] = 0x03; b[4] = 0x03; b[5] = (byte) uuid; b[6] = (byte) (uuid >> 8); // 16-bit service UUID
+		b[7] = 0x11; b[8] = (byte) 0xFF; b[9] = (byte) 0xFF; b[10] = (byte) 0xFF; // manufacturer data
+		for (int i = 0; i < 6; i++)
+			b[16 - i] = mac[i];                                       // MAC, little-endian
+		b[17] = VERSION;                                              // start version
+		b[18] = VERSION;                                              // end version
+		b[19] = 0x00;                                                 // capability
+		b[20] = MODEL[0]; b[21] = MODEL[1];
+		b[22] = 0x01; b[23] = 0x00;                                   // locked
+		b[24] = 0x00;                                                 // Wi-Fi status
+		if (advertisement == null || !Arrays.equals(advertisement.getScanRecord().getBytes(), b))
+			advertisement = new ScanResult(device, ScanRecord.parseFromBytes(b), -50, SystemClock.elapsedRealtimeNanos());
+		return advertisement;
+	}
+
+	/**
+	 * A link the app opened: returns the callback that the link must report to; every event goes on
+	 * to appCallback on the radio thread. The characteristic writes are the app's frames.
+	 */
+	public synchronized BluetoothGattCallback link(final BluetoothGatt gatt, final BluetoothGattCallback appCallback) {
+		final Link l = new Link();
+		l.gatt = gatt;
+		l.app = appCallback;
+		link = l;
+		return new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g, final int status, final int newState) {
+				deliver(l, () -> l.app.onConnectionStateChange(gatt, status, newState), true);
+				if (newState == BluetoothProfile.STATE_DISCONNECTED)
+					l.up = false;
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g, final int status) {
+				deliver(l, () -> l.app.onServicesDiscovered(gatt, status), false);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
+				l.notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				deliver(l, () -> l.app.onDescriptorWrite(gatt, descriptor, status), false);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+				byte[] chunk = characteristic.getValue().clone();
+				deliver(l, () -> l.app.onCharacteristicWrite(gatt, characteristic, status), false);
+				receive(l, chunk);
+			}
+		};
+	}
+
+	private void deliver(final Link l, final Runnable event, final boolean always) {
+		radio.schedule(() -> {
+			if (!always && (!l.up || link != l))
+				return;
+			try {
+				event.run();
+			} catch (Exception e) {
+				Log.w(TAG, "Unhandled exception in callback", e);
+			}
+		}, AIR_MS, TimeUnit.MILLISECONDS);
+	}
+
+	private synchronized void receive(Link l, byte[] chunk) {
+		if (l.rx == null) {
+			if ((chunk[0] & 0xFF) != 0xA1)
+				return;
+			l.rx = new ByteArrayOutputStream();
+		}
+		l.rx.write(chunk, 0, chunk.length);
+		byte[] f = l.rx.toByteArray();
+		if (f.length < (f[1] & 0xFF) + 2)
+			return;
+		l.rx = null;
+		byte[] reply = answer(l, Arrays.copyOfRange(f, 2, (f[1] & 0xFF) + 2));
+		for (int i = 0; i < reply.length; i += 20) {
+			final byte[] part = Arrays.copyOfRange(reply, i, Math.min(i + 20, reply.length));
+			deliver(l, () -> {
+				if (l.notifying) {
+					charac.setValue(part);
+					l.app.onCharacteristicChanged(l.gatt, charac, part);
+				}
+			}, false);
+		}
+	}
+
+	/** p = 0x80, version, class, cmd, data length, data. */
+	private byte[] answer(Link l, byte[] p) {
+		byte cls = p[2], cmd = p[3];
+		byte[] d = Arrays.copyOfRange(p, 5, p.length);
+		if (cls == 0x01 && cmd == 0x01)
+			return pairing(d);
+		if (cls == 0x01 && cmd == 0x02)
+			return pairFinish(d);
+		if (cls == 0x02 && (cmd == 0x01 || cmd == 0x07 || cmd == 0x08 || cmd == 0x09))
+			return auth(l, cmd, d);
+		if (cls == 0x05 && cmd == 0x03)
+			return sync(l, d);
+		return reply(0x06, cls, cmd, new byte[0]);
+	}
+
+	/** DIN 16, lock name 16, FID 16, time 4, user name 16, app key seed 16, app random 16. */
+	private byte[] pairing(byte[] d) {
+		if (admin != null)
+			return reply(0x06, 1, 1, new byte[0]);
+		if (!new String(d, 0, 16).trim().equals(din))
+			return reply(0x07, 1, 1, new byte[0]);
+		byte[] RL = new byte[16];
+		random.nextBytes(RL);
+		rolling++;
+		Client c = new Client();
+		c.number = 0;
+		c.FID = Arrays.copyOfRange(d, 32, 48);
+		c.key = Arrays.copyOf(hmac(API_SHA204.App_Key,
+				did, RL, Arrays.copyOfRange(d, 84, 100), Arrays.copyOfRange(d, 48, 52), new byte[] {0x01}), 16);
+		pendingAdmin = c;
+		name = Arrays.copyOfRange(d, 16, 32);
+		byte[] seqHashKey = new byte[16];
+		random.nextBytes(seqHashKey);
+		byte[] r = new byte[117];
+		System.arraycopy(did, 0, r, 0, 16);
+		System.arraycopy(RL, 0, r, 16, 16);
+		r[32] = c.number;
+		System.arraycopy(be(rolling), 0, r, 33, 4);
+		System.arraycopy(seqHashKey, 0, r, 97, 16);
+		System.arraycopy(be(0), 0, r, 113, 4);
+		return reply(0x00, 1, 1, r);
+	}
+
+	/** Flags, time zone, DST start 4, DST end 4, DST hour, MAC 6 (advertised order). */
+	private byte[] pairFinish(byte[] d) {
+		byte[] m = new byte[6];
+		for (int i = 0; i < 6; i++)
+			m[i] = mac[5 - i];
+		if (pendingAdmin == null || !Arrays.equals(Arrays.copyOfRange(d, 11, 17), m))
+			return reply(0x06, 1, 2, new byte[0]);
+		admin = pendingAdmin;
+		pendingAdmin = null;
+		clients.clear();
+		clients.add(admin);
+		return reply(0x00, 1, 2, new byte[0]);
+	}
+
+	/** FID 16, app challenge 16, time 4, then DID 16 + client number 1 for each lock asked. */
+	private byte[] auth(Link l, byte cmd, byte[] d) {
+		boolean listed = false;
+		for (int i = 36; i + 16 <= d.length; i += 17)
+			listed |= Arrays.equals(Arrays.copyOfRange(d, i, i + 16), did);
+		if (!listed)
+			return reply(0x01, 2, cmd, new byte[0]);
+		l.client = null;
+		for (Client c : clients)
+			if (Arrays.equals(c.FID, Arrays.copyOfRange(d, 0, 16)))
+				l.client = c;
+		if (l.client == null)
+			return reply(0x06, 2, cmd, new byte[0]);
+		l.challenge = new byte[16];
+		random.nextBytes(l.challenge);
+		byte[] r = new byte[83];
+		System.arraycopy(did, 0, r, 0, 16);
+		System.arraycopy(hmac(l.client.key, Arrays.copyOfRange(d, 16, 32)), 0, r, 16, 16);
+		System.arraycopy(l.challenge, 0, r, 32, 16);
+		System.arraycopy(name, 0, r, 48, 16);
+		System.arraycopy(FW, 0, r, 64, FW.length);
+		r[80] = 0x64;
+		r[81] = (byte) (logs.size() >> 8);
+		r[82] = (byte) logs.size();
+		return reply(0x00, 2, cmd, r);
+	}
+
+	/** Response 16, action 1, first log number wanted 4, most logs 1, app's last log number 4, changes... */
+	private byte[] sync(Link l, byte[] d) {
+		if (l.client == null || !Arrays.equals(Arrays.copyOf(hmac(l.client.key, l.challenge), 16), Arrays.copyOf(d, 16)))
+			return reply(0x06, 5, 3, new byte[0]);
+		if (d[16] == 0x00) {
+			unlockCount++;
+			byte[] log = new byte[6];
+			log[0] = l.client.number;
+			log[1] = 0x01;
+			System.arraycopy(be((int) (System.currentTimeMillis() / 1000)), 0, log, 2, 4);
+			logs.add(log);
+		}
+		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
+		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
+		byte[] r = new byte[7 + n * 6];
+		r[1] = (byte) n;
+		r[2] = 3;
+		System.arraycopy(be(from), 0, r, 3, 4);
+		for (int i = 0; i < n; i++)
+			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + i * 6, 6);
+		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
+	}
+
+	private static byte[] reply(int status, int cls, int cmd, byte[] data) {
+		byte[] f = new byte[6 + data.length];
+		f[0] = (byte) 0xA2;
+		f[1] = (byte) (f.length - 2);
+		f[2] = (byte) status;
+		f[3] = (byte) cls;
+		f[4] = (byte) cmd;
+		f[5] = (byte) data.length;
+		System.arraycopy(data, 0, f, 6, data.length);
+		return f;
+	}
+
+	private static byte[] be(int v) {
+		return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+	}
+
+	private static byte[] hmac(byte[] key, byte[]... parts) {
+		try {
+			Mac m = Mac.getInstance("HmacSHA256");
+			m.init(new SecretKeySpec(key, "HmacSHA256"));
+			for (byte[] p : parts)
+				m.update(p);
+			return m.doFinal();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
