@@ -143,7 +143,7 @@ public class MyHandler extends Handler {
 		});
 	}
 
-	public static void CloseMsg() {
+	public static synchronized void CloseMsg() {
 		// The dialog is kept open through Wi-Fi sync and through ble_Comm values containing ":",
 		// which matches the guards in handleMessage.
 		if (!GlobalVar.ble_Comm.equals("Sync_Wifi") && !GlobalVar.ble_Comm.contains(":"))
@@ -195,6 +195,7 @@ public class MyHandler extends Handler {
 		// broadcasts in cases 2, 4 and 10.
 		if (MyApp.IsFront) // If APP goes to background, stop UI update
 
+		synchronized (MyHandler.class) { // CloseMsg, called from worker threads, waits until dlg is filled in
 		switch (msg.what) {
 		case 1:
 			file_stream.writeText_continue("Info", "log_1.txt", "Msg 1 \n", true);
@@ -825,6 +826,7 @@ public class MyHandler extends Handler {
 			break;
 		default:
 			break;
+		}
 		}
 	}
 
