@@ -151,10 +151,6 @@ public class DoorLock {
 		return unlockCount;
 	}
 
-	public synchronized int logCount() {
-		return logs.size();
-	}
-
 	/** The current advertisement; a new ScanResult only when its content changes. */
 	public synchronized ScanResult advertisement() {
 		long uuid = (admin == null ? BluetoothLeService.UUID_f0_Service : BluetoothLeService.UUID_Pair_Service)
@@ -226,6 +222,8 @@ public class DoorLock {
 	}
 
 	private synchronized void receive(Link l, byte[] chunk) {
+		if (!l.up)
+			return;
 		if (l.rx == null) {
 			if ((chunk[0] & 0xFF) != 0xA1)
 				return;

@@ -77,6 +77,9 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			file_stream.writeText_continue("Info", "ble_write.txt", "ConnectionState: " + newState + "\n", true);
+			if (gatt != mBluetoothGatt) {
+				return;
+			}
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				NowState = STATE_CONNECTED;
 				GlobalVar.BLE_DisConnected = false;
@@ -84,6 +87,10 @@ public class BluetoothLeService extends Service {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				NowState = STATE_DISCONNECTED;
 				GlobalVar.BLE_DisConnected = true;
+				// a link dropped while Re_Connect makes it again keeps its session
+				if (GlobalVar.Re_Connecting.equals("")) {
+					PureControl.SessionEnd();
+				}
 			}
 		}
 

@@ -120,7 +120,7 @@ public class PureControl {
 	/**
 	 * Watchdog of a manual scan and the session it starts: nowCount counts the seconds of scanning,
 	 * GlobalVar.MonitorCount (reset by every notification) those of a session waiting for the lock.
-	 * Either reaching TimeOut ends the session and tells the screen (message 4).
+	 * Either reaching TimeOut ends the session.
 	 */
 	public static void Connect_Count() {
 		nowCount = 0;
@@ -141,9 +141,6 @@ public class PureControl {
 			}
 			if (nowCount >= TimeOut || GlobalVar.MonitorCount >= TimeOut) {
 				getInstance(MyApp.mContext).AllClear("Connect_Count");
-				Message m = new Message();
-				m.what = 4;
-				QuaretorMain_1.mMsg.sendMessage(m);
 			} else {
 				handler.postDelayed(this, 1000);
 			}
@@ -165,14 +162,29 @@ public class PureControl {
 	}
 
 	/**
-	 * Ends the session: the link is dropped and closed, and the shared BLE state reset.
+	 * Ends the session. A link that is up is dropped, and its disconnection (BluetoothLeService)
+	 * ends the session once the notification being handled is done: the handlers go on reading
+	 * the shared BLE state after calling this. Without a link the session ends at once.
 	 */
 	public void AllClear(String reason) {
 		file_stream.writeText_continue("Info", "ble_write.txt", "AllClear: " + reason + "\n", true);
-		if (mBluetoothLeService != null) {
+		if (mBluetoothLeService != null && BluetoothLeService.NowState == BluetoothLeService.STATE_CONNECTED) {
 			mBluetoothLeService.disconnect();
+		} else {
+			SessionEnd();
+		}
+	}
+
+	/**
+	 * The link is closed, the shared BLE state reset and the screen told (message 4).
+	 */
+	static void SessionEnd() {
+		if (mBluetoothLeService != null) {
 			mBluetoothLeService.close();
 		}
 		new ClearGlobal_Var();
+		Message m = new Message();
+		m.what = 4;
+		QuaretorMain_1.mMsg.sendMessage(m);
 	}
 }

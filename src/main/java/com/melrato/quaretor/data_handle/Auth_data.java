@@ -135,11 +135,11 @@ public class Auth_data {
                     DataByte2[i * 17 + 36 + j] = DID[j];
                 }
                 // A two-byte FID/serial blob puts its second byte here and a shorter one puts its
-                // first byte, giving one byte at offset 52 of each 17-byte record.
+                // first byte, giving the last byte of each 17-byte record.
                 if (DID_FID_SN.length == 2)
-                    DataByte2[i * 17 + 16 + 17 + 3] = DID_FID_SN[1];
+                    DataByte2[i * 17 + 36 + 16] = DID_FID_SN[1];
                 else
-                    DataByte2[i * 17 + 16 + 17 + 3] = DID_FID_SN[0];
+                    DataByte2[i * 17 + 36 + 16] = DID_FID_SN[0];
                 Device_Cursor.moveToNext();
             }
             //================= Login Act =========================

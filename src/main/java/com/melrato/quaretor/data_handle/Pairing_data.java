@@ -349,12 +349,12 @@ public class Pairing_data {
 		// The status byte sits right after the MIME type plus 3 header bytes. The 0x07 and 0x06
 		// rejections are checked only after the key fields have already been copied into static
 		// state.
-		if (GetData[GlobalVar.MimeType.length()+3]== (new byte[]{(byte)0x07})[0])
+		if (new_data[GlobalVar.MimeType.length()+3]== (new byte[]{(byte)0x07})[0])
 		{                                          
 			GlobalVar.ErrorStatus = "WrongDIN";
 			return null;
 		}
-		if (GetData[GlobalVar.MimeType.length()+3]== (new byte[]{(byte)0x06})[0])
+		if (new_data[GlobalVar.MimeType.length()+3]== (new byte[]{(byte)0x06})[0])
 		{                                          
 			GlobalVar.ErrorStatus = "NoPairing";
 			return null;
