@@ -573,13 +573,13 @@ public class IdoDep_Interface{
                         String SN_Str = String_Byte.bytArrayToHex(DID_TID_SN);
                         file_stream.writeText_continue("Info","GetTID.txt",""+SN_Str+"\n",true);
                         file_stream.writeText_continue("Info","GetTID.txt",""+String_Byte.bytArrayToHex(S2)+"\n",true);
-                        Infos.singleton().appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "0", new byte[]{}, RollingNO,"","");
+                        Infos.singleton().appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "0", new byte[]{}, RollingNO,"","tbPRC_TID");
                     }
                     else
                     {
                         String SN_Str = String_Byte.bytArrayToHex(DID_TID_SN);
                         file_stream.writeText_continue("Info","GetTID.txt",""+SN_Str+"\n",true);
-                        Infos.singleton().appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "", new byte[]{}, RollingNO,"","");
+                        Infos.singleton().appendPRC_TID(byte_DID, S2, Temp_Random_Key, DID_TID_SN, "", new byte[]{}, RollingNO,"","tbPRC_TID");
                     }
                     Cursor c2 = W_db.rawQuery("SELECT count(*) FROM tbPRC_TID where DID_Str=?", new String[]{DID_Str});
                     c2.moveToFirst();

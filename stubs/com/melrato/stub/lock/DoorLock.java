@@ -25,7 +25,11 @@
  *        unlocks (count, log event 1). Data: client changes 0, log count, offset 3 of the first log
  *        number (4), the logs from the number asked for (6 bytes each: client number, event,
  *        time); status bit 4 when more logs are left.
+ *  04 01 the admin fetches client keys (TIDs): response as in sync; data: a random key, then per free
+ *        client slot (5 in all) its key sealed with the admin's key K (AES) and its client number,
+ *        18 bytes each; status 1 when no slot is left. 04 02: the admin took them.
  *  anything else: status 0x06.
+ * Its NFC side is com.melrato.stub.nfc.NfcTag, which hands requests on to tap().
  */
 package com.melrato.stub.lock;
 
@@ -53,6 +57,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -65,6 +70,7 @@ public class DoorLock {
 	private static final byte[] FW = "V7.00".getBytes();
 	/** Air time of one radio event. */
 	private static final long AIR_MS = 10;
+	private static final int CLIENT_SLOTS = 5;
 
 	private static class Client {
 		byte number;
@@ -80,6 +86,7 @@ public class DoorLock {
 		ByteArrayOutputStream rx;
 		Client client;
 		byte[] challenge;
+		List<Client> batch;
 	}
 
 	private final String din;
@@ -99,10 +106,13 @@ public class DoorLock {
 	private Client admin;
 	private Client pendingAdmin;
 	private final List<Client> clients = new ArrayList<>();
+	/** Client slots whose keys (TIDs) the admin fetched, to hand on to its clients. */
+	private final List<Client> slots = new ArrayList<>();
 	private final List<byte[]> logs = new ArrayList<>();
 	private int rolling;
 	private int unlockCount;
 	private volatile Link link;
+	private final Link tap = new Link();
 	private ScanResult advertisement;
 
 	/** A lock in pairing mode; mac is its MAC, first octet first, din the code printed on it. */
@@ -246,10 +256,22 @@ public class DoorLock {
 		}
 	}
 
+	/**
+	 * A request that came over the lock's NFC side (com.melrato.stub.nfc.NfcTag), p as answer takes
+	 * it; returns the reply frame as it is notified over BLE. A tap is one link. Pairing over NFC has
+	 * no pair finish: the reply read ends it.
+	 */
+	public synchronized byte[] tap(byte[] p) {
+		byte[] r = answer(tap, p);
+		if (p[2] == 0x01 && p[3] == 0x01 && r[2] == 0x00)
+			paired();
+		return r;
+	}
+
 	/** p = 0x80, version, class, cmd, data length, data. */
 	private byte[] answer(Link l, byte[] p) {
 		byte cls = p[2], cmd = p[3];
-		byte[] d = Arrays.copyOfRange(p, 5, p.length);
+		byte[] d = Arrays.copyOfRange(p, Math.min(5, p.length), p.length);
 		if (cls == 0x01 && cmd == 0x01)
 			return pairing(d);
 		if (cls == 0x01 && cmd == 0x02)
@@ -258,6 +280,10 @@ public class DoorLock {
 			return auth(l, cmd, d);
 		if (cls == 0x05 && cmd == 0x03)
 			return sync(l, d);
+		if (cls == 0x04 && cmd == 0x01)
+			return tids(l, d);
+		if (cls == 0x04 && cmd == 0x02)
+			return tidsTaken(l);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -296,11 +322,15 @@ public class DoorLock {
 			m[i] = mac[5 - i];
 		if (pendingAdmin == null || !Arrays.equals(Arrays.copyOfRange(d, 11, 17), m))
 			return reply(0x06, 1, 2, new byte[0]);
+		paired();
+		return reply(0x00, 1, 2, new byte[0]);
+	}
+
+	private void paired() {
 		admin = pendingAdmin;
 		pendingAdmin = null;
 		clients.clear();
 		clients.add(admin);
-		return reply(0x00, 1, 2, new byte[0]);
 	}
 
 	/** FID 16, app challenge 16, time 4, then DID 16 + client number 1 for each lock asked. */
@@ -353,6 +383,42 @@ public class DoorLock {
 		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
 	}
 
+	/**
+	 * Response 16, most TIDs wanted 1; the admin only. Data: a random key 16, then per free client slot
+	 * its key sealed with the admin's key (AES) 16, its client number 1 and 1 spare byte. Status 1 when
+	 * no slot is left.
+	 */
+	private byte[] tids(Link l, byte[] d) {
+		if (l.client == null || l.client != admin || !Arrays.equals(Arrays.copyOf(hmac(admin.key, l.challenge), 16), Arrays.copyOf(d, 16)))
+			return reply(0x06, 4, 1, new byte[0]);
+		int n = Math.min(d[16] & 0xFF, CLIENT_SLOTS - slots.size());
+		if (n <= 0)
+			return reply(0x01, 4, 1, new byte[0]);
+		byte[] r = new byte[16 + 18 * n];
+		random.nextBytes(r);
+		l.batch = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			Client c = new Client();
+			c.number = (byte) (slots.size() + 1 + i);
+			c.key = new byte[16];
+			random.nextBytes(c.key);
+			System.arraycopy(aes(admin.key, c.key), 0, r, 16 + 18 * i, 16);
+			r[32 + 18 * i] = c.number;
+			r[33 + 18 * i] = 0;
+			l.batch.add(c);
+		}
+		return reply(0x00, 4, 1, r);
+	}
+
+	/** The admin took the TIDs last sent: their slots are handed out. */
+	private byte[] tidsTaken(Link l) {
+		if (l.batch == null)
+			return reply(0x06, 4, 2, new byte[0]);
+		slots.addAll(l.batch);
+		l.batch = null;
+		return reply(0x00, 4, 2, new byte[0]);
+	}
+
 	private static byte[] reply(int status, int cls, int cmd, byte[] data) {
 		byte[] f = new byte[6 + data.length];
 		f[0] = (byte) 0xA2;
@@ -367,6 +433,16 @@ public class DoorLock {
 
 	private static byte[] be(int v) {
 		return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+	}
+
+	private static byte[] aes(byte[] key, byte[] block) {
+		try {
+			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return c.doFinal(block);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static byte[] hmac(byte[] key, byte[]... parts) {

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -66,6 +67,8 @@ import ralroRio.nfc.AppSetupActivity;
  * createAccount(email, password, backup): an account made on the replacement as another phone makes it;
  *   returns what the replacement answers (uuid, token, ...).
  * call(method, path, json, token): a call to the replacement; returns the text it answers.
+ * serveModels(codes): the replacement's model list (the app downloads it after a sign-in) holds these
+ *   lock models.
  * mailedCode(email), mailed(email, "code" or "password"): the last one the replacement "mailed" to the
  *   address (its /stub/mail endpoint).
  * dialogTitle(): the title of the dialog shown last, if it shows; tapDialog(R.id.positiveBtn/negativeBtn).
@@ -200,6 +203,31 @@ public class AppFixture {
         }
         return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
                 StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The given model codes (e.g. the lock stand-in's "0102"), padded with other models to 21: the app
+     * takes a list of 20 or fewer as no real download (ParamConvert.getParamList).
+     */
+    public void serveModels(String... codes) throws Exception {
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < Math.max(21, codes.length); i++) {
+            JsonObject m = new JsonObject();
+            m.addProperty("model_code_name", i < codes.length ? codes[i] : String.format("%04x", 0x2000 + i));
+            m.addProperty("model_name", "Lock " + i);
+            m.addProperty("manufacturer_code_name", "m");
+            m.addProperty("version_major", 7);
+            m.addProperty("version_minor", 0);
+            m.addProperty("version_patch", 0);
+            m.addProperty("start_version", "7");
+            m.addProperty("end_version", "7");
+            m.addProperty("ble", true);
+            m.addProperty("keypad_illumination", "");
+            m.addProperty("access_right", "standard");
+            m.addProperty("file_url", "");
+            list.add(m);
+        }
+        call("POST", "/stub/firmware", list, null);
     }
 
     public String mailedCode(String email) throws Exception {
