@@ -174,8 +174,8 @@ public class API_PRCProcess {
 		// 創建RSA public key/private key
 		RSA_Encrypt.generateKey(random, 512); // 創建512 bit RSA public key/private key
 
-		// Generate Admin session key
-		random.nextBytes(AdminSessionKey);
+		// Generate Admin session key; raw RSA gives a leading zero byte back without it, so none is drawn
+		do random.nextBytes(AdminSessionKey); while (AdminSessionKey[0] == 0);
 
 		AdminPubKey = RSA_Encrypt.public_k;
 		AdminPriKey = RSA_Encrypt.private_k;

@@ -40,6 +40,7 @@ import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.P2P_Activity;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.keybutler.util.SystemInfos;
 
 import general.ssl.nfc.Scramble_Fun;
 
@@ -176,6 +177,7 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 				return;
 			}
 			
+			MAC_addr = SystemInfos.getBluetoothMacAddress();
 			// A restart from the background is consumed once: the flag is cleared and the launch
 			// intent is not replayed.
 			if (MyApp.NowState.equals("ChangeUserNM")||MyApp.State_ReStart.equals("back_ground")) {
@@ -443,6 +445,8 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 							Thread.sleep(1000);
 							new  ClientSocket (this);
 							mMsg=new MyHandler_top();	
+							ClientSocket.InitialSetting(GetMAC_addr, mMsg);
+							GoBT=true;
 							MyApp.NowState="";	
 						}
 						else if(MyApp.NowState.equals("")||MyApp.NowState.equals("PRC_Push"))

@@ -38,13 +38,8 @@ public class P2PKeyExchangeTest {
 		assertEquals(5 + 94, start.length);
 		API_PRCProcess.ClientPubKey = RSA_Encrypt.ConvertPublicKeyToKey(Arrays.copyOfRange(start, 5, 99));
 
-		// admin -> client: "stat2" + admin public key (94) + RSA(client key, session key) (64) + protocol.
-		// Raw RSA gives a session key that starts with a zero byte back one byte short (as on Android),
-		// and the admin's check then fails; such a key is drawn again.
-		byte[] stat2;
-		do {
-			stat2 = API_PRCProcess.P2P_AdminSendSession();
-		} while (API_PRCProcess.AdminSessionKey[0] == 0);
+		// admin -> client: "stat2" + admin public key (94) + RSA(client key, session key) (64) + protocol
+		byte[] stat2 = API_PRCProcess.P2P_AdminSendSession();
 		byte[] adminSessionKey = API_PRCProcess.AdminSessionKey.clone();
 		assertEquals("stat2", new String(stat2, 0, 5));
 		assertEquals(Integer.toString(GlobalVar.nowProtocol), new String(stat2, 5 + 94 + 64, stat2.length - 163));

@@ -536,9 +536,9 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 				GlobalVar.PreparePRC_TID[i1+32]=PRC_cursor.getBlob(3)[i1];	
 			}
 			
-			// Only the first byte of blob 4 is used. Offset 49 holds the 0xFF end byte that closes
-			// the fixed 50-byte head.
-			GlobalVar.PreparePRC_TID[48]=PRC_cursor.getBlob(4)[0];
+			// The TID's number is the low byte of blob 4 (stored as 0, SN). Offset 49 holds the 0xFF
+			// end byte that closes the fixed 50-byte head.
+			GlobalVar.PreparePRC_TID[48]=PRC_cursor.getBlob(4)[1];
 			GlobalVar.PreparePRC_TID[49]=EndByte[0];
 			
 			
