@@ -854,6 +854,11 @@ public class BackendReplacement {
 	}
 
 	private String backup(Account me, String className, JsonObject fields, String op) {
+		// The lock is a required key of its records: one without it is refused, as the database refuses a null key
+		for (String key : KEYS.getOrDefault(className, new String[0])) {
+			if (key.endsWith("DID") && (fields.get(key) == null || fields.get(key).isJsonNull()))
+				return "IntegrityError";
+		}
 		List<JsonObject> rows = me.saved.computeIfAbsent(className, k -> new ArrayList<>());
 		JsonObject row = null;
 		for (JsonObject o : rows) {
