@@ -48,7 +48,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
+import nfc.api.TransferDB;
+import nfc.api.general_fun.String_Byte;
 
 import ralroRio.nfc.AppSetupActivity;
 
@@ -72,6 +75,11 @@ import ralroRio.nfc.AppSetupActivity;
  * runServices(cls): runs, as the system would, the started services of that IntentService class.
  * await(condition): runs the main looper until the condition holds (the app works on its own threads);
  *   idle(): runs it once. fragment(tag): the fragment shown under that tag, or null.
+ * pairedLock(DID, claimed), phoneClient(DID, FID): a lock, and a phone client of it, in the app's data as
+ *   pairing and a sync with the lock leave them.
+ * relaunch(): the app closed and started again from its launcher (a new process), its data and the
+ *   replacement kept.
+ * freshInstall(): the app removed and installed again (its data gone, the replacement kept), then started.
  * stop(): stops the backend replacement.
  * start() and stop() also reset what a new process of the app starts with (newProcess: the app's
  *   singletons, which keep the first Application they meet, and the page state the jobs read).
@@ -102,6 +110,40 @@ public class AppFixture {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.getSharedPreferences("BACKEND_DOMAIN", Context.MODE_PRIVATE).edit()
                 .putString("BACKEND_DOMAIN", "http://127.0.0.1:" + backend.port()).commit();
+        launch();
+    }
+
+    /** The app closed and started again from its launcher, in a new process: its data and the replacement stay. */
+    public void relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        MyApp.getLock();
+        launch();
+    }
+
+    /**
+     * The app removed and installed again on this phone: its databases, files and preferences gone (the
+     * backend setting given again), the replacement kept; then started from its launcher.
+     */
+    public void freshInstall() throws Exception {
+        controller.pause().stop().destroy();
+        Context app = RuntimeEnvironment.getApplication();
+        for (String db : app.databaseList())
+            app.deleteDatabase(db);
+        File prefs = new File(app.getDataDir(), "shared_prefs");
+        for (String name : prefs.list() == null ? new String[0] : prefs.list())
+            app.getSharedPreferences(name.replaceAll("\\.xml$", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        for (File f : app.getFilesDir().listFiles())
+            f.delete();
+        newProcess();
+        MyApp.getLock();
+        app.getSharedPreferences("BACKEND_DOMAIN", Context.MODE_PRIVATE).edit()
+                .putString("BACKEND_DOMAIN", "http://127.0.0.1:" + backend.port()).commit();
+        launch();
+    }
+
+    private void launch() {
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, AppSetupActivity.class);
         AppSetupActivity setup = Robolectric.buildActivity(AppSetupActivity.class, launch).setup().get();
@@ -239,6 +281,35 @@ public class AppFixture {
     public String dialogTitle() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.titleText)).getText().toString();
+    }
+
+    /**
+     * A lock as pairing (B1) leaves it in the app, written through the calls Pairing_data makes: the
+     * lock's row, the admin's client row, its log table and the pairing log; claimed by the account or
+     * not yet.
+     */
+    public void pairedLock(String DID, boolean claimed) {
+        Infos infos = Infos.singleton();
+        byte[] did = String_Byte.HextoByteArray(DID);
+        String FID = infos.getFid();
+        long now = System.currentTimeMillis();
+        infos.appendDeviceList("Front door", "135790", "Tester", GlobalVar.simNum, did, new byte[] {0}, new byte[16], new byte[16],
+                "", "", "", "", "", "", "1", "", "", "", "", "", "", "", "", "", "1.0.0", 0, FID, "", "", claimed ? "1" : "0", "", "", "", "",
+                1, GlobalVar.MimeType, "1", 0, "", String_Byte.HextoByteArray("00112233445566778899aabbccddeeff"), "", "1", "1",
+                "01:5A:C7:12", "01:5A:C7:12:34:56", "", "0", 0, "1", "tbDeviceList");
+        infos.appendClientList(did, "Front door", new byte[] {0}, "Tester", "Y", "", now, "", "", "", "", "",
+                String_Byte.HextoByteArray(FID), FID, "M", null, null, null, 0L, 0L, "", "", "", "1", 0, "1", "1", "0", "tbClientList");
+        infos.W_db_Open("Create", "Create table IF not EXISTS tbLog_" + DID + TransferDB.CreateLog_sql, null,
+                RuntimeEnvironment.getApplication(), false, null, "");
+        infos.appendLog(now, "Tester", 11, did, FID, -1, "", "", "0", "tbLog");
+    }
+
+    /** A phone client of the lock with an all-time access right, known by its FID only, as a sync with the lock leaves it. */
+    public void phoneClient(String DID, String FID) {
+        Infos.singleton().appendClientList(String_Byte.HextoByteArray(DID), "Front door", new byte[] {1}, "", "N", "",
+                System.currentTimeMillis(), "", "", "", "", "", String_Byte.HextoByteArray(FID), FID, "M", null, null, null,
+                0L, 0L, "", "", "", "1", 0, "1", "1", "0", "tbClientList");
+        AccessRight.UpdateClientAccessText(AccessRight.Std_AccessData, null, DID, FID, new byte[] {1}, "", "");
     }
 
     public Fragment fragment(String tag) {
