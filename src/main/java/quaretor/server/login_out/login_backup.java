@@ -88,7 +88,7 @@ public class login_backup
 			}
 			ResultWithData<String> r1;
 	        r1 = SigningApi.getGcmRegistrationId(mContext);
-			if(r1.result!=Result.SUCCESS)
+			if(r1.result!=Result.SUCCESS && r1.result!=Result.JPUSH)
 		     {
 		    	 MSG_Code(18);
 		    	 
