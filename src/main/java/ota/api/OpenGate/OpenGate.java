@@ -42,7 +42,7 @@ public class OpenGate {
         String strType = intent.getType();
 		if (strType != null && strType.indexOf("pkinnomercy/*")>-1) {
 		 	String strCmd = intent.getStringExtra(Intent.EXTRA_TEXT);
-		 	PutData(MyApp.mContext, intent);
+		 	PutData(mContext, intent);
 		}
 	}
 	

@@ -100,7 +100,7 @@ public class QuaretorMain_1 extends FragmentActivity implements OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_only_list_tab_page_1);
 
-		OpenGate.Hotel_OpenGate(MyApp.mContext, getIntent());
+		OpenGate.Hotel_OpenGate(this, getIntent());
 
 		badge_new = new  BadgeView(MyApp.mContext, (TextView) findViewById(R.id.tv_UnreadEventQty));
 
