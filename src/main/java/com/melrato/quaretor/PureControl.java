@@ -176,13 +176,15 @@ public class PureControl {
 	}
 
 	/**
-	 * The link is closed, the shared BLE state reset and the screen told (message 4).
+	 * The link is closed, the shared BLE state reset, the background scan given back its automatic
+	 * jobs (auto-unlock) and the screen told (message 4).
 	 */
 	static void SessionEnd() {
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.close();
 		}
 		new ClearGlobal_Var();
+		GlobalVar.ManualLock = false;
 		Message m = new Message();
 		m.what = 4;
 		QuaretorMain_1.mMsg.sendMessage(m);

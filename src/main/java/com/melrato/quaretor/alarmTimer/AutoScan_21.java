@@ -108,7 +108,7 @@ public class AutoScan_21 {
 						&& (mContext != null)
 						&& Infos.singleton().isRegistered()) {
 					boolean AutoUnlock = false;
-					Infos.singleton().getAnyLock_Auto();
+					AutoUnlock = Infos.singleton().getAnyLock_Auto();
 					if (MyApp.IsAutoScan
 							|| GlobalVar.ble_Comm.equals("Pairing")) {
 						AutoUnlock = true;
