@@ -25,6 +25,10 @@
  *        unlocks (count, log event 1). Data: client changes 0, log count, offset 3 of the first log
  *        number (4), the logs from the number asked for (6 bytes each: client number, event,
  *        time); status bit 4 when more logs are left.
+ *  05 0B set property: count, then parameter ID, length, value for each; the lock keeps them.
+ *  05 07 get property: count, parameter IDs; data: each one's value as length, bytes (0x80 the
+ *        firmware, unset ones empty).
+ *  04 01 the phone's TIDs waiting in the lock: none, status 0x01.
  *  anything else: status 0x06.
  */
 package com.melrato.stub.lock;
@@ -48,7 +52,9 @@ import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +106,7 @@ public class DoorLock {
 	private Client pendingAdmin;
 	private final List<Client> clients = new ArrayList<>();
 	private final List<byte[]> logs = new ArrayList<>();
+	private final Map<Byte, byte[]> properties = new HashMap<>();
 	private int rolling;
 	private int unlockCount;
 	private volatile Link link;
@@ -125,6 +132,7 @@ public class DoorLock {
 		charac.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
 				BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
 		service.addCharacteristic(charac);
+		properties.put((byte) 0x80, FW);
 	}
 
 	public BluetoothDevice device() {
@@ -147,8 +155,23 @@ public class DoorLock {
 		return admin == null ? null : admin.FID.clone();
 	}
 
+	/** The value of the lock's parameter id, or null if unset. */
+	public synchronized byte[] property(int id) {
+		byte[] v = properties.get((byte) id);
+		return v == null ? null : v.clone();
+	}
+
 	public synchronized int unlockCount() {
 		return unlockCount;
+	}
+
+	/** Logs an unlock by the client numbered client: the app's, or one at the door, which the app reads on its next sync. */
+	public synchronized void logUnlock(int client) {
+		byte[] log = new byte[6];
+		log[0] = (byte) client;
+		log[1] = 0x01;
+		System.arraycopy(be((int) (System.currentTimeMillis() / 1000)), 0, log, 2, 4);
+		logs.add(log);
 	}
 
 	/** The current advertisement; a new ScanResult only when its content changes. */
@@ -258,6 +281,12 @@ public class DoorLock {
 			return auth(l, cmd, d);
 		if (cls == 0x05 && cmd == 0x03)
 			return sync(l, d);
+		if (cls == 0x05 && cmd == 0x0B && l.client != null)
+			return setProperty(d);
+		if (cls == 0x05 && cmd == 0x07 && l.client != null)
+			return getProperty(d);
+		if (cls == 0x04 && cmd == 0x01 && l.client != null)
+			return reply(0x01, 4, 1, new byte[0]);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -336,11 +365,7 @@ public class DoorLock {
 			return reply(0x06, 5, 3, new byte[0]);
 		if (d[16] == 0x00) {
 			unlockCount++;
-			byte[] log = new byte[6];
-			log[0] = l.client.number;
-			log[1] = 0x01;
-			System.arraycopy(be((int) (System.currentTimeMillis() / 1000)), 0, log, 2, 4);
-			logs.add(log);
+			logUnlock(l.client.number);
 		}
 		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
 		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
@@ -351,6 +376,24 @@ public class DoorLock {
 		for (int i = 0; i < n; i++)
 			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + i * 6, 6);
 		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
+	}
+
+	/** Count, then parameter ID, length, value for each: the lock keeps them. */
+	private synchronized byte[] setProperty(byte[] d) {
+		for (int i = 0, at = 1; i < (d[0] & 0xFF); i++, at += 2 + (d[at + 1] & 0xFF))
+			properties.put(d[at], Arrays.copyOfRange(d, at + 2, at + 2 + (d[at + 1] & 0xFF)));
+		return reply(0x00, 5, 0x0B, new byte[0]);
+	}
+
+	/** Count, parameter IDs: each one's value as length, bytes (firmware 0x80; unset ones empty). */
+	private byte[] getProperty(byte[] d) {
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
+		for (int i = 1; i <= (d[0] & 0xFF) && i < d.length; i++) {
+			byte[] v = properties.containsKey(d[i]) ? properties.get(d[i]) : new byte[0];
+			r.write(v.length);
+			r.write(v, 0, v.length);
+		}
+		return reply(0x00, 5, 7, r.toByteArray());
 	}
 
 	private static byte[] reply(int status, int cls, int cmd, byte[] data) {

@@ -1,0 +1,178 @@
+package com.melrato.quaretor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrato.ble.lime.R;
+import com.melrato.keybutler.AppFixture;
+import com.melrato.keybutler.ota.service.PendingRequestService;
+import com.melrato.stub.lock.DoorLock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import nfc.api.Log_Service;
+
+/**
+ * The lock stand-in in range of the app that AppFixture started: the links the app opens reach it, each
+ * running scan sees its advertisement, and the services the app starts (Log_Service, PendingRequestService)
+ * run; PureControl's bind reaches BluetoothLeService.
+ */
+class LockInRange {
+	final AppFixture app;
+	final DoorLock lock;
+	private final Set<ShadowBluetoothLeScanner.ScanParams> reached = Collections.newSetFromMap(new IdentityHashMap<>());
+
+	LockInRange(AppFixture app, DoorLock lock) {
+		this.app = app;
+		this.lock = lock;
+		Application a = RuntimeEnvironment.getApplication();
+		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, BluetoothLeService.class),
+				Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+		shadowOf(lock.device()).setGattConnectionInterceptor(gatt -> {
+			ShadowBluetoothGatt g = shadowOf(gatt);
+			g.addDiscoverableService(lock.service());
+			g.allowCharacteristicNotification(lock.characteristic());
+			g.setGattCallback(lock.link(gatt, g.getGattCallback()));
+			g.notifyConnection(lock.device().getAddress());
+		});
+	}
+
+	/**
+	 * The backend's model list as the app reads it (ParamConvert takes a list of more than 20 firmwares
+	 * as the real one): 21 firmware releases of the stand-in's model, which can auto-unlock and be locked down.
+	 */
+	static void serveModels(AppFixture app) throws Exception {
+		StringBuilder list = new StringBuilder("[");
+		for (int patch = 0; patch <= 20; patch++)
+			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
+					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
+					.append("\"version_major\":7,\"version_patch\":").append(patch)
+					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true}");
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + app.backend.port() + "/stub/firmware").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(list.append("]").toString().getBytes("UTF-8"));
+		if (c.getResponseCode() != 201)
+			throw new IllegalStateException("the backend took no models");
+	}
+
+	/** Locks tab, "+", the name and the DIN, Save. */
+	void pair(String name, String din) {
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		idle();
+		((EditText) app.main.findViewById(R.id.inputDeviceName)).setText(name);
+		((EditText) app.main.findViewById(R.id.inputDIN)).setText(din);
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+	}
+
+	/** Waits for the lock named name in the list and the end of the sync that the pairing starts. */
+	void paired(String name) throws InterruptedException {
+		waitFor("the paired lock", () -> row(app.main, name) != null && !nfc.api.GlobalVar.ble_Comm.equals("Pairing")
+				&& !com.melrato.ble.lime.MyApp.BLE_Block && !PureControl.StartMonitor);
+		waitFor(() -> false, 1500);
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		app.idle();
+		Application a = RuntimeEnvironment.getApplication();
+		for (Intent s; (s = shadowOf(a).getNextStartedService()) != null; ) {
+			if (s.getComponent().getClassName().equals(Log_Service.class.getName()))
+				Robolectric.buildService(Log_Service.class, s).create().startCommand(0, 1);
+			else if (s.getComponent().getClassName().equals(PendingRequestService.class.getName()))
+				Robolectric.buildService(PendingRequestService.class, s).create().startCommand(0, 1);
+		}
+		// each running scan reports the lock once, if it has no filter or one matches
+		ScanResult ad = lock.advertisement();
+		for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans())
+			if ((p.scanFilters().isEmpty() || p.scanFilters().stream().anyMatch(f -> f.matches(ad))) && reached.add(p))
+				p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
+	}
+
+	void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		waitFor(done, 60000);
+		if (!done.getAsBoolean())
+			fail("timed out waiting for " + what + " (ble_Comm " + nfc.api.GlobalVar.ble_Comm + ", ActMode "
+					+ nfc.api.GlobalVar.ActMode + ", ErrorStatus " + nfc.api.GlobalVar.ErrorStatus + ", BLE_Block "
+					+ com.melrato.ble.lime.MyApp.BLE_Block + ", StartMonitor " + PureControl.StartMonitor + ", scans "
+					+ shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size()
+					+ ", dialogs " + dialogs() + ")");
+	}
+
+	/** Runs the main looper in step with the clock (the lock and the app's BLE threads run in real time) for up to ms. */
+	void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	private static String dialogs() {
+		StringBuilder b = new StringBuilder();
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			b.append(d.isShowing()).append(':').append(texts(d.getWindow().getDecorView())).append(' ');
+		return b.toString();
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	/** The list row whose name is text. */
+	static View row(Activity screen, String text) {
+		View name = find(screen.getWindow().getDecorView(), text);
+		if (name == null || name.getId() != R.id.CentralBtn)
+			return null;
+		while (name.getId() != R.id.listItemBG)
+			name = (View) name.getParent();
+		return name;
+	}
+
+	/** The row's icon id. */
+	static View icon(View row, int id) {
+		while (row.findViewById(id) == null)
+			row = (View) row.getParent();
+		return row.findViewById(id);
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+}
