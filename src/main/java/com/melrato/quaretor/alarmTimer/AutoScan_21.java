@@ -402,6 +402,7 @@ public class AutoScan_21 {
 														DID_Str, mContext, true);
 
 										GlobalVar.OpenLock_DID = DID_Str;
+										Auto_connect("", "");
 
 									}
 
