@@ -68,7 +68,7 @@ class LockInRange {
 		for (int patch = 0; patch <= 20; patch++)
 			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
 					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
-					.append("\"version_major\":7,\"version_patch\":").append(patch)
+					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
 					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true}");
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
 				"http://127.0.0.1:" + app.backend.port() + "/stub/firmware").openConnection();
