@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
 
 /** B1 and B2: pair a lock over BLE from the Locks tab (a wrong DIN first), then unlock it by tapping its row. */
@@ -63,8 +62,10 @@ public class BlePairAndUnlockTest {
 		// the sync that the pairing starts
 		range.paired("Front door");
 		// the claim reached the backend
-		range.waitFor("the claim", () -> LockApi.query(Infos.singleton().getToken(), DID).data != null);
+		range.waitFor(() -> LockApi.query(Infos.singleton().getToken(), DID).data != null, 60000);
 		ResultWithData<LockInfo> claimed = LockApi.query(Infos.singleton().getToken(), DID);
+		assertNotNull("the claim on the backend: " + app.call("GET", "/api/lock_admin/query/?DID=" + DID, null,
+				Infos.singleton().getToken()), claimed.data);
 		assertEquals("Front door", claimed.data.name.trim());
 
 		// 2. its row

@@ -70,13 +70,7 @@ class LockInRange {
 					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
 					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
 					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true}");
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://127.0.0.1:" + app.backend.port() + "/stub/firmware").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(list.append("]").toString().getBytes("UTF-8"));
-		if (c.getResponseCode() != 201)
-			throw new IllegalStateException("the backend took no models");
+		app.call("POST", "/stub/firmware", com.google.gson.JsonParser.parseString(list.append("]").toString()), null);
 	}
 
 	/** Locks tab, "+", the name and the DIN, Save. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -61,7 +60,7 @@ public class LockJobsTest {
 		range.pair("Front door", "135790");
 		range.paired("Front door");
 
-		// B6: icon 0, the details with the firmware the lock reported; a new name, back
+		// B6: icon 0, the details with the lock's name; a new name, back
 		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
 		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
 				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
@@ -74,8 +73,7 @@ public class LockJobsTest {
 		// B5: a long press on the row, yes
 		((android.view.View) LockInRange.row(app.main, "Back door").getParent()).performLongClick();
 		range.idle();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		ask.findViewById(R.id.positiveBtn).performClick();
+		app.tapDialog(R.id.positiveBtn);
 		range.waitFor("the list without the lock", () -> LockInRange.row(app.main, "Back door") == null);
 		Cursor device = Infos.singleton().W_db_Open("Run", "SELECT DeviceNM FROM tbDeviceList where DID_Str=?",
 				new String[] {String_Byte.bytArrayToHex(lock.did())}, app.main, true, null, "");
@@ -130,7 +128,7 @@ public class LockJobsTest {
 				&& app.fragment("ParamActivity_1Fragment").isResumed());
 		app.fragment("ParamActivity_1Fragment").getView().findViewById(R.id.rl_auto_unlock).performClick();
 		range.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+		app.tapDialog(R.id.positiveBtn);
 		app.main.onBackPressed();
 		app.main.onBackPressed();
 		// the phone is near the door
@@ -158,7 +156,7 @@ public class LockJobsTest {
 		android.view.View form = app.fragment("ParamActivity_1Fragment").getView();
 		form.findViewById(R.id.rl_Lockdown).performClick();
 		range.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+		app.tapDialog(R.id.positiveBtn);
 		assertEquals(android.graphics.Color.RED, ((android.widget.TextView) form.findViewById(R.id.tv_LockDown)).getCurrentTextColor());
 		assertNull(lock.property(0x31));
 		app.main.onBackPressed();
