@@ -28,6 +28,9 @@
  *  04 01 the admin fetches client keys (TIDs): response as in sync; data: a random key, then per free
  *        client slot (5 in all) its key sealed with the admin's key K (AES) and its client number,
  *        18 bytes each; status 1 when no slot is left. 04 02: the admin took them.
+ *  05 0B set property: count, then parameter ID, length, value for each; the lock keeps them.
+ *  05 07 get property: count, parameter IDs; data: each one's value as length, bytes (0x80 the
+ *        firmware, unset ones empty).
  *  anything else: status 0x06.
  * Its NFC side is com.melrato.stub.nfc.NfcTag, which hands requests on to tap().
  */
@@ -52,7 +55,9 @@ import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +114,7 @@ public class DoorLock {
 	/** Client slots whose keys (TIDs) the admin fetched, to hand on to its clients. */
 	private final List<Client> slots = new ArrayList<>();
 	private final List<byte[]> logs = new ArrayList<>();
+	private final Map<Byte, byte[]> properties = new HashMap<>();
 	private int rolling;
 	private int unlockCount;
 	private volatile Link link;
@@ -135,6 +141,7 @@ public class DoorLock {
 		charac.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
 				BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
 		service.addCharacteristic(charac);
+		properties.put((byte) 0x80, FW);
 	}
 
 	public BluetoothDevice device() {
@@ -157,8 +164,23 @@ public class DoorLock {
 		return admin == null ? null : admin.FID.clone();
 	}
 
+	/** The value of the lock's parameter id, or null if unset. */
+	public synchronized byte[] property(int id) {
+		byte[] v = properties.get((byte) id);
+		return v == null ? null : v.clone();
+	}
+
 	public synchronized int unlockCount() {
 		return unlockCount;
+	}
+
+	/** Logs an unlock by the client numbered client: the app's, or one at the door, which the app reads on its next sync. */
+	public synchronized void logUnlock(int client) {
+		byte[] log = new byte[6];
+		log[0] = (byte) client;
+		log[1] = 0x01;
+		System.arraycopy(be((int) (System.currentTimeMillis() / 1000)), 0, log, 2, 4);
+		logs.add(log);
 	}
 
 	/** The current advertisement; a new ScanResult only when its content changes. */
@@ -284,6 +306,10 @@ public class DoorLock {
 			return tids(l, d);
 		if (cls == 0x04 && cmd == 0x02)
 			return tidsTaken(l);
+		if (cls == 0x05 && cmd == 0x0B && l.client != null)
+			return setProperty(d);
+		if (cls == 0x05 && cmd == 0x07 && l.client != null)
+			return getProperty(d);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -366,11 +392,7 @@ public class DoorLock {
 			return reply(0x06, 5, 3, new byte[0]);
 		if (d[16] == 0x00) {
 			unlockCount++;
-			byte[] log = new byte[6];
-			log[0] = l.client.number;
-			log[1] = 0x01;
-			System.arraycopy(be((int) (System.currentTimeMillis() / 1000)), 0, log, 2, 4);
-			logs.add(log);
+			logUnlock(l.client.number);
 		}
 		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
 		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
@@ -417,6 +439,24 @@ public class DoorLock {
 		slots.addAll(l.batch);
 		l.batch = null;
 		return reply(0x00, 4, 2, new byte[0]);
+	}
+
+	/** Count, then parameter ID, length, value for each: the lock keeps them. */
+	private synchronized byte[] setProperty(byte[] d) {
+		for (int i = 0, at = 1; i < (d[0] & 0xFF); i++, at += 2 + (d[at + 1] & 0xFF))
+			properties.put(d[at], Arrays.copyOfRange(d, at + 2, at + 2 + (d[at + 1] & 0xFF)));
+		return reply(0x00, 5, 0x0B, new byte[0]);
+	}
+
+	/** Count, parameter IDs: each one's value as length, bytes (firmware 0x80; unset ones empty). */
+	private byte[] getProperty(byte[] d) {
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
+		for (int i = 1; i <= (d[0] & 0xFF) && i < d.length; i++) {
+			byte[] v = properties.containsKey(d[i]) ? properties.get(d[i]) : new byte[0];
+			r.write(v.length);
+			r.write(v, 0, v.length);
+		}
+		return reply(0x00, 5, 7, r.toByteArray());
 	}
 
 	private static byte[] reply(int status, int cls, int cmd, byte[] data) {
