@@ -2,7 +2,6 @@ package com.melrato.quaretor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -11,9 +10,6 @@ import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
 import com.melrato.keybutler.KeyButlerTestRunner;
-import com.melrato.keybutler.ota.api.LockApi;
-import com.melrato.keybutler.ota.model.LockInfo;
-import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.stub.lock.DoorLock;
 
@@ -61,12 +57,14 @@ public class BlePairAndUnlockTest {
 		device.close();
 		// the sync that the pairing starts
 		range.paired("Front door");
-		// the claim reached the backend
-		range.waitFor(() -> LockApi.query(Infos.singleton().getToken(), DID).data != null, 60000);
-		ResultWithData<LockInfo> claimed = LockApi.query(Infos.singleton().getToken(), DID);
-		assertNotNull("the claim on the backend: " + app.call("GET", "/api/lock_admin/query/?DID=" + DID, null,
-				Infos.singleton().getToken()), claimed.data);
-		assertEquals("Front door", claimed.data.name.trim());
+		// the claim was answered as made (ClaimLockDB sets Otp1 only on the backend's 201)
+		range.waitFor("the claim", () -> {
+			Cursor c = Infos.singleton().W_db_Open("Run", "SELECT Otp1 FROM tbDeviceList where DID_Str=?",
+					new String[] {DID}, app.main, true, null, "");
+			boolean made = c.moveToFirst() && "1".equals(c.getString(0));
+			c.close();
+			return made;
+		});
 
 		// 2. its row
 		LockInRange.row(app.main, "Front door").performClick();

@@ -64,12 +64,18 @@ public class BackupJobsTest {
 	/** E2: with backup on, "Back up now" puts the lock, its client and its log on the replacement and shows the backup time. */
 	@Test
 	public void backupNowUploadsTheDataAndShowsTheTime() throws Exception {
+		String before = MyApp.mSDF.format(new Date());
 		String bob = lockWithAClientBackedUp();
 		assertTrue(backup("BPSLock").contains("\"DID\":\"" + LOCK + "\""));
 		assertTrue(backup("BPSClient").contains("\"auto_FID\":\"" + bob + "\""));
 		assertTrue(backup("BPSLog").contains("\"auto_DID\":\"" + LOCK + "\""));
+		// the screen shows the time the backup started; the time kept is stamped again when it ends
+		String label = app.main.getString(R.string.BackupTime);
 		String time = ((TextView) app.main.findViewById(R.id.tv_BackupTime)).getText().toString();
-		assertEquals(app.main.getString(R.string.BackupTime) + MyApp.mSDF.format(new Date(Infos.singleton().getBackupTime())), time);
+		assertTrue(time, time.startsWith(label));
+		String shown = time.substring(label.length());
+		assertTrue(shown, shown.compareTo(before) >= 0
+				&& shown.compareTo(MyApp.mSDF.format(new Date(Infos.singleton().getBackupTime()))) <= 0);
 	}
 
 	/** E3: signing in on a fresh install brings back, from the backup, the lock with its client and its log. */
