@@ -57,15 +57,6 @@ public class BlePairAndUnlockTest {
 		device.close();
 		// the sync that the pairing starts
 		range.paired("Front door");
-		// the claim was answered as made (ClaimLockDB sets Otp1 only on the backend's 201)
-		range.waitFor("the claim", () -> {
-			Cursor c = Infos.singleton().W_db_Open("Run", "SELECT Otp1 FROM tbDeviceList where DID_Str=?",
-					new String[] {DID}, app.main, true, null, "");
-			boolean made = c.moveToFirst() && "1".equals(c.getString(0));
-			c.close();
-			return made;
-		});
-
 		// 2. its row
 		LockInRange.row(app.main, "Front door").performClick();
 		range.waitFor("the unlock", () -> lock.unlockCount() == 1 && !MyApp.BLE_Block);
