@@ -2,6 +2,7 @@ package com.melrato.quaretor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -10,6 +11,9 @@ import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
 import com.melrato.keybutler.KeyButlerTestRunner;
+import com.melrato.keybutler.ota.api.LockApi;
+import com.melrato.keybutler.ota.model.LockInfo;
+import com.melrato.keybutler.ota.model.ResultWithData;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.stub.lock.DoorLock;
 
@@ -57,6 +61,12 @@ public class BlePairAndUnlockTest {
 		device.close();
 		// the sync that the pairing starts
 		range.paired("Front door");
+		// the claim reached the backend
+		range.waitFor(() -> LockApi.query(Infos.singleton().getToken(), DID).data != null, 60000);
+		ResultWithData<LockInfo> claimed = LockApi.query(Infos.singleton().getToken(), DID);
+		assertNotNull("the claim on the backend: " + app.call("GET", "/api/lock_admin/query/?DID=" + DID, null,
+				Infos.singleton().getToken()), claimed.data);
+		assertEquals("Front door", claimed.data.name.trim());
 		// 2. its row
 		LockInRange.row(app.main, "Front door").performClick();
 		range.waitFor("the unlock", () -> lock.unlockCount() == 1 && !MyApp.BLE_Block);
