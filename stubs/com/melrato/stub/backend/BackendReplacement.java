@@ -7,7 +7,10 @@
  * Run: main(port), or start(port) / stop() from a test; the app reaches it through the backend-domain
  * setting (Infos.getBackendDomain). Only here: GET /stub/mail?email= lists what was "mailed" to an
  * address; POST /stub/firmware, /stub/manufacturer and /stub/apk add (a JSON object or array) to the
- * lists it serves.
+ * lists it serves. A firmware without a file_url gets one when it is first the latest of its model: GET
+ * /stub/firmware/<model>/<version>.bin serves the image made for it (a 32-byte header: the model code
+ * in bytes 0-1, the image length in bytes 4-7, big-endian, the version text from byte 16; then code
+ * bytes), as a lock takes it.
  */
 package com.melrato.stub.backend;
 
@@ -33,6 +36,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -154,6 +158,7 @@ public class BackendReplacement {
 	static class Resp {
 		final int code;
 		final String body;
+		byte[] data;
 
 		Resp(int code, String body) {
 			this.code = code;
@@ -184,6 +189,8 @@ public class BackendReplacement {
 	private final List<Uplink> uplinks = new ArrayList<>();
 	private final Map<String, Integer> agents = new HashMap<>();
 	private final JsonArray firmwares = new JsonArray(), manufacturers = new JsonArray(), apks = new JsonArray();
+	/** The firmware images served, by path. */
+	private final Map<String, byte[]> firmwareFiles = new HashMap<>();
 	private int modelsTimestamp;
 
 	public static void main(String[] args) throws Exception {
@@ -273,9 +280,9 @@ public class BackendReplacement {
 				e.printStackTrace();
 				resp = new Resp(500, "Server Error");
 			}
-			byte[] out = resp.code == 204 ? new byte[0] : resp.body.getBytes(StandardCharsets.UTF_8);
+			byte[] out = resp.data != null ? resp.data : resp.code == 204 ? new byte[0] : resp.body.getBytes(StandardCharsets.UTF_8);
 			String head = "HTTP/1.1 " + resp.code + " " + PHRASES.get(resp.code) + "\r\n"
-					+ "Content-Type: application/json\r\nConnection: close\r\n"
+					+ "Content-Type: " + (resp.data != null ? "application/octet-stream" : "application/json") + "\r\nConnection: close\r\n"
 					+ (resp.code == 204 ? "" : "Content-Length: " + out.length + "\r\n") + "\r\n";
 			OutputStream os = s.getOutputStream();
 			os.write(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -304,7 +311,11 @@ public class BackendReplacement {
 		Matcher m;
 
 		// -- open endpoints
-		if (p.equals("/stub/mail")) {
+		if (firmwareFiles.containsKey(p)) {
+			Resp file = new Resp(200, "");
+			file.data = firmwareFiles.get(p);
+			return file;
+		} else if (p.equals("/stub/mail")) {
 			return resp(200, mail.getOrDefault(r.q("email"), new ArrayList<>()));
 		} else if ((m = match("/stub/(firmware|manufacturer|apk)", p)) != null) {
 			JsonArray list = m.group(1).equals("firmware") ? firmwares
@@ -390,7 +401,7 @@ public class BackendReplacement {
 		} else if (p.equals("/api/download/apk/latest/")) {
 			return latestApk(r);
 		} else if ((m = match("/api/firmware/latest/([^/]+)/?", p)) != null) {
-			return latestFirmware(m.group(1));
+			return latestFirmware(r, m.group(1));
 		}
 
 		// -- endpoints that need a token
@@ -883,7 +894,7 @@ public class BackendReplacement {
 		return null;
 	}
 
-	private Resp latestFirmware(String model) {
+	private Resp latestFirmware(Req r, String model) {
 		JsonObject best = null;
 		for (JsonElement e : firmwares) {
 			JsonObject f = e.getAsJsonObject();
@@ -894,11 +905,27 @@ public class BackendReplacement {
 		if (best == null)
 			return resp(404, "{\"detail\":\"Not found.\"}");
 		int[] v = version(best);
+		if (!best.has("file_url") || best.get("file_url").getAsString().isEmpty()) {
+			String path = "/stub/firmware/" + model + "/" + v[0] + "." + v[1] + "." + v[2] + ".bin";
+			firmwareFiles.put(path, firmwareImage(model, v[0] + "." + v[1] + "." + v[2]));
+			best.addProperty("file_url", r.base + path);
+		}
 		JsonObject o = new JsonObject();
 		o.addProperty("model", model);
 		o.addProperty("version", v[0] + "." + v[1] + "." + v[2]);
 		o.add("file_url", best.get("file_url"));
 		return resp(200, o);
+	}
+
+	/** A new image of the model's firmware: the header (see the top), then code bytes. */
+	private byte[] firmwareImage(String model, String version) {
+		byte[] image = new byte[900 + random.nextInt(400)];
+		random.nextBytes(image);
+		Arrays.fill(image, 0, 32, (byte) 0);
+		ByteBuffer.wrap(image).putShort((short) Integer.parseInt(model, 16)).putShort((short) 0).putInt(image.length);
+		byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(text, 0, image, 16, text.length);
+		return image;
 	}
 
 	private static int[] version(JsonObject firmware) {

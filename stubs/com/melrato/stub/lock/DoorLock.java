@@ -31,6 +31,14 @@
  *  05 0B set property: count, then parameter ID, length, value for each; the lock keeps them.
  *  05 07 get property: count, parameter IDs; data: each one's value as length, bytes (0x80 the
  *        firmware, unset ones empty).
+ *  05 06 firmware block: action (3 query, 0 first block, 1 next block), block number (2), size,
+ *        192 bytes of the image. Data: the number of the block it wants next (2). A query starts a
+ *        new image at block 0; a block of another number is asked again. The image's header gives
+ *        its length (bytes 4-7) and version text (from byte 16); once the image is whole the lock
+ *        runs it: status 0x40, and its firmware (0x80, the auth reply) is that version. The app
+ *        looks for a lock to update among those in set-up mode (0x88F0): setupMode() is its set
+ *        button. The lock runs the new image once the reply is sent: it restarts (the link drops)
+ *        out of set-up mode.
  *  anything else: status 0x06.
  * Its NFC side is com.melrato.stub.nfc.NfcTag, which hands requests on to tap().
  */
@@ -72,7 +80,7 @@ public class DoorLock {
 	private static final String TAG = "DoorLock";
 	private static final byte VERSION = 0x07;
 	private static final byte[] MODEL = {0x01, 0x02};
-	private static final byte[] FW = "V7.00".getBytes();
+	private static final byte[] FW = "7.0.10".getBytes();
 	/** Air time of one radio event. */
 	private static final long AIR_MS = 10;
 	private static final int CLIENT_SLOTS = 5;
@@ -92,6 +100,7 @@ public class DoorLock {
 		Client client;
 		byte[] challenge;
 		List<Client> batch;
+		boolean restart;
 	}
 
 	private final String din;
@@ -120,6 +129,10 @@ public class DoorLock {
 	private volatile Link link;
 	private final Link tap = new Link();
 	private ScanResult advertisement;
+	/** The firmware image being received, and the image the lock runs (null: the one it was made with). */
+	private ByteArrayOutputStream image;
+	private byte[] firmware;
+	private boolean setup;
 
 	/** A lock in pairing mode; mac is its MAC, first octet first, din the code printed on it. */
 	public DoorLock(byte[] mac, String din) {
@@ -170,6 +183,16 @@ public class DoorLock {
 		return v == null ? null : v.clone();
 	}
 
+	/** The lock's set button: it advertises set-up mode (0x88F0) until it runs a new firmware. */
+	public synchronized void setupMode() {
+		setup = true;
+	}
+
+	/** The firmware image the lock took last over BLE, or null. */
+	public synchronized byte[] firmware() {
+		return firmware == null ? null : firmware.clone();
+	}
+
 	public synchronized int unlockCount() {
 		return unlockCount;
 	}
@@ -185,7 +208,7 @@ public class DoorLock {
 
 	/** The current advertisement; a new ScanResult only when its content changes. */
 	public synchronized ScanResult advertisement() {
-		long uuid = (admin == null ? BluetoothLeService.UUID_f0_Service : BluetoothLeService.UUID_Pair_Service)
+		long uuid = (admin == null || setup ? BluetoothLeService.UUID_f0_Service : BluetoothLeService.UUID_Pair_Service)
 				.getMostSignificantBits() >>> 32;
 		byte[] b = new byte[25];
 		b[0] = 0x02; b[1] = 0x01; b[2] = 0x06;                       // flags
@@ -276,6 +299,11 @@ public class DoorLock {
 				}
 			}, false);
 		}
+		if (l.restart)
+			deliver(l, () -> {
+				l.up = false;
+				l.app.onConnectionStateChange(l.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+			}, true);
 	}
 
 	/**
@@ -310,6 +338,8 @@ public class DoorLock {
 			return setProperty(d);
 		if (cls == 0x05 && cmd == 0x07 && l.client != null)
 			return getProperty(d);
+		if (cls == 0x05 && cmd == 0x06 && l.client != null)
+			return firmwareBlock(l, d);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -379,7 +409,7 @@ public class DoorLock {
 		System.arraycopy(hmac(l.client.key, Arrays.copyOfRange(d, 16, 32)), 0, r, 16, 16);
 		System.arraycopy(l.challenge, 0, r, 32, 16);
 		System.arraycopy(name, 0, r, 48, 16);
-		System.arraycopy(FW, 0, r, 64, FW.length);
+		System.arraycopy(properties.get((byte) 0x80), 0, r, 64, Math.min(16, properties.get((byte) 0x80).length));
 		r[80] = 0x64;
 		r[81] = (byte) (logs.size() >> 8);
 		r[82] = (byte) logs.size();
@@ -457,6 +487,29 @@ public class DoorLock {
 			r.write(v, 0, v.length);
 		}
 		return reply(0x00, 5, 7, r.toByteArray());
+	}
+
+	/** Action, block number 2, size, the block: answers the number of the block wanted next. */
+	private synchronized byte[] firmwareBlock(Link l, byte[] d) {
+		int block = ((d[1] & 0xFF) << 8) | (d[2] & 0xFF);
+		if (d[0] == 0x03)
+			image = new ByteArrayOutputStream();
+		else if (image != null && (d[0] == 0x00 || d[0] == 0x01) && block == image.size() / 192)
+			image.write(d, 4, Math.min(d[3] & 0xFF, d.length - 4));
+		int next = image == null ? 0 : image.size() / 192;
+		byte[] r = {(byte) (next >> 8), (byte) next};
+		if (image == null || image.size() < 32)
+			return reply(0x00, 5, 6, r);
+		byte[] got = image.toByteArray();
+		int length = ((got[4] & 0xFF) << 24) | ((got[5] & 0xFF) << 16) | ((got[6] & 0xFF) << 8) | (got[7] & 0xFF);
+		if (got.length < length)
+			return reply(0x00, 5, 6, r);
+		firmware = Arrays.copyOf(got, length);
+		image = null;
+		setup = false;
+		l.restart = true;
+		properties.put((byte) 0x80, new String(firmware, 16, 16).trim().getBytes());
+		return reply(0x40, 5, 6, r);
 	}
 
 	private static byte[] reply(int status, int cls, int cmd, byte[] data) {

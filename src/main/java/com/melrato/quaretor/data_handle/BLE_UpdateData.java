@@ -1260,7 +1260,7 @@ public class BLE_UpdateData {
 		GlobalVar.ErrorStatus = "";
 		String FileNM = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
 		byte[] query_result = a_DownLoadFile_FW
-				.FirstFirmWare(GlobalVar.imagePhth + "" + DID_Str.substring(0, 4) + "/" + FileNM);
+				.FirstFirmWare(GlobalVar.imagePhth + "FW/" + DID_Str.substring(0, 4) + "/" + FileNM);
 
 		file_stream.writeText_continue("Info", "ble_write.txt",
 				"a_DownLoadFile_FW.FirstFirmWare\n", true);
@@ -1274,7 +1274,7 @@ public class BLE_UpdateData {
 		byte[] Exit = { 0x40 };
 		GlobalVar.ErrorStatus = "";
 		String FileNM = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
-		FileNM = GlobalVar.imagePhth + "" + DID_Str.substring(0, 4) + "/" + FileNM;
+		FileNM = GlobalVar.imagePhth + "FW/" + DID_Str.substring(0, 4) + "/" + FileNM;
 		if (query_result != null) {
 			if (query_result[28] == Exit[0]) {
 				GlobalVar.ErrorStatus = "FW_Done";

@@ -1,0 +1,66 @@
+package com.melrato.quaretor;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.melrato.ble.lime.MyApp;
+import com.melrato.ble.lime.R;
+import com.melrato.keybutler.AppFixture;
+import com.melrato.keybutler.KeyButlerTestRunner;
+import com.melrato.stub.lock.DoorLock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import nfc.api.GlobalVar;
+
+/** B8: the firmware update of a paired lock from its details. */
+@RunWith(KeyButlerTestRunner.class)
+public class FirmwareUpdateTest {
+	private final AppFixture app = new AppFixture();
+
+	@After
+	public void stop() throws Exception {
+		app.stop();
+	}
+
+	/** The backend's newer firmware shows red in the lock's details; tapped, it is downloaded and sent to the lock in blocks. */
+	@Test
+	public void sendsTheNewerFirmwareToTheLock() throws Exception {
+		app.start();
+		LockInRange.serveModels(app);
+		app.registerAccount("ann@example.com", "Secret123");
+		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
+		LockInRange range = new LockInRange(app, lock);
+		range.pair("Front door", "135790");
+		range.paired("Front door");
+
+		// icon 0: the firmware row is red (the backend's 7.0.20 is newer than the lock's 7.0.10); tap it
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
+		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
+				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
+		View details = app.fragment("a_DeleteableListInfoFragment").getView();
+		range.waitFor("the newer firmware", () -> ((TextView) details.findViewById(R.id.edt_FW_version)).getCurrentTextColor() == Color.RED);
+		// the lock's set button, then the firmware row
+		lock.setupMode();
+		details.findViewById(R.id.ll_FW).performClick();
+		range.waitFor("the firmware in the lock", () -> lock.firmware() != null);
+
+		String url = JsonParser.parseString(app.call("GET", "/api/firmware/latest/0102/", null, null))
+				.getAsJsonObject().get("file_url").getAsString();
+		assertArrayEquals(new URL(url).openStream().readAllBytes(), lock.firmware());
+		assertArrayEquals("7.0.20".getBytes(), lock.property(0x80));
+		String done = app.main.getString(R.string.FW_Update_OK_cont);
+		range.waitFor("the message that the update is done", () -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d.isShowing() && LockInRange.find(d.getWindow().getDecorView(), done) != null));
+		range.waitFor("the end of the session", () -> !MyApp.BLE_Block && !GlobalVar.ManualLock);
+	}
+}
