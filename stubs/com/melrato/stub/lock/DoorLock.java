@@ -155,6 +155,8 @@ public class DoorLock {
 				BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
 		service.addCharacteristic(charac);
 		properties.put((byte) 0x80, FW);
+		properties.put((byte) 0x33, new byte[9]); // daylight saving as made: the recommended one (no period of its own)
+		properties.put((byte) 0x28, new byte[] {0x00, 0x00, 0x23}); // keypad light as made: off (mode 0), then its 2 bytes
 	}
 
 	public BluetoothDevice device() {

@@ -64,12 +64,17 @@ class LockInRange {
 	 * as the real one): 21 firmware releases of the stand-in's model, which can auto-unlock and be locked down.
 	 */
 	static void serveModels(AppFixture app) throws Exception {
+		serveModels(app, "");
+	}
+
+	/** The same with more capabilities of the model (JSON fields, each after a comma). */
+	static void serveModels(AppFixture app, String more) throws Exception {
 		StringBuilder list = new StringBuilder("[");
 		for (int patch = 0; patch <= 20; patch++)
 			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
 					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
 					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
-					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true}");
+					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true").append(more).append("}");
 		app.call("POST", "/stub/firmware", com.google.gson.JsonParser.parseString(list.append("]").toString()), null);
 	}
 
