@@ -608,10 +608,12 @@ public class Code_FreeMode extends Fragment {
 	}
 
 	/**
-	 * This runs on a worker thread. Its parameters are not read; the static DID and FID are used
-	 * instead, so they must not change before the thread reads them. Any failure is only printed.
+	 * This runs on a worker thread, for the lock and client given (kept in the static DID and FID,
+	 * which the credential is built from). Any failure is only printed.
 	 */
 	public static void GetPublicKey(final String DID_Str, final String FID_Str) {
+		get_DID_Str = DID_Str;
+		get_FID_Str = FID_Str;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

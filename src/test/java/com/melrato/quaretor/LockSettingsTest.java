@@ -33,7 +33,7 @@ public class LockSettingsTest {
 		app.stop();
 	}
 
-	/** Master code, keypad light, net code, day lockout and daylight saving: shown unsynced, then in the lock after a sync. */
+	/** Master code, keypad light, net code, daylight saving and day lockout: shown unsynced, then in the lock after a sync. */
 	@Test
 	public void eachFormsSettingReachesTheLockOnTheNextSync() throws Exception {
 		app.start();
@@ -71,9 +71,13 @@ public class LockSettingsTest {
 		range.idle();
 		app.main.findViewById(R.id.rightMenuBtn).performClick();
 		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
-		// the day lockout
+		// the day lockout on (all days), then off on Sundays in its form, saved from the header
 		form("ParamActivity_1Fragment").findViewById(R.id.cbImg_day_lockout).performClick();
+		open(range, R.id.rl_day_lockout, "Code_FreeModeFragmentFragment");
+		form("Code_FreeModeFragmentFragment").findViewById(R.id.rl_sun).performClick();
 		range.idle();
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
 
 		View settings = form("ParamActivity_1Fragment");
 		assertEquals(Color.RED, ((TextView) settings.findViewById(R.id.tv_ChangeMaster)).getCurrentTextColor());
@@ -93,7 +97,7 @@ public class LockSettingsTest {
 		assertArrayEquals(dst.getBlob(0), lock.property(0x33));
 		assertNotEquals(0, lock.property(0x33)[1]);
 		dst.close();
-		assertArrayEquals(new byte[] {0x7f}, lock.property(0x0f));
+		assertArrayEquals(new byte[] {0x3f}, lock.property(0x0f));
 	}
 
 	private boolean shown(String tag) {
