@@ -117,6 +117,10 @@ public class DoorLock {
 	private final Map<Byte, byte[]> properties = new HashMap<>();
 	private int rolling;
 	private int unlockCount;
+	/** The client changes a sync brought: each client number's access right (22 bytes), the suspended ones. */
+	private final Map<Byte, byte[]> rights = new HashMap<>();
+	private final List<Byte> suspended = new ArrayList<>();
+	private boolean learningCard;
 	private volatile Link link;
 	private final Link tap = new Link();
 	private ScanResult advertisement;
@@ -172,6 +176,21 @@ public class DoorLock {
 
 	public synchronized int unlockCount() {
 		return unlockCount;
+	}
+
+	/** The access right (22 bytes) the lock holds for the client numbered client, or null. */
+	public synchronized byte[] rights(int client) {
+		byte[] r = rights.get((byte) client);
+		return r == null ? null : r.clone();
+	}
+
+	public synchronized boolean suspended(int client) {
+		return suspended.contains((byte) client);
+	}
+
+	/** True once a sync asked the lock (action 1) to take the next card presented to it. */
+	public synchronized boolean learningCard() {
+		return learningCard;
 	}
 
 	/** Logs an unlock by the client numbered client: the app's, or one at the door, which the app reads on its next sync. */
@@ -394,6 +413,10 @@ public class DoorLock {
 			unlockCount++;
 			logUnlock(l.client.number);
 		}
+		if (d[16] == 0x01)
+			learningCard = true;
+		if (l.client == admin)
+			clientChanges(d);
 		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
 		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
 		byte[] r = new byte[7 + n * 6];
@@ -403,6 +426,31 @@ public class DoorLock {
 		for (int i = 0; i < n; i++)
 			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + i * 6, 6);
 		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
+	}
+
+	/**
+	 * The admin's client changes at 26: their count, then per change the client number, mask, entry
+	 * control, mask 2, entry control 2, the command number (4); mask bit 7 adds the access right (22
+	 * bytes), mask bit 2 (suspend) takes entry control bit 2, mask bit 0 with entry control 0xFF deletes.
+	 */
+	private void clientChanges(byte[] d) {
+		for (int i = 0, at = 27; i < (d[26] & 0xFF) && at + 9 <= d.length; i++) {
+			byte number = d[at], mask = d[at + 1], ctrl = d[at + 2];
+			at += 9;
+			if ((mask & 0x80) != 0) {
+				rights.put(number, Arrays.copyOfRange(d, at, at + 22));
+				at += 22;
+			}
+			if ((mask & 0x04) != 0) {
+				suspended.remove((Byte) number);
+				if ((ctrl & 0x04) != 0)
+					suspended.add(number);
+			}
+			if ((mask & 0x01) != 0 && ctrl == (byte) 0xFF) {
+				rights.remove(number);
+				suspended.remove((Byte) number);
+			}
+		}
 	}
 
 	/**
