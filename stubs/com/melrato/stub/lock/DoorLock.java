@@ -121,6 +121,8 @@ public class DoorLock {
 	private final Map<Byte, byte[]> rights = new HashMap<>();
 	private final List<Byte> suspended = new ArrayList<>();
 	private boolean learningCard;
+	/** Keypad codes the admin added (05 0D): name, code digits. */
+	private final Map<String, byte[]> codes = new HashMap<>();
 	private volatile Link link;
 	private final Link tap = new Link();
 	private ScanResult advertisement;
@@ -186,6 +188,12 @@ public class DoorLock {
 
 	public synchronized boolean suspended(int client) {
 		return suspended.contains((byte) client);
+	}
+
+	/** The digits of the keypad code added under that name, or null. */
+	public synchronized byte[] code(String name) {
+		byte[] c = codes.get(name);
+		return c == null ? null : c.clone();
 	}
 
 	/** True once a sync asked the lock (action 1) to take the next card presented to it. */
@@ -329,6 +337,8 @@ public class DoorLock {
 			return setProperty(d);
 		if (cls == 0x05 && cmd == 0x07 && l.client != null)
 			return getProperty(d);
+		if (cls == 0x05 && cmd == 0x0D && l.client == admin)
+			return addCode(d);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -487,6 +497,22 @@ public class DoorLock {
 		slots.addAll(l.batch);
 		l.batch = null;
 		return reply(0x00, 4, 2, new byte[0]);
+	}
+
+	/**
+	 * Sequence 4, FID 16, mask, entry control, mask 2, entry control 2, access right 22, code length,
+	 * code, name length, name: the lock keeps the code; a code it holds already is refused (0x07).
+	 */
+	private byte[] addCode(byte[] d) {
+		int at = 4 + 16 + 4 + 22;
+		byte[] code = Arrays.copyOfRange(d, at + 1, at + 1 + (d[at] & 0xFF));
+		at += 1 + code.length;
+		String name = new String(d, at + 1, d[at] & 0xFF).trim();
+		for (byte[] c : codes.values())
+			if (Arrays.equals(c, code))
+				return reply(0x07, 5, 0x0D, new byte[0]);
+		codes.put(name, code);
+		return reply(0x00, 5, 0x0D, new byte[0]);
 	}
 
 	/** Count, then parameter ID, length, value for each: the lock keeps them. */

@@ -1,7 +1,10 @@
 package com.melrato.quaretor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.R;
@@ -36,6 +39,37 @@ public class ClientJobsTest {
 		range.waitFor("the lock in card mode", () -> lock.learningCard());
 		range.waitFor("the end of the session", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
 		assertTrue(form.findViewById(R.id.ipa_sync).isClickable());
+	}
+
+	/** C3: Clients, "+", type Password, Next, the lock, a name and the code twice, Send: the code reaches the lock on the next sync. */
+	@Test
+	public void aKeypadCodeReachesTheLockOnTheNextSync() throws Exception {
+		pairedLock();
+		addClient(R.id.ll_password_choose);
+		android.view.View form = app.fragment("IPA_Pass_ActivityFragment").getView();
+		((EditText) form.findViewById(R.id.etd_userNM)).setText("Dan");
+		((EditText) form.findViewById(R.id.edt_initPassCode)).setText("1234");
+		((EditText) form.findViewById(R.id.edt_finalPassCode)).setText("1234");
+		form.findViewById(R.id.SendBtn).performClick();
+		range.idle();
+		app.tapDialog(R.id.negativeBtn);
+		range.waitFor("the new client in the list", () -> LockInRange.row(app.main, "Dan") != null);
+		sync();
+		range.waitFor("the code in the lock", () -> lock.code("Dan") != null);
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, lock.code("Dan"));
+	}
+
+	/** The Locks tab, the lock's sync icon; waits for the end of the sync; back to the Clients tab. */
+	private void sync() throws Exception {
+		app.main.findViewById(R.id.rl_Locks).performClick();
+		range.idle();
+		range.waitFor("the lock list", () -> LockInRange.row(app.main, "Front door") != null);
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_sync).performClick();
+		range.waitFor(() -> false, 500);
+		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
+		range.waitFor(() -> false, 1500);
+		app.main.findViewById(R.id.rl_Clients).performClick();
+		range.idle();
 	}
 
 	/** A paired and claimed lock in range; then the Clients tab. */
