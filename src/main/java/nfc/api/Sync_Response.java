@@ -210,6 +210,8 @@ public class Sync_Response{
 					        		for(int j=0; j<16; j++){
 					        			AccessCode[j] =Code[i*5+j+45+CommandSN+ClientUserNM_len[0]+total_len+CodeOffSet];		//AccessRight	    	        		
 			    	        		}
+			    	        		// the lock's right replaces the client's earlier one, as the 4-byte table's does
+			    	        		Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight where DID_Str=? and FID_Str=?", new String[]{NowDID_Str, new_FID_Str[i]}, mContext, false, null, "");
 			    	        		AccessRight.ByteToDBAccess(AccessCode, null, DID_Str, new_FID_Str[i], DID_FID_SN_Changed, "");
 			    	        	}			    	        	
 		    	        		byte[] AR_TimeStamp = new byte[4];

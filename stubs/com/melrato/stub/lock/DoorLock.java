@@ -121,8 +121,12 @@ public class DoorLock {
 	private final Map<Byte, byte[]> rights = new HashMap<>();
 	private final List<Byte> suspended = new ArrayList<>();
 	private boolean learningCard;
-	/** Keypad codes the admin added (05 0D): name, code digits. */
+	/** Keypad codes the admin added (05 0D): name, code digits; and name, the code's FID. */
 	private final Map<String, byte[]> codes = new HashMap<>();
+	private final Map<String, byte[]> codeFIDs = new HashMap<>();
+	private final Map<String, Integer> codeNumbers = new HashMap<>();
+	/** Clients the lock took in since the last sync, as the next sync reports them. */
+	private final List<byte[]> reports = new ArrayList<>();
 	private volatile Link link;
 	private final Link tap = new Link();
 	private ScanResult advertisement;
@@ -190,10 +194,15 @@ public class DoorLock {
 		return suspended.contains((byte) client);
 	}
 
-	/** The digits of the keypad code added under that name, or null. */
+	/** The digits of the keypad code added under that name, or null (never added, or deleted). */
 	public synchronized byte[] code(String name) {
 		byte[] c = codes.get(name);
 		return c == null ? null : c.clone();
+	}
+
+	/** The client number the lock gave the keypad code added under that name. */
+	public synchronized int number(String name) {
+		return codeNumbers.get(name);
 	}
 
 	/** True once a sync asked the lock (action 1) to take the next card presented to it. */
@@ -428,13 +437,20 @@ public class DoorLock {
 		if (l.client == admin)
 			clientChanges(d);
 		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
-		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
-		byte[] r = new byte[7 + n * 6];
+		// the clients it took in come first, without logs: those follow on the next sync
+		ByteArrayOutputStream taken = new ByteArrayOutputStream();
+		for (byte[] c : reports)
+			taken.write(c, 0, c.length);
+		int n = reports.isEmpty() ? Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1)) : 0;
+		byte[] r = new byte[7 + taken.size() + n * 6];
+		r[0] = (byte) reports.size();
 		r[1] = (byte) n;
-		r[2] = 3;
-		System.arraycopy(be(from), 0, r, 3, 4);
+		r[2] = (byte) (3 + taken.size());
+		System.arraycopy(taken.toByteArray(), 0, r, 3, taken.size());
+		System.arraycopy(be(from), 0, r, 3 + taken.size(), 4);
 		for (int i = 0; i < n; i++)
-			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + i * 6, 6);
+			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + taken.size() + i * 6, 6);
+		reports.clear();
 		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
 	}
 
@@ -459,6 +475,7 @@ public class DoorLock {
 			if ((mask & 0x01) != 0 && ctrl == (byte) 0xFF) {
 				rights.remove(number);
 				suspended.remove((Byte) number);
+				codeNumbers.entrySet().removeIf(c -> c.getValue() == (number & 0xFF) && codes.remove(c.getKey()) != null);
 			}
 		}
 	}
@@ -501,17 +518,36 @@ public class DoorLock {
 
 	/**
 	 * Sequence 4, FID 16, mask, entry control, mask 2, entry control 2, access right 22, code length,
-	 * code, name length, name: the lock keeps the code; a code it holds already is refused (0x07).
+	 * code, name length, name: the lock keeps the code; a code another FID holds is refused (0x07).
 	 */
 	private byte[] addCode(byte[] d) {
+		byte[] FID = Arrays.copyOfRange(d, 4, 20);
 		int at = 4 + 16 + 4 + 22;
 		byte[] code = Arrays.copyOfRange(d, at + 1, at + 1 + (d[at] & 0xFF));
 		at += 1 + code.length;
 		String name = new String(d, at + 1, d[at] & 0xFF).trim();
-		for (byte[] c : codes.values())
-			if (Arrays.equals(c, code))
+		for (Map.Entry<String, byte[]> c : codes.entrySet())
+			if (Arrays.equals(c.getValue(), code) && !Arrays.equals(codeFIDs.get(c.getKey()), FID))
 				return reply(0x07, 5, 0x0D, new byte[0]);
+		if (!codes.containsKey(name)) {
+			// reported as: client number, mask, entry control, mask 2, entry control 2 (as sent), FID,
+			// command number, name length, name, the access right (version, length, 16 bytes), its
+			// time, the sequence number
+			ByteArrayOutputStream c = new ByteArrayOutputStream();
+			codeNumbers.put(name, CLIENT_SLOTS + 1 + codes.size());
+			rights.put((byte) (CLIENT_SLOTS + 1 + codes.size()), Arrays.copyOfRange(d, 24, 46));
+			c.write(codeNumbers.get(name));
+			c.write(d, 20, 4);
+			c.write(FID, 0, 16);
+			c.write(d, 0, 4);
+			c.write(d[at]);
+			c.write(d, at + 1, d[at] & 0xFF);
+			c.write(d, 24, 22);
+			c.write(d, 0, 4);
+			reports.add(c.toByteArray());
+		}
 		codes.put(name, code);
+		codeFIDs.put(name, FID);
 		return reply(0x00, 5, 0x0D, new byte[0]);
 	}
 
