@@ -22,9 +22,18 @@
  *        Data: DID, HMAC(K, app challenge)[0..16], the lock's challenge, lock name, firmware,
  *        battery, number of logs held (2).
  *  05 03 sync: its first 16 bytes must be HMAC(K, lock challenge)[0..16] (else 0x06); action 0
- *        unlocks (count, log event 1). Data: client changes 0, log count, offset 3 of the first log
- *        number (4), the logs from the number asked for (6 bytes each: client number, event,
- *        time); status bit 4 when more logs are left.
+ *        unlocks (count, log event 1), action 1 makes it wait for a card. The admin's client changes
+ *        at 26 (count, then 9 bytes each: client number, mask, entry control, mask 2, entry control 2,
+ *        command number; mask bit 7 adds a 22-byte access right) set a client's right, suspend
+ *        (mask bit 2) or restore it, or delete it (mask bit 0, entry control 0xFF). Data: the number
+ *        of clients it took in since the last sync, log count, offset of the first log number, those
+ *        clients as the app reads them (client number, mask, entry controls, FID, command number, name
+ *        length, name, access right with version and length, its time, sequence number), the first
+ *        log number (4), the logs from the number asked for (6 bytes each: client number, event,
+ *        time; none while clients are reported); status bit 4 when more logs are left.
+ *  05 0D the admin adds a keypad code: sequence 4, FID 16, masks and entry controls 4, access
+ *        right 22, code length, code, name length, name; a code another FID holds is refused
+ *        (0x07); a new one gets the next client number after the client slots.
  *  04 01 the admin fetches client keys (TIDs): response as in sync; data: a random key, then per free
  *        client slot (5 in all) its key sealed with the admin's key K (AES) and its client number,
  *        18 bytes each; status 1 when no slot is left. 04 02: the admin took them.
