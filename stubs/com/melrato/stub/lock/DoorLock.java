@@ -22,9 +22,18 @@
  *        Data: DID, HMAC(K, app challenge)[0..16], the lock's challenge, lock name, firmware,
  *        battery, number of logs held (2).
  *  05 03 sync: its first 16 bytes must be HMAC(K, lock challenge)[0..16] (else 0x06); action 0
- *        unlocks (count, log event 1). Data: client changes 0, log count, offset 3 of the first log
- *        number (4), the logs from the number asked for (6 bytes each: client number, event,
- *        time); status bit 4 when more logs are left.
+ *        unlocks (count, log event 1), action 1 makes it wait for a card. The admin's client changes
+ *        at 26 (count, then 9 bytes each: client number, mask, entry control, mask 2, entry control 2,
+ *        command number; mask bit 7 adds a 22-byte access right) set a client's right, suspend
+ *        (mask bit 2) or restore it, or delete it (mask bit 0, entry control 0xFF). Data: the number
+ *        of clients it took in since the last sync, log count, offset of the first log number, those
+ *        clients as the app reads them (client number, mask, entry controls, FID, command number, name
+ *        length, name, access right with version and length, its time, sequence number), the first
+ *        log number (4), the logs from the number asked for (6 bytes each: client number, event,
+ *        time; none while clients are reported); status bit 4 when more logs are left.
+ *  05 0D the admin adds a keypad code: sequence 4, FID 16, masks and entry controls 4, access
+ *        right 22, code length, code, name length, name; a code another FID holds is refused
+ *        (0x07); a new one gets the next client number after the client slots.
  *  04 01 the admin fetches client keys (TIDs): response as in sync; data: a random key, then per free
  *        client slot (5 in all) its key sealed with the admin's key K (AES) and its client number,
  *        18 bytes each; status 1 when no slot is left. 04 02: the admin took them.
@@ -126,6 +135,16 @@ public class DoorLock {
 	private final Map<Byte, byte[]> properties = new HashMap<>();
 	private int rolling;
 	private int unlockCount;
+	/** The client changes a sync brought: each client number's access right (22 bytes), the suspended ones. */
+	private final Map<Byte, byte[]> rights = new HashMap<>();
+	private final List<Byte> suspended = new ArrayList<>();
+	private boolean learningCard;
+	/** Keypad codes the admin added (05 0D): name, code digits; and name, the code's FID. */
+	private final Map<String, byte[]> codes = new HashMap<>();
+	private final Map<String, byte[]> codeFIDs = new HashMap<>();
+	private final Map<String, Integer> codeNumbers = new HashMap<>();
+	/** Clients the lock took in since the last sync, as the next sync reports them. */
+	private final List<byte[]> reports = new ArrayList<>();
 	private volatile Link link;
 	private final Link tap = new Link();
 	private ScanResult advertisement;
@@ -197,6 +216,32 @@ public class DoorLock {
 
 	public synchronized int unlockCount() {
 		return unlockCount;
+	}
+
+	/** The access right (22 bytes) the lock holds for the client numbered client, or null. */
+	public synchronized byte[] rights(int client) {
+		byte[] r = rights.get((byte) client);
+		return r == null ? null : r.clone();
+	}
+
+	public synchronized boolean suspended(int client) {
+		return suspended.contains((byte) client);
+	}
+
+	/** The digits of the keypad code added under that name, or null (never added, or deleted). */
+	public synchronized byte[] code(String name) {
+		byte[] c = codes.get(name);
+		return c == null ? null : c.clone();
+	}
+
+	/** The client number the lock gave the keypad code added under that name. */
+	public synchronized int number(String name) {
+		return codeNumbers.get(name);
+	}
+
+	/** True once a sync asked the lock (action 1) to take the next card presented to it. */
+	public synchronized boolean learningCard() {
+		return learningCard;
 	}
 
 	/** Logs an unlock by the client numbered client: the app's, or one at the door, which the app reads on its next sync. */
@@ -342,6 +387,8 @@ public class DoorLock {
 			return getProperty(d);
 		if (cls == 0x05 && cmd == 0x06 && l.client != null)
 			return firmwareBlock(l, d);
+		if (cls == 0x05 && cmd == 0x0D && l.client == admin)
+			return addCode(d);
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 
@@ -426,15 +473,52 @@ public class DoorLock {
 			unlockCount++;
 			logUnlock(l.client.number);
 		}
+		if (d[16] == 0x01)
+			learningCard = true;
+		if (l.client == admin)
+			clientChanges(d);
 		int from = Math.max(1, ((d[17] & 0xFF) << 24) | ((d[18] & 0xFF) << 16) | ((d[19] & 0xFF) << 8) | (d[20] & 0xFF));
-		int n = Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1));
-		byte[] r = new byte[7 + n * 6];
+		// the clients it took in come first, without logs: those follow on the next sync
+		ByteArrayOutputStream taken = new ByteArrayOutputStream();
+		for (byte[] c : reports)
+			taken.write(c, 0, c.length);
+		int n = reports.isEmpty() ? Math.max(0, Math.min(d[21] & 0xFF, logs.size() - from + 1)) : 0;
+		byte[] r = new byte[7 + taken.size() + n * 6];
+		r[0] = (byte) reports.size();
 		r[1] = (byte) n;
-		r[2] = 3;
-		System.arraycopy(be(from), 0, r, 3, 4);
+		r[2] = (byte) (3 + taken.size());
+		System.arraycopy(taken.toByteArray(), 0, r, 3, taken.size());
+		System.arraycopy(be(from), 0, r, 3 + taken.size(), 4);
 		for (int i = 0; i < n; i++)
-			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + i * 6, 6);
+			System.arraycopy(logs.get(from - 1 + i), 0, r, 7 + taken.size() + i * 6, 6);
+		reports.clear();
 		return reply(from - 1 + n < logs.size() ? 0x10 : 0x00, 5, 3, r);
+	}
+
+	/**
+	 * The admin's client changes at 26: their count, then per change the client number, mask, entry
+	 * control, mask 2, entry control 2, the command number (4); mask bit 7 adds the access right (22
+	 * bytes), mask bit 2 (suspend) takes entry control bit 2, mask bit 0 with entry control 0xFF deletes.
+	 */
+	private void clientChanges(byte[] d) {
+		for (int i = 0, at = 27; i < (d[26] & 0xFF) && at + 9 <= d.length; i++) {
+			byte number = d[at], mask = d[at + 1], ctrl = d[at + 2];
+			at += 9;
+			if ((mask & 0x80) != 0) {
+				rights.put(number, Arrays.copyOfRange(d, at, at + 22));
+				at += 22;
+			}
+			if ((mask & 0x04) != 0) {
+				suspended.remove((Byte) number);
+				if ((ctrl & 0x04) != 0)
+					suspended.add(number);
+			}
+			if ((mask & 0x01) != 0 && ctrl == (byte) 0xFF) {
+				rights.remove(number);
+				suspended.remove((Byte) number);
+				codeNumbers.entrySet().removeIf(c -> c.getValue() == (number & 0xFF) && codes.remove(c.getKey()) != null);
+			}
+		}
 	}
 
 	/**
@@ -471,6 +555,41 @@ public class DoorLock {
 		slots.addAll(l.batch);
 		l.batch = null;
 		return reply(0x00, 4, 2, new byte[0]);
+	}
+
+	/**
+	 * Sequence 4, FID 16, mask, entry control, mask 2, entry control 2, access right 22, code length,
+	 * code, name length, name: the lock keeps the code; a code another FID holds is refused (0x07).
+	 */
+	private byte[] addCode(byte[] d) {
+		byte[] FID = Arrays.copyOfRange(d, 4, 20);
+		int at = 4 + 16 + 4 + 22;
+		byte[] code = Arrays.copyOfRange(d, at + 1, at + 1 + (d[at] & 0xFF));
+		at += 1 + code.length;
+		String name = new String(d, at + 1, d[at] & 0xFF).trim();
+		for (Map.Entry<String, byte[]> c : codes.entrySet())
+			if (Arrays.equals(c.getValue(), code) && !Arrays.equals(codeFIDs.get(c.getKey()), FID))
+				return reply(0x07, 5, 0x0D, new byte[0]);
+		if (!codes.containsKey(name)) {
+			// reported as: client number, mask, entry control, mask 2, entry control 2 (as sent), FID,
+			// command number, name length, name, the access right (version, length, 16 bytes), its
+			// time, the sequence number
+			ByteArrayOutputStream c = new ByteArrayOutputStream();
+			codeNumbers.put(name, CLIENT_SLOTS + 1 + codes.size());
+			rights.put((byte) (CLIENT_SLOTS + 1 + codes.size()), Arrays.copyOfRange(d, 24, 46));
+			c.write(codeNumbers.get(name));
+			c.write(d, 20, 4);
+			c.write(FID, 0, 16);
+			c.write(d, 0, 4);
+			c.write(d[at]);
+			c.write(d, at + 1, d[at] & 0xFF);
+			c.write(d, 24, 22);
+			c.write(d, 0, 4);
+			reports.add(c.toByteArray());
+		}
+		codes.put(name, code);
+		codeFIDs.put(name, FID);
+		return reply(0x00, 5, 0x0D, new byte[0]);
 	}
 
 	/** Count, then parameter ID, length, value for each: the lock keeps them. */
