@@ -815,7 +815,7 @@ public class BackendReplacement {
 		return resp(201, cred);
 	}
 
-	/** A code from the lock's claim key over the settings: HMAC-SHA256, first 8 bytes, 10 digits. */
+	/** A code from the lock's claim key over the settings: HMAC-SHA256, first 8 bytes, 8 digits (the app shows them as "1234 5678"). */
 	private Resp netcode(Req r, Account me) throws Exception {
 		Lock lock = locks.get(r.s("DID"));
 		if (lock == null || lock.admin != me)
@@ -831,8 +831,8 @@ public class BackendReplacement {
 		mac.init(new SecretKeySpec(bytes(lock.key), "HmacSHA256"));
 		byte[] h = mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8));
 		JsonObject o = new JsonObject();
-		o.addProperty("netcode", String.format("%010d", new BigInteger(1, java.util.Arrays.copyOf(h, 8))
-				.mod(BigInteger.TEN.pow(10))));
+		o.addProperty("netcode", String.format("%08d", new BigInteger(1, java.util.Arrays.copyOf(h, 8))
+				.mod(BigInteger.TEN.pow(8))));
 		return resp(200, o);
 	}
 
