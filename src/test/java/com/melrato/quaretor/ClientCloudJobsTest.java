@@ -2,11 +2,11 @@ package com.melrato.quaretor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -93,7 +93,9 @@ public class ClientCloudJobsTest {
 		assertNull(LockInRange.row(app.main, "Front door"));
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 		app.await(() -> { runServices(); return shadowOf(notifications).size() == 1; });
-		Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Notification offer = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(context.getString(R.string.new_key_confirm), shadowOf(offer).getContentTitle());
+		Intent tap = shadowOf(offer.contentIntent).getSavedIntent();
 		a_BriefingStep step = Robolectric.buildActivity(a_BriefingStep.class, tap).setup().get();
 		step.getSupportFragmentManager().findFragmentByTag("a_BriefingActivityFragment").getView().findViewById(R.id.acceptButton).performClick();
 		app.await(() -> { runServices(); return call("GET", "/api/client/", ann).contains("\"is_actived\":true"); });
