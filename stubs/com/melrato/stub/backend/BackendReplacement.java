@@ -227,6 +227,20 @@ public class BackendReplacement {
 		this.wifi = wifi;
 	}
 
+	/** Uplinks a Wi-Fi side sends on its own, each for the admin of its lock. */
+	public synchronized void push(Frame... frames) {
+		for (Frame f : frames) {
+			Uplink u = new Uplink();
+			uplinks.add(u);
+			u.id = uplinks.size();
+			u.DID = f.DID;
+			u.data = f.data;
+			u.create_date = now();
+			u.account = locks.get(f.DID).admin.id;
+			agents.put(f.DID, u.create_date);
+		}
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private void serve(Socket socket) {

@@ -459,6 +459,41 @@ public class DoorLock {
 		return reply(0x00, 5, 7, r.toByteArray());
 	}
 
+	// ---------------------------------------------------------------- its Wi-Fi side
+
+	private LockWifi wifi;
+
+	/** Its Wi-Fi module (LockWifi), which the cloud relay reaches. */
+	public synchronized LockWifi wifi() {
+		if (wifi == null)
+			wifi = new LockWifi(this);
+		return wifi;
+	}
+
+	/** The admin's key, agreed at pairing; null before. */
+	synchronized byte[] adminKey() {
+		return admin == null ? null : admin.key.clone();
+	}
+
+	synchronized int rolling() {
+		return rolling;
+	}
+
+	/** An unlock asked over Wi-Fi: counted and logged (event 97, remote unlocking) by the admin. */
+	synchronized void remoteUnlock() {
+		unlockCount++;
+		logUnlock(0);
+		logs.get(logs.size() - 1)[1] = 97;
+	}
+
+	/** Its logs from number from (the first is 1) on. */
+	synchronized List<byte[]> logsFrom(int from) {
+		List<byte[]> r = new ArrayList<>();
+		for (int i = Math.max(1, from); i <= logs.size(); i++)
+			r.add(logs.get(i - 1).clone());
+		return r;
+	}
+
 	private static byte[] reply(int status, int cls, int cmd, byte[] data) {
 		byte[] f = new byte[6 + data.length];
 		f[0] = (byte) 0xA2;

@@ -101,8 +101,8 @@ public class Gateway_Activity extends Fragment {
 	        //call the new fragment 
 			Bundle bundle =new Bundle();
 			bundle.putString("DID", get_DID_Str );
-			// Wifi_Param "Gateway" is passed along with the DID to ParamActivity_1.
-			bundle.putString("Wifi_Param", "Gateway");
+			// The setup asked for (Wifi_Param "Wifi" or "Gateway") is passed along with the DID to ParamActivity_1.
+			bundle.putString("Wifi_Param", getArguments().getString("Wifi_Param", "Gateway"));
 			 ParamActivity_1 ParamActivity_1Fragment=new ParamActivity_1();
 			 Fragment_Initial.Initial_FragParam(fa, ParamActivity_1Fragment, bundle, true, "ParamActivity_1Fragment" );
    		}

@@ -28,7 +28,7 @@ public class a_PRC_GetTID {
 		byte TID_Flag = GetData[GlobalVar.MimeType.length() + 3];
 		if (TID_Flag != 1) {
 			
-			byte[] top_record = IdoDep_Interface.NoData_Combine(new byte[] {});
+			byte[] top_record = IdoDep_Interface.NoData_Combine(new byte[] {0x04, 0x02});
 			byte[]  combine = null;
 			try{
 				combine = IdoDep_Access.Wrap_NDEF(top_record);

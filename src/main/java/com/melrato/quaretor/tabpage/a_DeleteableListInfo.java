@@ -719,7 +719,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 		new API_FW_Query(hostActivity, get_DID_Str.substring(0, 4), Now_FW_Ver, false);
 	}
 	
-	private void SetupWifi_Gateway(String Type) {
+	private void SetupWifi_Gateway(final String Type) {
 		if (Infos.singleton().IsGatewayPaired(get_DID_Str)){
 			
 			final a_CustomDialog dlg = new a_CustomDialog(hostActivity);
@@ -732,6 +732,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 				{
 					Bundle bundle =new Bundle();
 					bundle.putString("DID",get_DID_Str);
+					bundle.putString("Wifi_Param", Type);
 					Gateway_Activity Gateway_ActivityFragment = new Gateway_Activity();
 					Fragment_Initial.Initial_FragParam(hostActivity, Gateway_ActivityFragment, bundle, true,"Gateway_ActivityFragment");
 				}
@@ -742,6 +743,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 			
 			Bundle bundle =new Bundle();
 			bundle.putString("DID",get_DID_Str);
+			bundle.putString("Wifi_Param", Type);
 			
 			Gateway_Activity Gateway_ActivityFragment = new Gateway_Activity();
 			Fragment_Initial.Initial_FragParam(hostActivity,Gateway_ActivityFragment, bundle, true,"Gateway_ActivityFragment");
