@@ -65,6 +65,11 @@ public class LockWifi implements BackendReplacement.WifiSide {
 			backend.push(f);
 	}
 
+	/** The unlocks waiting for their start. */
+	public synchronized int waitingUnlocks() {
+		return waiting.size();
+	}
+
 	@Override
 	public synchronized BackendReplacement.Frame[] answer(String DID, String gatewayId, String data) {
 		byte[] f = hex(data);

@@ -105,14 +105,13 @@ public class comm_request {
 
         try {
             String DID_Str = get_response.DID;
-            // The first 26 hex characters are a header that is skipped. Type is hex 26..27 and the
-            // request sequence is hex 28..35, which is 4 bytes read as one int. Data shorter than
-            // 36 characters throws, and the catch below swallows it, so the database is left
-            // unchanged.
-            get_response.data.substring(0, 26);
-            String Type = get_response.data.substring(26, 28);
+            // The frame's prefix (as CombineWifiComm wrote it) is skipped. Type is the next byte
+            // and the request sequence the 4 after it, read as one int. Data too short throws,
+            // and the catch below swallows it, so the database is left unchanged.
+            int head = 2 * (get_response.data.startsWith(String_Byte.bytArrayToHex(DOWN_CMD_PREFIX_Gateway.getBytes())) ? DOWN_CMD_PREFIX_Gateway : DOWN_CMD_PREFIX).length();
+            String Type = get_response.data.substring(head, head + 2);
             getAgen.getAgent_time(DID_Str, mContext);
-            String request_Seq = get_response.data.substring(28, 36);
+            String request_Seq = get_response.data.substring(head + 2, head + 10);
             byte[] request_Seq_byte = String_Byte.HextoByteArray(request_Seq);
             // Only the first four decoded bytes are passed, which always form a full 4-byte int.
             // Example: "0000002A" becomes 42, and it is matched against CommSEQ as the decimal

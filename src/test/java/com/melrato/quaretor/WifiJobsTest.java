@@ -2,20 +2,25 @@ package com.melrato.quaretor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
 import com.melrato.keybutler.KeyButlerTestRunner;
+import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.stub.lock.DoorLock;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import nfc.api.general_fun.String_Byte;
 import quaretor.param.GetParam;
@@ -43,6 +48,31 @@ public class WifiJobsTest {
 		assertArrayEquals(new byte[] {1}, lock.property(0x07));
 		assertEquals(new GetParam().GetValue(did, "27"), String_Byte.bytArrayToHex(lock.property(0x27)));
 		assertTrue(Infos.singleton().IsWifiSetup(did));
+	}
+
+	/** B10: the Wi-Fi icon's remote unlock reaches the lock through the cloud; one for a later time is cancelled while it waits. */
+	@Test
+	public void unlocksOverWifiAndCancelsAWaitingUnlock() throws Exception {
+		pairedWifiLock();
+		setUp(R.id.ll_wifi_setup, "Home", "pass1234");
+		list();
+		remoteUnlock();
+		assertNotNull(LockInRange.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.main.getString(R.string.success)));
+		range.waitFor("the unlock", () -> lock.unlockCount() == 1);
+		poll(); // the lock's log of it comes back: the unlock is done
+
+		// one for a year from now: it waits at the lock, and the Wi-Fi icon offers to cancel it
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_wifi).performClick();
+		range.waitFor("the remote unlock", () -> resumed("Wifi_UnlockFragment"));
+		app.fragment("Wifi_UnlockFragment").getView().findViewById(R.id.begin_header).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.addYear).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		app.fragment("Wifi_UnlockFragment").getView().findViewById(R.id.wifi_send_unlock).performClick();
+		range.waitFor("the unlock waiting at the lock", () -> lock.wifi().waitingUnlocks() == 1);
+		remoteUnlock();
+		app.tapDialog(R.id.positiveBtn);
+		range.waitFor("the waiting unlock cancelled", () -> lock.wifi().waitingUnlocks() == 0);
+		assertEquals(1, lock.unlockCount());
 	}
 
 	/** Starts the app, signs up, serves a Wi-Fi and gateway model and pairs the lock stand-in. */
@@ -77,6 +107,29 @@ public class WifiJobsTest {
 		form.findViewById(R.id.sync_wifi).performClick();
 		range.waitFor("the lock on line", () -> Infos.singleton().IsWifiAvailable(did, true));
 		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
+	}
+
+	/** Back to the Locks tab. */
+	private void list() throws InterruptedException {
+		for (int i = 0; i < 5 && LockInRange.row(app.main, "Front door") == null; i++) {
+			app.main.onBackPressed();
+			range.idle();
+		}
+		range.waitFor("the list", () -> LockInRange.row(app.main, "Front door") != null);
+	}
+
+	/** The lock's Wi-Fi icon, then its send (or cancel) button. */
+	private void remoteUnlock() throws InterruptedException {
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_wifi).performClick();
+		range.waitFor("the remote unlock", () -> resumed("Wifi_UnlockFragment"));
+		app.fragment("Wifi_UnlockFragment").getView().findViewById(R.id.wifi_send_unlock).performClick();
+		range.idle();
+	}
+
+	/** The app polls the cloud, as its alarm has it do. */
+	private void poll() {
+		Robolectric.buildIntentService(EventPollingService.class, new Intent(app.main, EventPollingService.class)).create().handleIntent().destroy();
+		range.idle();
 	}
 
 	private void details() throws InterruptedException {
