@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.melrato.ble.lime.MyApp;
@@ -73,6 +77,22 @@ public class WifiJobsTest {
 		app.tapDialog(R.id.positiveBtn);
 		range.waitFor("the waiting unlock cancelled", () -> lock.wifi().waitingUnlocks() == 0);
 		assertEquals(1, lock.unlockCount());
+	}
+
+	/** Wi-Fi logs: one the lock pushes through an uplink reaches the lock's log table and raises the app's notification. */
+	@Test
+	public void aLogPushedOverWifiReachesTheLogsAndNotifies() throws Exception {
+		pairedWifiLock();
+		setUp(R.id.ll_wifi_setup, "Home", "pass1234");
+		lock.logUnlock(3); // the door is opened at the lock by client 3
+		lock.wifi().run();
+		poll();
+		Cursor log = Infos.singleton().W_db_Open("Run", "SELECT Event FROM tbLog_" + did + " where LogSN='1'", null, app.main, true, null, "");
+		assertEquals(1, log.getCount());
+		log.close();
+		NotificationManager n = (NotificationManager) app.main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(String.format(app.main.getString(R.string.xxx_unlocking_xxx), "Unknown", "Front door"),
+				shadowOf(shadowOf(n).getAllNotifications().get(0)).getContentTitle());
 	}
 
 	/** Starts the app, signs up, serves a Wi-Fi and gateway model and pairs the lock stand-in. */
