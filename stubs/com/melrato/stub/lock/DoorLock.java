@@ -475,6 +475,11 @@ public class DoorLock {
 		return admin == null ? null : admin.key.clone();
 	}
 
+	/** A parameter the lock sets itself (its Wi-Fi side's link state). */
+	synchronized void report(int id, byte[] value) {
+		properties.put((byte) id, value.clone());
+	}
+
 	synchronized int rolling() {
 		return rolling;
 	}

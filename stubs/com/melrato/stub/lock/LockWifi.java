@@ -35,6 +35,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class LockWifi implements BackendReplacement.WifiSide {
 	private static final byte[] LOCK_PREFIX = "melrato/quaretor".getBytes();
+	private static final byte[] GATEWAY_PREFIX = "melrato/gateway".getBytes();
+	/** Its gateway's model (not 00000000 or 00000001, so downlinks name the gateway) and firmware. */
+	private static final byte[] GATEWAY_MODEL = {0, 0, 0, 2}, GATEWAY_FW = "G1.00".getBytes();
 	private static final byte[] HEADER = "melrato/odin/".getBytes();
 
 	private final DoorLock lock;
@@ -44,6 +47,9 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	/** The first log the app has not read. */
 	private int unread = 1;
 	private int serial = 0x10000;
+	/** In gateway mode: the key the gateway shares with the app (param 3d), whether it reported itself, released. */
+	private byte[] macKey;
+	private boolean reported, released;
 
 	LockWifi(DoorLock lock) {
 		this.lock = lock;
@@ -57,12 +63,22 @@ public class LockWifi implements BackendReplacement.WifiSide {
 
 	/** Its waiting unlocks start when due and new logs go up; what a module does on its own. */
 	public void run() {
-		BackendReplacement.Frame f;
+		List<BackendReplacement.Frame> up = new ArrayList<>();
 		synchronized (this) {
-			f = online() && tick() ? logs(serial++, 0) : null;
+			link();
+			if (online() && gatewayMode() && !reported) {
+				reported = true;
+				up.add(gatewayParams(serial++));
+			}
+			if (online() && tick())
+				up.add(logs(serial++, 0));
 		}
-		if (f != null)
-			backend.push(f);
+		backend.push(up.toArray(new BackendReplacement.Frame[0]));
+	}
+
+	/** The id of the gateway the lock is on, as hex; null when it is on none. */
+	public synchronized String gateway() {
+		return online() && gatewayMode() ? hex(gatewayId()) : null;
 	}
 
 	/** The unlocks waiting for their start. */
@@ -72,12 +88,15 @@ public class LockWifi implements BackendReplacement.WifiSide {
 
 	@Override
 	public synchronized BackendReplacement.Frame[] answer(String DID, String gatewayId, String data) {
+		link();
 		byte[] f = hex(data);
 		String did = hex(lock.did());
-		if (!online() || !startsWith(f, LOCK_PREFIX) || DID != null && !DID.isEmpty() && !DID.equals(did)
+		boolean toGateway = startsWith(f, GATEWAY_PREFIX);
+		if (!online() || !toGateway && !startsWith(f, LOCK_PREFIX) || DID != null && !DID.isEmpty() && !DID.equals(did)
 				|| crc(Arrays.copyOf(f, f.length - 2)) != ByteBuffer.wrap(f, f.length - 2, 2).getShort())
 			return null;
-		ByteBuffer b = ByteBuffer.wrap(f, LOCK_PREFIX.length, f.length - 2 - LOCK_PREFIX.length);
+		int head = (toGateway ? GATEWAY_PREFIX : LOCK_PREFIX).length;
+		ByteBuffer b = ByteBuffer.wrap(f, head, f.length - 2 - head);
 		byte type = b.get();
 		int downSerial = b.getInt();
 		if (type == 0x01)
@@ -85,6 +104,10 @@ public class LockWifi implements BackendReplacement.WifiSide {
 		b.get(); // the command, which the sealed part repeats
 		byte[] payload = new byte[b.getShort() & 0xFFFF];
 		b.get(payload);
+		if (toGateway) {
+			gatewayCommand(gatewayId, payload);
+			return null;
+		}
 		byte[] key = lock.adminKey();
 		if (key == null || ByteBuffer.wrap(payload).getInt() != lock.rolling())
 			return null;
@@ -128,19 +151,89 @@ public class LockWifi implements BackendReplacement.WifiSide {
 				.putInt(unread).putShort((short) (logs.size() * 6)).array());
 		for (byte[] log : logs)
 			m.writeBytes(log);
+		return uplink(upSerial, (byte) 0x01, m);
+	}
+
+	/** A general uplink (type 0) of the command: the data m with its CRC, sealed with the admin's key. */
+	private BackendReplacement.Frame uplink(int upSerial, byte cmd, ByteArrayOutputStream m) {
 		m.writeBytes(ByteBuffer.allocate(2).putShort(crc(m.toByteArray())).array());
 		byte[] sealed = aes(Cipher.ENCRYPT_MODE, lock.adminKey(), Arrays.copyOf(m.toByteArray(), (m.size() + 15) / 16 * 16));
 		ByteBuffer f = ByteBuffer.allocate(HEADER.length + 8 + 4 + sealed.length + 2);
-		f.put(HEADER).put((byte) 0x00).putInt(upSerial).put((byte) 0x01).putShort((short) (4 + sealed.length))
+		f.put(HEADER).put((byte) 0x00).putInt(upSerial).put(cmd).putShort((short) (4 + sealed.length))
 				.putInt(lock.rolling()).put(sealed);
 		f.putShort(crc(Arrays.copyOf(f.array(), f.position())));
 		return new BackendReplacement.Frame(hex(lock.did()), hex(f.array()));
 	}
 
+	/**
+	 * A command to the lock's gateway, sealed with the key it shares with the app: serial 4, command
+	 * 1 (02 take a lock, 03 release it), DID 16. The gateway releases or takes this lock.
+	 */
+	private void gatewayCommand(String gatewayId, byte[] payload) {
+		if (!gatewayMode() || !hex(gatewayId()).equals(gatewayId))
+			return;
+		ByteBuffer p = ByteBuffer.wrap(aes(Cipher.DECRYPT_MODE, macKey, payload));
+		p.getInt();
+		byte cmd = p.get();
+		byte[] DID = new byte[16];
+		p.get(DID);
+		if (Arrays.equals(DID, lock.did()) && (cmd == 0x02 || cmd == 0x03)) {
+			released = cmd == 0x03;
+			lock.report(0x0e, new byte[] {(byte) (released ? 0 : 1)});
+		}
+	}
+
+	/** On line, the lock holds its link's state: Wi-Fi on (12), or its gateway on (0e) and the gateway's parameters. */
+	private void link() {
+		if (!online())
+			return;
+		byte[][] params = gatewayMode() ? gatewayParams() : new byte[][] {{0x12}, {1}};
+		for (int i = 0; i < params.length; i += 2)
+			lock.report(params[i][0], params[i + 1]);
+	}
+
+	/** Gateway on (0e), its model (37), code version (38), id (39), MAC (3a), firmware (3b), and the shared key sealed with the admin's key (3d). */
+	private byte[][] gatewayParams() {
+		if (macKey == null) {
+			macKey = new byte[16];
+			new java.security.SecureRandom().nextBytes(macKey);
+		}
+		return new byte[][] {{0x0e}, {1}, {0x37}, GATEWAY_MODEL, {0x38}, {1}, {0x39}, gatewayId(),
+				{0x3a}, Arrays.copyOfRange(lock.did(), 10, 16), {0x3b}, GATEWAY_FW, {0x3d}, aes(Cipher.ENCRYPT_MODE, lock.adminKey(), macKey)};
+	}
+
+	/**
+	 * The gateway's parameters as the lock reports them (command 02): rolling 4, serial 4, command 1,
+	 * 4 spare, count 1, then per parameter ID 1, length 1, value, time 4.
+	 */
+	private BackendReplacement.Frame gatewayParams(int upSerial) {
+		byte[][] params = gatewayParams();
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		m.writeBytes(ByteBuffer.allocate(14).putInt(lock.rolling()).putInt(0).put((byte) 0x02).putInt(0)
+				.put((byte) (params.length / 2)).array());
+		for (int i = 0; i < params.length; i += 2) {
+			m.write(params[i][0]);
+			m.write(params[i + 1].length);
+			m.writeBytes(params[i + 1]);
+			m.writeBytes(ByteBuffer.allocate(4).putInt((int) (System.currentTimeMillis() / 1000)).array());
+		}
+		return uplink(upSerial, (byte) 0x02, m);
+	}
+
+	/** Its gateway's id: 4 bytes after the lock's MAC. */
+	private byte[] gatewayId() {
+		return Arrays.copyOfRange(lock.did(), 12, 16);
+	}
+
+	private boolean gatewayMode() {
+		byte[] gateway = lock.property(0x0b);
+		return gateway != null && gateway.length > 0 && gateway[0] == 1;
+	}
+
 	private boolean online() {
-		byte[] wifi = lock.property(0x07), gateway = lock.property(0x0b);
+		byte[] wifi = lock.property(0x07);
 		return lock.property(0x20) != null && lock.property(0x21) != null && lock.property(0x27) != null
-				&& (wifi != null && wifi.length > 0 && wifi[0] == 1 || gateway != null && gateway.length > 0 && gateway[0] == 1);
+				&& (wifi != null && wifi.length > 0 && wifi[0] == 1 || gatewayMode() && !released);
 	}
 
 	/** CRC-16/CCITT-FALSE, as the app's CallCRC. */

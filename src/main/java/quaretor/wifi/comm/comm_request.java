@@ -490,7 +490,8 @@ public class comm_request {
         byte[]Padding = null;
         byte[]final_data =null;
 
-        if (Arrays.equals(CommCode, UnlockComm))
+        // The gateway's release command shares the unlock's code (03): it has its own builder below.
+        if (Arrays.equals(CommCode, UnlockComm) && !Comm_mode.contains("Gateway"))
         {
             final_data = request_credential.Data_Combine_UnLock(DID_Str, Cre_Data, Padding, Rolling_byte, SEQ_LOCK_byte, CommCode_byte, StartTime_byte, EndTime_byte, final_data,mContext);
         }else if (Arrays.equals(CommCode, GetLogComm))

@@ -95,6 +95,33 @@ public class WifiJobsTest {
 				shadowOf(shadowOf(n).getAllNotifications().get(0)).getContentTitle());
 	}
 
+	/** B12: a lock on a gateway shows it in its details, is diagnosed there, then its gateway is released. */
+	@Test
+	public void diagnosesThenReleasesTheLocksGateway() throws Exception {
+		pairedWifiLock();
+		setUp(R.id.ll_gateway_setup, "Home", "pass1234");
+		lock.wifi().run(); // the gateway reports itself through an uplink
+		poll();
+		list();
+		details();
+		android.view.View info = app.fragment("a_DeleteableListInfoFragment").getView();
+		assertEquals(lock.wifi().gateway(), ((TextView) info.findViewById(R.id.tv_GW_ID)).getText().toString());
+
+		info.findViewById(R.id.ll_GW_Diagnose).performClick();
+		assertEquals(app.main.getString(R.string.Diagnose_title), app.dialogTitle());
+		range.waitFor("the diagnosis asked of the lock", () -> lock.property(0x35) != null);
+		assertArrayEquals(new byte[] {1}, lock.property(0x35));
+		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
+
+		info.findViewById(R.id.ll_gateway_setup).performClick();
+		range.idle();
+		app.tapDialog(R.id.positiveBtn);
+		range.waitFor("the gateway's setup", () -> resumed("Gateway_ActivityFragment"));
+		app.fragment("Gateway_ActivityFragment").getView().findViewById(R.id.ll_del_gateway).performClick();
+		assertNotNull(LockInRange.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gateway has been released"));
+		range.waitFor("the lock off its gateway", () -> lock.wifi().gateway() == null);
+	}
+
 	/** Starts the app, signs up, serves a Wi-Fi and gateway model and pairs the lock stand-in. */
 	private void pairedWifiLock() throws Exception {
 		app.start();
