@@ -4,7 +4,10 @@
  * what the module sends on its own goes out through BackendReplacement.push.
  *
  * It is on line once the lock got, over BLE, an SSID (0x20), a password (0x21) and a setup token
- * (0x27) and is in Wi-Fi (0x07) or gateway (0x0b) mode; off line it answers nothing.
+ * (0x27) and is in Wi-Fi (0x07) or gateway (0x0b) mode; off line it answers nothing. On line, the
+ * lock holds its link's state as its own parameters (12 Wi-Fi on; or 0e gateway on, and the
+ * gateway's 37 to 3b and 3d, the key the gateway shares with the app sealed with K), which the app
+ * reads over BLE; in gateway mode run() also reports them through an uplink (command 02).
  *
  * Downlink frame (comm_request.CombineWifiComm): prefix, type 1, serial 4, [status 1 when type is
  * 1], command 1, length 2, payload, CRC-16 2 over all before it. A lock command's payload is the
@@ -13,6 +16,8 @@
  *  03 unlock (start 4, end 4, Unix seconds): an open window unlocks now, a later one waits for its
  *     start; 08 cancel unlock: drops the waiting unlock of the same lock serial; 04 get logs;
  *  type 01 command 01, the app's log response (next log number 4): the logs before it were read.
+ * A gateway frame (prefix "melrato/gateway", for the downlink's gateway id) has no rolling number;
+ * its payload is AES(gateway key) of: serial 4, command 1 (02 take, 03 release), DID 16, CRC 2.
  * Uplink frame (as comm_request.UpdateDB_WifiResponse reads it): header 13, type 0, serial 4 (the
  * downlink's for an answer), command 01 (logs), length 2, rolling 4, AES(K) of: rolling 4, lock
  * serial 4, command 1, first log number 4, log length 2, the logs (6 bytes each), CRC 2, zero

@@ -1,0 +1,91 @@
+package com.melrato.quaretor;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.melrato.ble.lime.MyApp;
+import com.melrato.ble.lime.R;
+import com.melrato.keybutler.AppFixture;
+import com.melrato.keybutler.ota.service.EventPollingService;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.stub.lock.DoorLock;
+
+import org.robolectric.Robolectric;
+
+import nfc.api.general_fun.String_Byte;
+
+/**
+ * The Wi-Fi tests' wiring: the app started and signed up, a Wi-Fi and gateway model served, the lock
+ * stand-in paired and claimed, its Wi-Fi side on the backend replacement's relay. The claim reaches the
+ * backend in the first test of a JVM only (as B1's), so each Wi-Fi test class holds one test.
+ */
+class WifiLockInRange {
+	final AppFixture app = new AppFixture();
+	final DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
+	final String did = String_Byte.bytArrayToHex(lock.did());
+	LockInRange range;
+
+	WifiLockInRange() throws Exception {
+		app.start();
+		StringBuilder list = new StringBuilder("[");
+		for (int patch = 0; patch <= 20; patch++)
+			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
+					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
+					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
+					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"wifi\":true,\"gateway\":true}");
+		app.call("POST", "/stub/firmware", JsonParser.parseString(list.append("]").toString()), null);
+		app.registerAccount("ann@example.com", "Secret123");
+		range = new LockInRange(app, lock);
+		range.pair("Front door", "135790");
+		range.paired("Front door");
+		range.waitFor("the lock claimed on the backend", () -> Infos.singleton().IsCliam(did));
+		lock.wifi().connect(app.backend);
+	}
+
+	/** Locks, icon 0, the Wi-Fi (or gateway) setup, a new link: SSID and password, sync; until the lock joined. */
+	void setUp(int setup, String ssid, String password) throws Exception {
+		details();
+		app.fragment("a_DeleteableListInfoFragment").getView().findViewById(setup).performClick();
+		range.waitFor("the setup", () -> resumed("Gateway_ActivityFragment"));
+		app.fragment("Gateway_ActivityFragment").getView().findViewById(R.id.ll_set_new_gateway).performClick();
+		range.waitFor("the link's form", () -> resumed("ParamActivity_1Fragment"));
+		android.view.View form = app.fragment("ParamActivity_1Fragment").getView();
+		((TextView) form.findViewById(R.id.ssid_cont)).setText(ssid);
+		((TextView) form.findViewById(R.id.pass_cont)).setText(password);
+		form.findViewById(R.id.sync_wifi).performClick();
+		range.waitFor("the lock on line", () -> Infos.singleton().IsWifiAvailable(did, true));
+		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
+	}
+
+	/** Back to the Locks tab. */
+	void list() throws InterruptedException {
+		for (int i = 0; i < 5 && LockInRange.row(app.main, "Front door") == null; i++) {
+			app.main.onBackPressed();
+			range.idle();
+		}
+		range.waitFor("the list", () -> LockInRange.row(app.main, "Front door") != null);
+	}
+
+	/** The lock's details (icon 0). */
+	void details() throws InterruptedException {
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
+		range.waitFor("the details", () -> resumed("a_DeleteableListInfoFragment"));
+	}
+
+	/** The lock's Wi-Fi icon: its remote unlock screen. */
+	void wifiIcon() throws InterruptedException {
+		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_wifi).performClick();
+		range.waitFor("the remote unlock", () -> resumed("Wifi_UnlockFragment"));
+	}
+
+	/** The app polls the cloud, as its alarm has it do. */
+	void poll() {
+		Robolectric.buildIntentService(EventPollingService.class, new Intent(app.main, EventPollingService.class)).create().handleIntent().destroy();
+		range.idle();
+	}
+
+	boolean resumed(String tag) {
+		return app.fragment(tag) != null && app.fragment(tag).isResumed();
+	}
+}
