@@ -60,10 +60,31 @@ public class LockWifi implements BackendReplacement.WifiSide {
 		this.lock = lock;
 	}
 
-	/** Makes this module the backend's Wi-Fi side. */
-	public synchronized void connect(BackendReplacement backend) {
-		this.backend = backend;
-		backend.setWifiSide(this);
+	/** The modules on each backend's relay; their gateways are in range of one another's locks. */
+	private static final Map<BackendReplacement, List<LockWifi>> relays = new java.util.WeakHashMap<>();
+	private List<LockWifi> relay = new ArrayList<>();
+	/** The module whose gateway the lock is on: its own, or another's it joined. */
+	private LockWifi host = this;
+
+	/** Puts this module on the backend's relay: a downlink goes to the module it is for. */
+	public void connect(BackendReplacement backend) {
+		List<LockWifi> all;
+		synchronized (relays) {
+			all = relays.computeIfAbsent(backend, b -> new java.util.concurrent.CopyOnWriteArrayList<>());
+			all.add(this);
+		}
+		synchronized (this) {
+			this.backend = backend;
+			relay = all;
+		}
+		backend.setWifiSide((DID, gatewayId, data) -> {
+			for (LockWifi m : all) {
+				BackendReplacement.Frame[] a = m.answer(DID, gatewayId, data);
+				if (a != null)
+					return a;
+			}
+			return null;
+		});
 	}
 
 	/** Its waiting unlocks start when due and new logs go up; what a module does on its own. */
@@ -177,7 +198,7 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	private void gatewayCommand(String gatewayId, byte[] payload) {
 		if (!gatewayMode() || !hex(gatewayId()).equals(gatewayId))
 			return;
-		ByteBuffer p = ByteBuffer.wrap(aes(Cipher.DECRYPT_MODE, macKey, payload));
+		ByteBuffer p = ByteBuffer.wrap(aes(Cipher.DECRYPT_MODE, gatewayKey(), payload));
 		p.getInt();
 		byte cmd = p.get();
 		byte[] DID = new byte[16];
@@ -188,10 +209,22 @@ public class LockWifi implements BackendReplacement.WifiSide {
 		}
 	}
 
-	/** On line, the lock holds its link's state: Wi-Fi on (12), or its gateway on (0e) and the gateway's parameters. */
+	/**
+	 * On line, the lock holds its link's state: Wi-Fi on (12), or its gateway on (0e) and the gateway's
+	 * parameters. Told to add itself to a gateway there is (0c), it joins another module's on-line gateway.
+	 */
 	private void link() {
 		if (!online())
 			return;
+		byte[] join = lock.property(0x0c);
+		if (gatewayMode() && join != null && join.length > 0 && join[0] == 1) {
+			for (LockWifi m : relay)
+				if (m != this && m.gateway() != null && host == this) {
+					host = m;
+					reported = false;
+				}
+			lock.report(0x0c, new byte[] {0});
+		}
 		byte[][] params = gatewayMode() ? gatewayParams() : new byte[][] {{0x12}, {1}};
 		for (int i = 0; i < params.length; i += 2)
 			lock.report(params[i][0], params[i + 1]);
@@ -199,12 +232,23 @@ public class LockWifi implements BackendReplacement.WifiSide {
 
 	/** Gateway on (0e), its model (37), code version (38), id (39), MAC (3a), firmware (3b), and the shared key sealed with the admin's key (3d). */
 	private byte[][] gatewayParams() {
+		return new byte[][] {{0x0e}, {1}, {0x37}, GATEWAY_MODEL, {0x38}, {1}, {0x39}, gatewayId(),
+				{0x3a}, Arrays.copyOfRange(host.lock.did(), 10, 16), {0x3b}, GATEWAY_FW, {0x3d}, aes(Cipher.ENCRYPT_MODE, lock.adminKey(), gatewayKey())};
+	}
+
+	/** The key of the gateway the lock is on, which the gateway shares with the app. */
+	private byte[] gatewayKey() {
+		if (host != this)
+			return host.ownKey();
 		if (macKey == null) {
 			macKey = new byte[16];
 			new java.security.SecureRandom().nextBytes(macKey);
 		}
-		return new byte[][] {{0x0e}, {1}, {0x37}, GATEWAY_MODEL, {0x38}, {1}, {0x39}, gatewayId(),
-				{0x3a}, Arrays.copyOfRange(lock.did(), 10, 16), {0x3b}, GATEWAY_FW, {0x3d}, aes(Cipher.ENCRYPT_MODE, lock.adminKey(), macKey)};
+		return macKey;
+	}
+
+	private synchronized byte[] ownKey() {
+		return gatewayKey();
 	}
 
 	/**
@@ -225,9 +269,9 @@ public class LockWifi implements BackendReplacement.WifiSide {
 		return uplink(upSerial, (byte) 0x02, m);
 	}
 
-	/** Its gateway's id: 4 bytes after the lock's MAC. */
+	/** Its gateway's id: the last 4 bytes of the MAC of the lock whose gateway it is. */
 	private byte[] gatewayId() {
-		return Arrays.copyOfRange(lock.did(), 12, 16);
+		return Arrays.copyOfRange(host.lock.did(), 12, 16);
 	}
 
 	private boolean gatewayMode() {

@@ -21,12 +21,31 @@ import nfc.api.general_fun.String_Byte;
  * backend in the first test of a JVM only (as B1's), so each Wi-Fi test class holds one test.
  */
 class WifiLockInRange {
-	final AppFixture app = new AppFixture();
-	final DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-	final String did = String_Byte.bytArrayToHex(lock.did());
-	LockInRange range;
+	final AppFixture app;
+	final DoorLock lock;
+	final String did, name;
+	final LockInRange range;
 
 	WifiLockInRange() throws Exception {
+		this(null, "Front door", new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56});
+	}
+
+	/** The lock named name, at mac, paired in the app of first; with no first, in an app started for it. */
+	WifiLockInRange(WifiLockInRange first, String name, byte[] mac) throws Exception {
+		app = first == null ? new AppFixture() : first.app;
+		lock = new DoorLock(mac, "135790");
+		did = String_Byte.bytArrayToHex(lock.did());
+		this.name = name;
+		if (first == null)
+			signedUp();
+		range = new LockInRange(app, lock);
+		range.pair(name, "135790");
+		range.paired(name);
+		range.waitFor("the lock claimed on the backend", () -> Infos.singleton().IsCliam(did));
+		lock.wifi().connect(app.backend);
+	}
+
+	private void signedUp() throws Exception {
 		app.start();
 		StringBuilder list = new StringBuilder("[");
 		for (int patch = 0; patch <= 20; patch++)
@@ -36,11 +55,6 @@ class WifiLockInRange {
 					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"wifi\":true,\"gateway\":true}");
 		app.call("POST", "/stub/firmware", JsonParser.parseString(list.append("]").toString()), null);
 		app.registerAccount("ann@example.com", "Secret123");
-		range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
-		range.waitFor("the lock claimed on the backend", () -> Infos.singleton().IsCliam(did));
-		lock.wifi().connect(app.backend);
 	}
 
 	/** Locks, icon 0, the Wi-Fi (or gateway) setup, a new link: SSID and password, sync; until the lock joined. */
@@ -60,22 +74,22 @@ class WifiLockInRange {
 
 	/** Back to the Locks tab. */
 	void list() throws InterruptedException {
-		for (int i = 0; i < 5 && LockInRange.row(app.main, "Front door") == null; i++) {
+		for (int i = 0; i < 5 && LockInRange.row(app.main, name) == null; i++) {
 			app.main.onBackPressed();
 			range.idle();
 		}
-		range.waitFor("the list", () -> LockInRange.row(app.main, "Front door") != null);
+		range.waitFor("the list", () -> LockInRange.row(app.main, name) != null);
 	}
 
 	/** The lock's details (icon 0). */
 	void details() throws InterruptedException {
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
+		LockInRange.icon(LockInRange.row(app.main, name), R.id.img_info).performClick();
 		range.waitFor("the details", () -> resumed("a_DeleteableListInfoFragment"));
 	}
 
 	/** The lock's Wi-Fi icon: its remote unlock screen. */
 	void wifiIcon() throws InterruptedException {
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_wifi).performClick();
+		LockInRange.icon(LockInRange.row(app.main, name), R.id.img_wifi).performClick();
 		range.waitFor("the remote unlock", () -> resumed("Wifi_UnlockFragment"));
 	}
 
