@@ -1,13 +1,15 @@
 /*
  * The Wi-Fi side of the lock stand-in (DoorLock): its module on the cloud relay. connect(backend)
- * makes it the backend replacement's Wi-Fi side; the app's downlinks for the lock reach answer(), and
- * what the module sends on its own goes out through BackendReplacement.push.
+ * puts it on the backend replacement's relay, with the other modules connected there; the app's
+ * downlinks for the lock reach answer(), and what the module sends on its own (run()) goes out
+ * through BackendReplacement.push.
  *
  * It is on line once the lock got, over BLE, an SSID (0x20), a password (0x21) and a setup token
  * (0x27) and is in Wi-Fi (0x07) or gateway (0x0b) mode; off line it answers nothing. On line, the
  * lock holds its link's state as its own parameters (12 Wi-Fi on; or 0e gateway on, and the
  * gateway's 37 to 3b and 3d, the key the gateway shares with the app sealed with K), which the app
- * reads over BLE; in gateway mode run() also reports them through an uplink (command 02).
+ * reads over BLE; in gateway mode run() also reports them through an uplink (command 02). A lock
+ * in gateway mode told to add itself to a gateway there is (0c) joins another module's gateway.
  *
  * Downlink frame (comm_request.CombineWifiComm): prefix, type 1, serial 4, [status 1 when type is
  * 1], command 1, length 2, payload, CRC-16 2 over all before it. A lock command's payload is the
