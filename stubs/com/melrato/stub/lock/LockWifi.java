@@ -31,11 +31,14 @@ import com.melrato.stub.backend.BackendReplacement;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,7 +66,7 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	}
 
 	/** The modules on each backend's relay; their gateways are in range of one another's locks. */
-	private static final Map<BackendReplacement, List<LockWifi>> relays = new java.util.WeakHashMap<>();
+	private static final Map<BackendReplacement, List<LockWifi>> relays = new WeakHashMap<>();
 	private List<LockWifi> relay = new ArrayList<>();
 	/** The module whose gateway the lock is on: its own, or another's it joined. */
 	private LockWifi host = this;
@@ -72,7 +75,7 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	public void connect(BackendReplacement backend) {
 		List<LockWifi> all;
 		synchronized (relays) {
-			all = relays.computeIfAbsent(backend, b -> new java.util.concurrent.CopyOnWriteArrayList<>());
+			all = relays.computeIfAbsent(backend, b -> new CopyOnWriteArrayList<>());
 			all.add(this);
 		}
 		synchronized (this) {
@@ -244,7 +247,7 @@ public class LockWifi implements BackendReplacement.WifiSide {
 			return host.ownKey();
 		if (macKey == null) {
 			macKey = new byte[16];
-			new java.security.SecureRandom().nextBytes(macKey);
+			new SecureRandom().nextBytes(macKey);
 		}
 		return macKey;
 	}
