@@ -66,7 +66,7 @@ public class MyHandler extends Handler {
 	 * Each call replaces any current dialog. It also resets HasRunWifi so the next sync may
 	 * schedule the Wi-Fi prompt again.
 	 */
-	public static void ShowMsg(String title_ResourceID, String cont_ResourceID, String cancel_close, boolean ShowProgress, Context mContext) {
+	public static synchronized void ShowMsg(String title_ResourceID, String cont_ResourceID, String cancel_close, boolean ShowProgress, Context mContext) {
 		if (dlg != null) {
 			dlg.dismiss();
 			dlg = null;
