@@ -236,16 +236,20 @@ public class BackendReplacement {
 
 	/** Uplinks a Wi-Fi side sends on its own, each for the admin of its lock. */
 	public synchronized void push(Frame... frames) {
-		for (Frame f : frames) {
-			Uplink u = new Uplink();
-			uplinks.add(u);
-			u.id = uplinks.size();
-			u.DID = f.DID;
-			u.data = f.data;
-			u.create_date = now();
-			u.account = locks.get(f.DID).admin.id;
-			agents.put(f.DID, u.create_date);
-		}
+		for (Frame f : frames)
+			uplink(f, locks.get(f.DID).admin.id);
+	}
+
+	/** A frame from a lock's Wi-Fi side, kept for that account's uplink list. */
+	private void uplink(Frame f, int account) {
+		Uplink u = new Uplink();
+		uplinks.add(u);
+		u.id = uplinks.size();
+		u.DID = f.DID;
+		u.data = f.data;
+		u.create_date = now();
+		u.account = account;
+		agents.put(f.DID, u.create_date);
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -566,16 +570,8 @@ public class BackendReplacement {
 				return resp(403, "Not valid owner");
 			downlinks.add(r.body);
 			Frame[] answer = wifi == null ? null : wifi.answer(DID, r.s("gateway_id"), r.s("data"));
-			for (Frame f : answer == null ? new Frame[0] : answer) {
-				Uplink u = new Uplink();
-				uplinks.add(u);
-				u.id = uplinks.size();
-				u.DID = f.DID;
-				u.data = f.data;
-				u.create_date = now();
-				u.account = me.id;
-				agents.put(f.DID, u.create_date);
-			}
+			for (Frame f : answer == null ? new Frame[0] : answer)
+				uplink(f, me.id);
 			return resp(200, r.body);
 		} else if (p.equals("/api/device/uplink-data/")) {
 			List<Uplink> list = new ArrayList<>();
