@@ -59,8 +59,9 @@ public class FirmwareUpdateTest {
 		assertArrayEquals(new URL(url).openStream().readAllBytes(), lock.firmware());
 		assertArrayEquals("7.0.20".getBytes(), lock.property(0x80));
 		String done = app.main.getString(R.string.FW_Update_OK_cont);
+		// shown in the progress dialog, which the session's end may already have closed
 		range.waitFor("the message that the update is done", () -> ShadowDialog.getShownDialogs().stream()
-				.anyMatch(d -> d.isShowing() && LockInRange.find(d.getWindow().getDecorView(), done) != null));
+				.anyMatch(d -> LockInRange.find(d.getWindow().getDecorView(), done) != null));
 		range.waitFor("the end of the session", () -> !MyApp.BLE_Block && !GlobalVar.ManualLock);
 	}
 }
