@@ -90,8 +90,11 @@ public class DoorLock {
 	private static final byte VERSION = 0x07;
 	private static final byte[] MODEL = {0x01, 0x02};
 	private static final byte[] FW = "7.0.10".getBytes();
-	/** Air time of one radio event. */
-	private static final long AIR_MS = 10;
+	/**
+	 * Air time of one radio event: a connection interval. The app counts a chunk as sent only after its
+	 * write call returns (Wait_run), so a write answered sooner than a thread pause could be sent twice.
+	 */
+	private static final long AIR_MS = 30;
 	private static final int CLIENT_SLOTS = 5;
 
 	private static class Client {
