@@ -24,13 +24,10 @@ class ClientsTab {
 
 	/** Starts the app, registers, pairs the lock "Front door", waits for its claim; then the Clients tab. */
 	void open() throws Exception {
-		app.start();
-		serveModels();
-		app.registerAccount("ann@example.com", "Secret123");
-		lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		// the stand-in's model with a keypad and a card reader
+		range = LockInRange.frontDoor(app, ",\"code\":true,\"nfc_card\":true,"
+				+ "\"code_min_digit\":0,\"code_max_digit\":9,\"code_min_length\":4,\"code_max_length\":8");
+		lock = range.lock;
 		// the queued claim goes out when the pending requests are next sent (the alarm's job, D3)
 		PendingRequestService.start(app.main);
 		range.waitFor("the claim", () -> {
@@ -91,19 +88,7 @@ class ClientsTab {
 
 	/** The fragment shown under that tag, once resumed: its view. */
 	View shown(String tag) throws InterruptedException {
-		range.waitFor(tag, () -> app.fragment(tag) != null && app.fragment(tag).isResumed());
+		range.waitFor(tag, () -> range.resumed(tag));
 		return app.fragment(tag).getView();
-	}
-
-	/** The stand-in's model as the backend lists it (more than 20 releases), with a keypad and a card reader. */
-	private void serveModels() throws Exception {
-		StringBuilder list = new StringBuilder("[");
-		for (int patch = 0; patch <= 20; patch++)
-			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
-					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
-					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
-					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"code\":true,\"nfc_card\":true,")
-					.append("\"code_min_digit\":0,\"code_max_digit\":9,\"code_min_length\":4,\"code_max_length\":8}");
-		app.call("POST", "/stub/firmware", com.google.gson.JsonParser.parseString(list.append("]").toString()), null);
 	}
 }

@@ -35,18 +35,11 @@ public class FirmwareUpdateTest {
 	/** The backend's newer firmware shows red in the lock's details; tapped, it is downloaded and sent to the lock in blocks. */
 	@Test
 	public void sendsTheNewerFirmwareToTheLock() throws Exception {
-		app.start();
-		LockInRange.serveModels(app);
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		DoorLock lock = range.lock;
 
 		// icon 0: the firmware row is red (the backend's 7.0.20 is newer than the lock's 7.0.10); tap it
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
-		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
-				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
+		range.details("Front door");
 		View details = app.fragment("a_DeleteableListInfoFragment").getView();
 		range.waitFor("the newer firmware", () -> ((TextView) details.findViewById(R.id.edt_FW_version)).getCurrentTextColor() == Color.RED);
 		// the lock's set button, then the firmware row

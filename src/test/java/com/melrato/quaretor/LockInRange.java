@@ -59,23 +59,40 @@ class LockInRange {
 		});
 	}
 
+	/** Capabilities of the stand-in's model beyond BLE: it can auto-unlock and be locked down. */
+	static final String CAPABILITIES = ",\"ble_auto_unlock\":true,\"lock_down\":true";
+
 	/**
 	 * The backend's model list as the app reads it (ParamConvert takes a list of more than 20 firmwares
-	 * as the real one): 21 firmware releases of the stand-in's model, which can auto-unlock and be locked down.
+	 * as the real one): 21 firmware releases of the stand-in's model, with CAPABILITIES.
 	 */
 	static void serveModels(AppFixture app) throws Exception {
-		serveModels(app, "");
+		serveModels(app, CAPABILITIES);
 	}
 
-	/** The same with more capabilities of the model (JSON fields, each after a comma). */
-	static void serveModels(AppFixture app, String more) throws Exception {
+	/** The same with these capabilities of the model beyond BLE (JSON fields, each after a comma). */
+	static void serveModels(AppFixture app, String capabilities) throws Exception {
 		StringBuilder list = new StringBuilder("[");
 		for (int patch = 0; patch <= 20; patch++)
 			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
 					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
 					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
-					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"ble_auto_unlock\":true,\"lock_down\":true").append(more).append("}");
+					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true").append(capabilities).append("}");
 		app.call("POST", "/stub/firmware", com.google.gson.JsonParser.parseString(list.append("]").toString()), null);
+	}
+
+	/**
+	 * The app started, its models served with these capabilities (serveModels) and an account signed up;
+	 * then the lock stand-in paired from the Locks tab as "Front door".
+	 */
+	static LockInRange frontDoor(AppFixture app, String capabilities) throws Exception {
+		app.start();
+		serveModels(app, capabilities);
+		app.registerAccount("ann@example.com", "Secret123");
+		LockInRange range = new LockInRange(app, new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790"));
+		range.pair("Front door", "135790");
+		range.paired("Front door");
+		return range;
 	}
 
 	/** Locks tab, "+", the name and the DIN, Save. */
@@ -92,6 +109,16 @@ class LockInRange {
 		waitFor("the paired lock", () -> row(app.main, name) != null && !nfc.api.GlobalVar.ble_Comm.equals("Pairing")
 				&& !com.melrato.ble.lime.MyApp.BLE_Block && !PureControl.StartMonitor);
 		waitFor(() -> false, 1500);
+	}
+
+	/** The details of the lock named name (its row's icon 0). */
+	void details(String name) throws InterruptedException {
+		icon(row(app.main, name), R.id.img_info).performClick();
+		waitFor("the details", () -> resumed("a_DeleteableListInfoFragment"));
+	}
+
+	boolean resumed(String tag) {
+		return app.fragment(tag) != null && app.fragment(tag).isResumed();
 	}
 
 	void idle() {

@@ -52,18 +52,11 @@ public class LockJobsTest {
 	/** B6 and B5: a paired lock's details, renamed there; then removed from the phone by a long press. */
 	@Test
 	public void renamesThenRemovesAPairedLock() throws Exception {
-		app.start();
-		LockInRange.serveModels(app);
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		DoorLock lock = range.lock;
 
 		// B6: icon 0, the details with the lock's name; a new name, back
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
-		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
-				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
+		range.details("Front door");
 		EditText name = app.fragment("a_DeleteableListInfoFragment").getView().findViewById(R.id.lock_name);
 		assertEquals("Front door", name.getText().toString().trim());
 		name.setText("Back door");
@@ -84,13 +77,8 @@ public class LockJobsTest {
 	/** B3 and B9: the sync icon brings the logs the lock holds into the lock's log list. */
 	@Test
 	public void syncBringsTheLocksLogsToItsLogList() throws Exception {
-		app.start();
-		LockInRange.serveModels(app);
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		DoorLock lock = range.lock;
 		// the door is opened at the lock, twice
 		lock.logUnlock(0);
 		lock.logUnlock(0);
@@ -110,22 +98,14 @@ public class LockJobsTest {
 	/** B4: with auto-unlock set on the lock, the background scan unlocks it when the phone is near. */
 	@Test
 	public void autoUnlocksTheLockNearby() throws Exception {
-		app.start();
-		LockInRange.serveModels(app);
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		DoorLock lock = range.lock;
 		assertEquals(0, lock.unlockCount());
 
 		// icon 0, Parameters, auto-unlock, yes
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
-		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
-				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
+		range.details("Front door");
 		app.fragment("a_DeleteableListInfoFragment").getView().findViewById(R.id.RL_param).performClick();
-		range.waitFor("the parameters", () -> app.fragment("ParamActivity_1Fragment") != null
-				&& app.fragment("ParamActivity_1Fragment").isResumed());
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		app.fragment("ParamActivity_1Fragment").getView().findViewById(R.id.rl_auto_unlock).performClick();
 		range.idle();
 		app.tapDialog(R.id.positiveBtn);
@@ -138,21 +118,13 @@ public class LockJobsTest {
 	/** B7: a parameter set in the lock's settings shows unsynced (red) until the next sync sends it to the lock. */
 	@Test
 	public void aSettingReachesTheLockOnTheNextSync() throws Exception {
-		app.start();
-		LockInRange.serveModels(app);
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		DoorLock lock = range.lock;
 
 		// icon 0, Parameters, lockdown, yes
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
-		range.waitFor("the details", () -> app.fragment("a_DeleteableListInfoFragment") != null
-				&& app.fragment("a_DeleteableListInfoFragment").isResumed());
+		range.details("Front door");
 		app.fragment("a_DeleteableListInfoFragment").getView().findViewById(R.id.RL_param).performClick();
-		range.waitFor("the parameters", () -> app.fragment("ParamActivity_1Fragment") != null
-				&& app.fragment("ParamActivity_1Fragment").isResumed());
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		android.view.View form = app.fragment("ParamActivity_1Fragment").getView();
 		form.findViewById(R.id.rl_Lockdown).performClick();
 		range.idle();

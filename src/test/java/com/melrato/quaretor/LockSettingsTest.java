@@ -36,48 +36,43 @@ public class LockSettingsTest {
 	/** Master code, keypad light, net code, daylight saving and day lockout: shown unsynced, then in the lock after a sync. */
 	@Test
 	public void eachFormsSettingReachesTheLockOnTheNextSync() throws Exception {
-		app.start();
-		LockInRange.serveModels(app, ",\"access_right\":\"codelocks\",\"keypad_illumination\":\"1\",\"code\":true");
-		app.registerAccount("ann@example.com", "Secret123");
-		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
-		LockInRange range = new LockInRange(app, lock);
-		range.pair("Front door", "135790");
-		range.paired("Front door");
-		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_info).performClick();
-		range.waitFor("the details", () -> shown("a_DeleteableListInfoFragment"));
+		LockInRange range = LockInRange.frontDoor(app,
+				LockInRange.CAPABILITIES + ",\"access_right\":\"codelocks\",\"keypad_illumination\":\"1\",\"code\":true");
+		DoorLock lock = range.lock;
+		range.details("Front door");
 		app.fragment("a_DeleteableListInfoFragment").getView().findViewById(R.id.RL_param).performClick();
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 
 		// the master code, twice
 		open(range, R.id.rl_ChangeMaster, "Change_FormFragment");
 		((EditText) form("Change_FormFragment").findViewById(R.id.edt_original)).setText("4321");
 		((EditText) form("Change_FormFragment").findViewById(R.id.edt_update)).setText("4321");
 		form("Change_FormFragment").findViewById(R.id.btn_confirm).performClick();
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		// the keypad lights when a key is pressed
 		open(range, R.id.rl_Illuminate, "Illuminate_FormFragment");
 		form("Illuminate_FormFragment").findViewById(R.id.rl_illuminate_press).performClick();
 		form("Illuminate_FormFragment").findViewById(R.id.ConfirmBtn).performClick();
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		// net codes for all the time, yes
 		open(range, R.id.rl_varicode, "Varicode_ActivityFragmentFragment");
 		form("Varicode_ActivityFragmentFragment").findViewById(R.id.rl_varicode_all).performClick();
 		range.idle();
 		app.tapDialog(R.id.positiveBtn);
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		// daylight saving in a period of its own, saved from the header
 		open(range, R.id.rl_daylight_save, "DayLightSaveFragment");
 		form("DayLightSaveFragment").findViewById(R.id.ll_DayLight_default).performClick();
 		range.idle();
 		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 		// the day lockout on (all days), then off on Sundays in its form, saved from the header
 		form("ParamActivity_1Fragment").findViewById(R.id.cbImg_day_lockout).performClick();
 		open(range, R.id.rl_day_lockout, "Code_FreeModeFragmentFragment");
 		form("Code_FreeModeFragmentFragment").findViewById(R.id.rl_sun).performClick();
 		range.idle();
 		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the parameters", () -> shown("ParamActivity_1Fragment"));
+		range.waitFor("the parameters", () -> range.resumed("ParamActivity_1Fragment"));
 
 		View settings = form("ParamActivity_1Fragment");
 		assertEquals(Color.RED, ((TextView) settings.findViewById(R.id.tv_ChangeMaster)).getCurrentTextColor());
@@ -100,10 +95,6 @@ public class LockSettingsTest {
 		assertArrayEquals(new byte[] {0x3f}, lock.property(0x0f));
 	}
 
-	private boolean shown(String tag) {
-		return app.fragment(tag) != null && app.fragment(tag).isResumed();
-	}
-
 	private View form(String tag) {
 		return app.fragment(tag).getView();
 	}
@@ -111,6 +102,6 @@ public class LockSettingsTest {
 	/** Taps the settings row that opens the form under that tag. */
 	private void open(LockInRange range, int row, String tag) throws InterruptedException {
 		form("ParamActivity_1Fragment").findViewById(row).performClick();
-		range.waitFor(tag, () -> shown(tag));
+		range.waitFor(tag, () -> range.resumed(tag));
 	}
 }

@@ -3,7 +3,6 @@ package com.melrato.quaretor;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.melrato.ble.lime.MyApp;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
@@ -47,13 +46,7 @@ class WifiLockInRange {
 
 	private void signedUp() throws Exception {
 		app.start();
-		StringBuilder list = new StringBuilder("[");
-		for (int patch = 0; patch <= 20; patch++)
-			list.append(patch == 0 ? "" : ",").append("{\"id\":").append(patch + 1)
-					.append(",\"model_name\":\"Door lock\",\"model_code_name\":\"0102\",\"manufacturer_code_name\":\"mk\",")
-					.append("\"version_major\":7,\"version_minor\":0,\"version_patch\":").append(patch)
-					.append(",\"start_version\":\"7\",\"end_version\":\"7\",\"ble\":true,\"wifi\":true,\"gateway\":true}");
-		app.call("POST", "/stub/firmware", JsonParser.parseString(list.append("]").toString()), null);
+		LockInRange.serveModels(app, ",\"wifi\":true,\"gateway\":true");
 		app.registerAccount("ann@example.com", "Secret123");
 	}
 
@@ -83,8 +76,7 @@ class WifiLockInRange {
 
 	/** The lock's details (icon 0). */
 	void details() throws InterruptedException {
-		LockInRange.icon(LockInRange.row(app.main, name), R.id.img_info).performClick();
-		range.waitFor("the details", () -> resumed("a_DeleteableListInfoFragment"));
+		range.details(name);
 	}
 
 	/** The lock's Wi-Fi icon: its remote unlock screen. */
@@ -100,6 +92,6 @@ class WifiLockInRange {
 	}
 
 	boolean resumed(String tag) {
-		return app.fragment(tag) != null && app.fragment(tag).isResumed();
+		return range.resumed(tag);
 	}
 }
