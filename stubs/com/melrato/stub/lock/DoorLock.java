@@ -4,8 +4,9 @@
  * number, FID, key), its log and the unlock count.
  *
  * Radio: advertisement() is what it advertises (ParseAdvertise's layout: 16-bit service UUID
- * 0x88F0 in pairing mode and 0x88A0 once paired, then its MAC, versions, capability, model, lock
- * and Wi-Fi status); service() is its GATT service with one write/notify characteristic; when the
+ * 0x88F0 in pairing mode and 0x88A0 once paired, then its MAC, versions, capability (0x04, its
+ * Wi-Fi module), model, lock and Wi-Fi status: 0x00 while its Wi-Fi side is on line, else 0x04,
+ * set-up failed); service() is its GATT service with one write/notify characteristic; when the
  * app opens a link, link(gatt, appCallback) gives the callback that the link reports to. Every
  * event reaches the app's callback later, on the lock's own radio thread, as it does from a real
  * stack; an exception thrown by the app's callback is logged, as BluetoothGatt did.
@@ -37,7 +38,8 @@
  *  04 01 the admin fetches client keys (TIDs): response as in sync; data: a random key, then per free
  *        client slot (5 in all) its key sealed with the admin's key K (AES) and its client number,
  *        18 bytes each; status 1 when no slot is left. 04 02: the admin took them.
- *  05 0B set property: count, then parameter ID, length, value for each; the lock keeps them.
+ *  05 0B set property: count, then parameter ID, length, value for each; the lock keeps them. With
+ *        35 (diagnose) at 1, its Wi-Fi side reports its link's signal strengths (22 and 36).
  *  05 07 get property: count, parameter IDs; data: each one's value as length, bytes (0x80 the
  *        firmware, unset ones empty).
  *  05 06 firmware block: action (3 query, 0 first block, 1 next block), block number (2), size,
@@ -268,10 +270,10 @@ public class DoorLock {
 			b[16 - i] = mac[i];                                       // MAC, little-endian
 		b[17] = VERSION;                                              // start version
 		b[18] = VERSION;                                              // end version
-		b[19] = 0x00;                                                 // capability
+		b[19] = 0x04;                                                 // capability: a Wi-Fi module
 		b[20] = MODEL[0]; b[21] = MODEL[1];
 		b[22] = 0x01; b[23] = 0x00;                                   // locked
-		b[24] = 0x00;                                                 // Wi-Fi status
+		b[24] = (byte) (wifi().online() ? 0x00 : 0x04);               // Wi-Fi status: link up, or set-up failed
 		if (advertisement == null || !Arrays.equals(advertisement.getScanRecord().getBytes(), b))
 			advertisement = new ScanResult(device, ScanRecord.parseFromBytes(b), -50, SystemClock.elapsedRealtimeNanos());
 		return advertisement;
@@ -595,10 +597,12 @@ public class DoorLock {
 		return reply(0x00, 5, 0x0D, new byte[0]);
 	}
 
-	/** Count, then parameter ID, length, value for each: the lock keeps them. */
+	/** Count, then parameter ID, length, value for each: the lock keeps them; a diagnosis asked (35 at 1) goes to its Wi-Fi side. */
 	private synchronized byte[] setProperty(byte[] d) {
 		for (int i = 0, at = 1; i < (d[0] & 0xFF); i++, at += 2 + (d[at + 1] & 0xFF))
 			properties.put(d[at], Arrays.copyOfRange(d, at + 2, at + 2 + (d[at + 1] & 0xFF)));
+		if (Arrays.equals(properties.get((byte) 0x35), new byte[] {1}))
+			wifi().diagnose();
 		return reply(0x00, 5, 0x0B, new byte[0]);
 	}
 

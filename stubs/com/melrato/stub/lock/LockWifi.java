@@ -4,12 +4,15 @@
  * downlinks for the lock reach answer(), and what the module sends on its own (run()) goes out
  * through BackendReplacement.push.
  *
- * It is on line once the lock got, over BLE, an SSID (0x20), a password (0x21) and a setup token
- * (0x27) and is in Wi-Fi (0x07) or gateway (0x0b) mode; off line it answers nothing. On line, the
+ * It is on line once the lock got, over BLE, an SSID (0x20) and a password (0x21), neither empty,
+ * and a setup token (0x27), or joined another module's gateway, and is in Wi-Fi (0x07) or gateway
+ * (0x0b) mode; the lock's advertisement says whether; off line it answers nothing. On line, the
  * lock holds its link's state as its own parameters (12 Wi-Fi on; or 0e gateway on, and the
  * gateway's 37 to 3b and 3d, the key the gateway shares with the app sealed with K), which the app
  * reads over BLE; in gateway mode run() also reports them through an uplink (command 02). A lock
  * in gateway mode told to add itself to a gateway there is (0c) joins another module's gateway.
+ * Told to diagnose (35), it reports its link's signal strengths (signal()): the access point's as
+ * the lock hears it (22, as -dBm) and the lock's (36, dBm).
  *
  * Downlink frame (comm_request.CombineWifiComm): prefix, type 1, serial 4, [status 1 when type is
  * 1], command 1, length 2, payload, CRC-16 2 over all before it. A lock command's payload is the
@@ -60,6 +63,8 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	/** In gateway mode: the key the gateway shares with the app (param 3d), whether it reported itself, released. */
 	private byte[] macKey;
 	private boolean reported, released;
+	/** Its link's signal strengths in dBm: the access point's as the lock hears it, and the lock's. */
+	private volatile int apRssi = -50, lockRssi = -50;
 
 	LockWifi(DoorLock lock) {
 		this.lock = lock;
@@ -110,6 +115,12 @@ public class LockWifi implements BackendReplacement.WifiSide {
 	/** The id of the gateway the lock is on, as hex; null when it is on none. */
 	public synchronized String gateway() {
 		return online() && gatewayMode() ? hex(gatewayId()) : null;
+	}
+
+	/** Sets its link's signal strengths in dBm: the access point's as the lock hears it, and the lock's. */
+	public void signal(int ap, int lock) {
+		apRssi = ap;
+		lockRssi = lock;
 	}
 
 	/** The unlocks waiting for their start. */
@@ -284,9 +295,17 @@ public class LockWifi implements BackendReplacement.WifiSide {
 		return gateway != null && gateway.length > 0 && gateway[0] == 1;
 	}
 
-	private boolean online() {
-		byte[] wifi = lock.property(0x07);
-		return lock.property(0x20) != null && lock.property(0x21) != null && lock.property(0x27) != null
+	/** A diagnosis (35) on line: the lock holds its link's signal strengths (22, 36). */
+	void diagnose() {
+		if (online()) {
+			lock.report(0x22, new byte[] {(byte) -apRssi});
+			lock.report(0x36, new byte[] {(byte) lockRssi});
+		}
+	}
+
+	boolean online() {
+		byte[] wifi = lock.property(0x07), ssid = lock.property(0x20), password = lock.property(0x21);
+		return (host != this || ssid != null && ssid.length > 0 && password != null && password.length > 0 && lock.property(0x27) != null)
 				&& (wifi != null && wifi.length > 0 && wifi[0] == 1 || gatewayMode() && !released);
 	}
 

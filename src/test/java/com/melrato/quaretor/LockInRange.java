@@ -156,6 +156,11 @@ class LockInRange {
 		}
 	}
 
+	/** Whether a dialog shown, though perhaps closed since, holds the text. */
+	static boolean inDialog(String text) {
+		return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> find(d.getWindow().getDecorView(), text) != null);
+	}
+
 	private static String dialogs() {
 		StringBuilder b = new StringBuilder();
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())

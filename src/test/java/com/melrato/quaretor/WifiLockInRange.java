@@ -1,5 +1,7 @@
 package com.melrato.quaretor;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -52,8 +54,17 @@ class WifiLockInRange {
 
 	/** Locks, icon 0, the Wi-Fi (or gateway) setup, a new link: SSID and password, sync; until the lock joined. */
 	void setUp(int setup, String ssid, String password) throws Exception {
+		send(setup, ssid, password);
+		range.waitFor("the lock on line", () -> Infos.singleton().IsWifiAvailable(did, true));
+		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
+	}
+
+	/** Locks, icon 0, the Wi-Fi (or gateway) setup row, which shows, a new link: SSID and password, sync. */
+	void send(int setup, String ssid, String password) throws Exception {
 		details();
-		app.fragment("a_DeleteableListInfoFragment").getView().findViewById(setup).performClick();
+		android.view.View row = app.fragment("a_DeleteableListInfoFragment").getView().findViewById(setup);
+		assertTrue("the setup row shows", row.isShown());
+		row.performClick();
 		range.waitFor("the setup", () -> resumed("Gateway_ActivityFragment"));
 		app.fragment("Gateway_ActivityFragment").getView().findViewById(R.id.ll_set_new_gateway).performClick();
 		range.waitFor("the link's form", () -> resumed("ParamActivity_1Fragment"));
@@ -61,8 +72,6 @@ class WifiLockInRange {
 		((TextView) form.findViewById(R.id.ssid_cont)).setText(ssid);
 		((TextView) form.findViewById(R.id.pass_cont)).setText(password);
 		form.findViewById(R.id.sync_wifi).performClick();
-		range.waitFor("the lock on line", () -> Infos.singleton().IsWifiAvailable(did, true));
-		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
 	}
 
 	/** Back to the Locks tab. */

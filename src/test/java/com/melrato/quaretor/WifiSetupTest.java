@@ -25,7 +25,7 @@ public class WifiSetupTest {
 		w.app.stop();
 	}
 
-	/** The details' Wi-Fi setup sends SSID, password and a BlinkUp token to the lock over BLE; the lock joins. */
+	/** The details' Wi-Fi setup sends SSID, password and a BlinkUp token to the lock over BLE; the lock joins, but not with an empty SSID. */
 	@Test
 	public void setsUpTheLocksWifi() throws Exception {
 		w = new WifiLockInRange();
@@ -35,5 +35,9 @@ public class WifiSetupTest {
 		assertArrayEquals(new byte[] {1}, w.lock.property(0x07));
 		assertEquals(new GetParam().GetValue(w.did, "27"), String_Byte.bytArrayToHex(w.lock.property(0x27)));
 		assertTrue(Infos.singleton().IsWifiSetup(w.did));
+
+		w.list();
+		w.send(R.id.ll_wifi_setup, "", "pass1234");
+		w.range.waitFor("the failed setup", () -> LockInRange.inDialog(w.app.main.getString(R.string.Wifi_Fail_cont)));
 	}
 }
