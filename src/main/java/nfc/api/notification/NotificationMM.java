@@ -121,22 +121,17 @@ public class NotificationMM
     }
 
     /**
-     * Wakes the screen, then releases the wake lock 5000 ms later through WakeupRelease.
+     * Wakes the screen; each wake lock is released by its own 5000 ms timeout.
      */
     public static Runnable AutoNotification = new Runnable ()
     {
         public void run()
         {
             PowerManager pm = (PowerManager) MyApp.mContext.getSystemService(Context.POWER_SERVICE);
-            // Each run overwrites the shared wakeLock field, so overlapping runs leave the earlier
-            // lock unreleased by WakeupRelease.
             wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
-            wakeLock.acquire();
-            // This uses QuaretorMain_1.handler without a null check; callers check it only before
-            // posting this runnable.
-            QuaretorMain_1.handler.postDelayed(WakeupRelease, 5000);
+            wakeLock.acquire(5000);
         }
     };
 
