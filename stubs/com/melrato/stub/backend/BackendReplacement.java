@@ -122,6 +122,8 @@ public class BackendReplacement {
 		int id, account, latest_seq_number;
 		String DID, account_uuid, account_email;
 		boolean is_actived;
+		/** The relation ended: the client rejected the key, or was set inactive. */
+		transient boolean ended;
 	}
 
 	static class Event {
@@ -487,6 +489,7 @@ public class BackendReplacement {
 						r.base + "/api/client/" + c.id + "/set_inactive/", null);
 			} else {
 				c.is_actived = m.group(2).equals("set_active");
+				c.ended = !c.is_actived;
 				String operation = c.is_actived ? "ADD_CLIENT_ACCEPTED" : r.q("operation");
 				if (operation != null)
 					event(operation, me, lock.admin, c.DID, seq, roll, null, null);
@@ -778,12 +781,15 @@ public class BackendReplacement {
 		return c;
 	}
 
-	/** FIDs the admin has that are accounts but not yet clients are added (server_auto_add). */
+	/**
+	 * FIDs the admin has that are accounts but not yet clients are added (server_auto_add); those of
+	 * clients whose relation ended are ghosts.
+	 */
 	private Resp syncClients(Req r, Account me) {
 		Lock lock = locks.get(r.s("DID"));
 		if (lock == null || lock.admin != me)
 			return resp(403, "No such lock");
-		JsonArray added = new JsonArray(), unknown = new JsonArray(), active = new JsonArray();
+		JsonArray added = new JsonArray(), unknown = new JsonArray(), active = new JsonArray(), ghosts = new JsonArray();
 		for (JsonElement uuid : r.body.getAsJsonArray("uuids")) {
 			Account a = byUuid(uuid.getAsString());
 			if (a == null) {
@@ -792,6 +798,8 @@ public class BackendReplacement {
 				Client c = addClient(lock.DID, a);
 				c.is_actived = true;
 				added.add(gson.toJsonTree(c));
+			} else if (client(lock.DID, a) != null && client(lock.DID, a).ended) {
+				ghosts.add(uuid);
 			}
 		}
 		for (Client c : clients) {
@@ -801,10 +809,8 @@ public class BackendReplacement {
 		JsonObject o = new JsonObject();
 		o.add("active_clients", active);
 		o.add("server_auto_add", added);
-		o.add("server_activate", new JsonArray());
-		o.add("server_inactivate", new JsonArray());
 		o.add("not_registered", unknown);
-		o.add("ghost_clients", new JsonArray());
+		o.add("ghost_clients", ghosts);
 		return resp(200, o);
 	}
 

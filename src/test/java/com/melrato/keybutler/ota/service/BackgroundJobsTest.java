@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -191,7 +192,10 @@ public class BackgroundJobsTest {
 		assertEquals(onServer, Infos.singleton().getDID_LoginHash(ANNS_LOCK));
 	}
 
-	/** D4: the daily alarm syncs the clients of every claimed lock, and takes the models when the replacement's are newer. */
+	/**
+	 * D4: the daily alarm syncs the clients of every claimed lock (one who rejected the key leaves the list),
+	 * and takes the models when the replacement's are newer.
+	 */
 	@Test
 	public void dailySyncUpdatesClientsAndModels() throws Exception {
 		signedIn();
@@ -200,6 +204,11 @@ public class BackgroundJobsTest {
 		app.call("POST", "/api/lock_admin/claim/", JsonParser.parseString("{\"DID\":\"" + ANNS_LOCK
 				+ "\",\"key\":\"00112233445566778899aabbccddeeff\",\"rolling_number\":\"1\"}"), Infos.singleton().getToken());
 		app.phoneClient(ANNS_LOCK, bob);
+		JsonObject carol = app.createAccount("carol@example.com", "pw", false);
+		String offer = JsonParser.parseString(app.call("POST", "/api/client/", JsonParser.parseString("{\"DID\":\"" + ANNS_LOCK
+				+ "\",\"account\":\"carol@example.com\"}"), Infos.singleton().getToken())).getAsJsonObject().get("id").getAsString();
+		app.call("GET", "/api/client/" + offer + "/set_inactive/?operation=ADD_CLIENT_REJECTED", null, carol.get("token").getAsString());
+		app.phoneClient(ANNS_LOCK, carol.get("uuid").getAsString());
 		JsonArray models = new JsonArray();
 		for (int i = 0; i < 21; i++)
 			models.add(JsonParser.parseString("{\"model_code_name\":\"M" + i + "\",\"model_name\":\"Model " + i
@@ -215,6 +224,7 @@ public class BackgroundJobsTest {
 		client.moveToFirst();
 		assertEquals("bob@example.com", client.getString(0));
 		client.close();
+		assertEquals(Arrays.asList(bob), Arrays.asList(Infos.singleton().getFIDsByDID(ANNS_LOCK)));
 		assertTrue(MyApp.getParam.ModelNM.contains("Model 20"));
 	}
 
