@@ -164,13 +164,14 @@ public class PureControl {
 	/**
 	 * Ends the session. A link that is up is dropped, and its disconnection (BluetoothLeService)
 	 * ends the session once the notification being handled is done: the handlers go on reading
-	 * the shared BLE state after calling this. Without a link the session ends at once.
+	 * the shared BLE state after calling this. Without a link the session ends at once, if a BLE job
+	 * (ManualLock) or a link (BLE_Block) started one.
 	 */
 	public void AllClear(String reason) {
 		file_stream.writeText_continue("Info", "ble_write.txt", "AllClear: " + reason + "\n", true);
 		if (mBluetoothLeService != null && BluetoothLeService.NowState == BluetoothLeService.STATE_CONNECTED) {
 			mBluetoothLeService.disconnect();
-		} else {
+		} else if (GlobalVar.ManualLock || MyApp.BLE_Block) {
 			SessionEnd();
 		}
 	}

@@ -876,6 +876,7 @@ public class MyHandler extends Handler {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
+				dlg = null;
 				if (Code == 24)
 					RegisterInfoController.LoginOK();
 				else if (Code == 25)

@@ -76,6 +76,11 @@ public class AccountJobsTest {
 
         signIn("new@example.com", "wrong");
         awaitDialog(R.string.wrong_password_title);
+        app.tapDialog(R.id.negativeBtn);
+        signIn("new@example.com", "secret1");
+        awaitDialog(R.string.login_OK_title);
+        app.tapDialog(R.id.negativeBtn);
+        app.await(this::tabsShow);
     }
 
     @Test
@@ -164,6 +169,21 @@ public class AccountJobsTest {
         app.await(() -> "Renamed".equals(param("UseNM")));
         app.runServices(PendingRequestService.class);
         assertEquals("Renamed", account("new@example.com").get("app_username").getAsString());
+    }
+
+    @Test
+    public void closingAMismatchOfThePasswordsKeepsTheRegisterScreen() throws Exception {
+        app.await(() -> app.fragment("RegisterInfoFragment") != null);
+        info().findViewById(R.id.tv_create_account).performClick();
+        type(R.id.name, "Tester");
+        type(R.id.email, "new@example.com");
+        type(R.id.edt_1stPass, "secret1");
+        type(R.id.edt_2ndPass, "secret2");
+        info().findViewById(R.id.tv_register_next).performClick();
+        awaitDialog(R.string.PWD_NoMatchCode_title);
+        app.tapDialog(R.id.negativeBtn);
+        assertTrue(app.fragment("RegisterInfoFragment").isVisible());
+        assertEquals(View.GONE, app.main.findViewById(R.id.ll_bottom).getVisibility());
     }
 
     private String text(int id) {
