@@ -1,5 +1,5 @@
 /*
- * Stands in for the door lock's NFC side: the Type 4 tag in the lock (servers.md §8). Its one NDEF
+ * Stands in for the door lock's NFC side: the Type 4 tag in the lock. Its one NDEF
  * file holds NLEN (2 bytes) and a record. The app writes a request record with UPDATE BINARY
  * (00 D6: the record at offset 2, then NLEN at offset 0); once NLEN is written, the record's payload
  * (0x80, version, class, cmd, data length, data) goes to the lock (DoorLock.tap) and the lock's

@@ -32,7 +32,6 @@ import nfc.api.general_fun.file_stream;
 public class BluetoothLeService extends Service {
 
 	public static final int STATE_DISCONNECTED = 0;
-	public static final int STATE_CONNECTING = 1;
 	public static final int STATE_CONNECTED = 2;
 
 	// The locks advertise 16-bit service UUIDs 0x88A0..0x88F0 (ParseAdvertise.Advertise_Service_filter):
@@ -45,8 +44,6 @@ public class BluetoothLeService extends Service {
 
 	public static BluetoothGatt mBluetoothGatt;
 	public static int NowState = STATE_DISCONNECTED;
-
-	private static boolean ReliableWrite = false;
 
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -129,10 +126,6 @@ public class BluetoothLeService extends Service {
 				GlobalVar.IncreaseSN++;
 				write(next, characteristic.getWriteType());
 			} else {
-				if (ReliableWrite) {
-					ReliableWrite = false;
-					gatt.executeReliableWrite();
-				}
 				GlobalVar.PackDone = true;
 			}
 		}
@@ -168,7 +161,6 @@ public class BluetoothLeService extends Service {
 		mBluetoothDeviceAddress = address;
 		OriginalAddr = OriginalAddress;
 		ScanData = GetScanData;
-		NowState = STATE_CONNECTING;
 		mBluetoothGatt = device.connectGatt(this, AutoConnect, mGattCallback);
 		return true;
 	}
@@ -190,8 +182,9 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * Enables or disables notifications of the characteristic. Its client configuration descriptor
-	 * is written only when that changes, so a write that follows at once does not overlap it.
+	 * Enables notifications of the characteristic (every caller passes enabled true). Its client
+	 * configuration descriptor is written only when that changes, so a write that follows at once
+	 * does not overlap it.
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
@@ -199,9 +192,8 @@ public class BluetoothLeService extends Service {
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-		byte[] value = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-		if (descriptor != null && !Arrays.equals(descriptor.getValue(), value)) {
-			descriptor.setValue(value);
+		if (descriptor != null && !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		}
 	}
@@ -218,15 +210,11 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * Writes one chunk with response; the write callback then writes the following chunks of
-	 * GlobalVar.Transfer_byte from index IncreaseSN. Reliable makes it a reliable write, executed
-	 * after the last chunk.
+	 * GlobalVar.Transfer_byte from index IncreaseSN. Reliable is not used (every caller passes false).
 	 */
 	public static void writeCharacteristic_data(byte[] chunk, boolean Reliable) {
 		GlobalVar.fromWithout = false;
 		GlobalVar.PackDone = false;
-		if (Reliable && mBluetoothGatt != null) {
-			ReliableWrite = mBluetoothGatt.beginReliableWrite();
-		}
 		write(chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	}
 

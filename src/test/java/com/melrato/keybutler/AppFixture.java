@@ -87,8 +87,6 @@ import ralroRio.nfc.AppSetupActivity;
  * start() and stop() also reset what a new process of the app starts with (newProcess: the app's
  *   singletons, which keep the first Application they meet, and the page state the jobs read).
  * A crash of any app thread fails the waiting call (the app's own handler would end the JVM).
- * Needs two mends committed in /tmp/acct-repo: login_backup.register_opearion (a JPush id is no connection
- * failure) and MyHandler (CloseMsg from a worker thread nulled the dialog a message was filling in).
  */
 public class AppFixture {
     public BackendReplacement backend;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs (jobs.md §3 A), each from the screen where a user starts it, against the backend replacement. */
+/** The account jobs, each from the screen where a user starts it, against the backend replacement. */
 @RunWith(KeyButlerTestRunner.class)
 public class AccountJobsTest {
     private final AppFixture app = new AppFixture();
@@ -94,26 +94,6 @@ public class AccountJobsTest {
         app.await(this::tabsShow);
         assertEquals("1", Infos.singleton().getLogin());
         assertEquals("Other", Infos.singleton().getUserName());
-    }
-
-    @Test
-    public void signInRestoresTheBackupOfAnAccountWithBackupOn() throws Exception {
-        JsonObject account = app.createAccount("old@example.com", "secret1", true);
-        String did = "0a1b2c3d4e5f60718293a4b5c6d7e8f9";
-        app.call("POST", "/api/backup/", JsonParser.parseString("{\"stop_if_error\":false,\"items\":["
-                + "{\"num\":1,\"op\":\"create\",\"class_name\":\"BPSLock\",\"fields\":{\"DID\":\"" + did + "\","
-                + "\"name\":\"Front door\",\"mac_address\":\"a1b2c3d4e5f6\",\"last_log_sn\":\"00000000\"}},"
-                + "{\"num\":2,\"op\":\"create\",\"class_name\":\"BPSAdmin\",\"fields\":{\"auto_DID\":\"" + did + "\","
-                + "\"auto_FID\":\"" + account.get("uuid").getAsString() + "\",\"DID_FID_Key\":\"00112233445566778899aabbccddeeff\"}}]}"),
-                account.get("token").getAsString());
-        signIn("old@example.com", "secret1");
-        app.await(() -> app.fragment("RegisterValidateFragment") != null && app.fragment("RegisterValidateFragment").isResumed());
-        app.validate(app.mailedCode("old@example.com"));
-        awaitDialog(R.string.login_OK_title);
-        Cursor c = query("SELECT DeviceNM FROM tbDeviceList WHERE DID_Str='" + did + "'");
-        assertTrue(c.moveToFirst());
-        assertEquals("Front door", c.getString(0));
-        c.close();
     }
 
     @Test

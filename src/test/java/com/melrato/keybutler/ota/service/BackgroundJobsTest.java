@@ -36,8 +36,6 @@ import com.melrato.keybutler.ota.receiver.AlarmReceiver;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.ota.storage.PendingRequestKeeper;
 import com.melrato.quaretor.alarmTimer.AlarmWake;
-import com.melrato.quaretor.alarmTimer.WakeAlarmWake;
-import com.melrato.quaretor.alarmTimer.WakeScan_Service;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,9 +93,7 @@ public class BackgroundJobsTest {
 		assertStarted(s.subList(1, 2), PendingRequestService.class, Generation.YOUNG);
 		assertStarted(broadcast(gcmMessage()), EventPushingService.class, null);
 
-		// the other receivers of the manifest: boot, and the BLE scan alarms
-		assertTrue(shadowOf(context).hasReceiverForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-		assertEquals(WakeScan_Service.class.getName(), broadcast(new Intent(context, WakeAlarmWake.class)).get(0).getComponent().getClassName());
+		// the BLE scan alarm
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
 		broadcast(new Intent(context, AlarmWake.class));

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Date;
 
-/** Settings and backup (jobs.md §3 E), from the Settings tab, against the backend replacement. */
+/** Settings and backup, from the Settings tab, against the backend replacement. */
 @RunWith(KeyButlerTestRunner.class)
 public class BackupJobsTest {
 	private final AppFixture app = new AppFixture();
@@ -92,7 +92,7 @@ public class BackupJobsTest {
 		app.validate(app.mailedCode("ann@example.com"));
 		app.await(() -> app.main.getString(R.string.login_OK_title).equals(app.dialogTitle()));
 		assertEquals("Front door", first("SELECT DeviceNM FROM tbDeviceList WHERE DID_Str=?", LOCK));
-		assertEquals("1", first("SELECT count(*) FROM tbClientList WHERE DID_Str=? and FID_Str='" + bob + "'", LOCK));
+		assertEquals("1", first("SELECT count(*) FROM tbClientList WHERE DID_Str=? and FID_Str=?", LOCK, bob));
 		assertEquals("11", first("SELECT Event FROM tbLog_" + LOCK + " WHERE DID_Str=?", LOCK));
 	}
 
@@ -113,8 +113,8 @@ public class BackupJobsTest {
 		return app.call("GET", "/api/backup/?class_name=" + className, null, Infos.singleton().getToken());
 	}
 
-	private String first(String sql, String arg) {
-		Cursor c = Infos.singleton().W_db_Open("Run", sql, new String[] {arg}, app.main, true, null, "");
+	private String first(String sql, String... args) {
+		Cursor c = Infos.singleton().W_db_Open("Run", sql, args, app.main, true, null, "");
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
