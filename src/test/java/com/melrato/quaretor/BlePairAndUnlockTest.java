@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nfc.api.general_fun.String_Byte;
 
-/** B1 and B2: pair a lock over BLE from the Locks tab (a wrong DIN first), then unlock it by tapping its row. */
+/**
+ * B1 and B2: pair a lock over BLE from the Locks tab (a wrong DIN first), then unlock it by tapping its row;
+ * then pair a second lock while the first is in range.
+ */
 @RunWith(KeyButlerTestRunner.class)
 public class BlePairAndUnlockTest {
 	private final AppFixture app = new AppFixture();
@@ -75,6 +78,16 @@ public class BlePairAndUnlockTest {
 		LockInRange.icon(LockInRange.row(app.main, "Front door"), R.id.img_logs).performClick();
 		range.waitFor("the lock's log", () -> LockInRange.find(app.main.getWindow().getDecorView(), "Door unlocked") != null);
 		assertEquals(1, lock.unlockCount());
+
+		// 3. back to the list, a second lock paired while the first is in range
+		app.main.onBackPressed();
+		range.waitFor("the list", () -> LockInRange.row(app.main, "Front door") != null);
+		DoorLock back = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x65, 0x43, 0x21}, "246802");
+		LockInRange both = new LockInRange(app, back);
+		both.nearby = range;
+		both.pair("Back door", "246802");
+		both.paired("Back door");
+		assertArrayEquals("the second lock's admin", String_Byte.HextoByteArray(Infos.singleton().getFid()), back.adminFID());
 	}
 
 	/** The shown dialog with that text. */

@@ -42,6 +42,8 @@ import nfc.api.Log_Service;
 class LockInRange {
 	final AppFixture app;
 	final DoorLock lock;
+	/** Another lock in range too, or null: each scan sees its advertisement first. */
+	LockInRange nearby;
 	private final Set<ShadowBluetoothLeScanner.ScanParams> reached = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	LockInRange(AppFixture app, DoorLock lock) {
@@ -122,6 +124,8 @@ class LockInRange {
 	}
 
 	void idle() {
+		if (nearby != null)
+			nearby.idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		app.idle();
 		Application a = RuntimeEnvironment.getApplication();

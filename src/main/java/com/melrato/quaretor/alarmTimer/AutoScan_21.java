@@ -304,7 +304,8 @@ public class AutoScan_21 {
 
 							} else if (GlobalVar.ManualLock
 									&& (Manual_cursor.getCount() > 0)
-									&& !GlobalVar.ble_Comm.equals("FW_Update")) {
+									&& !GlobalVar.ble_Comm.equals("FW_Update")
+									&& !GlobalVar.ble_Comm.equals("Pairing")) {
 								MyApp.BLE_Block = true;
 								PureControl.StartMonitor = false;
 								GlobalVar.BLE_DisConnected = true;
