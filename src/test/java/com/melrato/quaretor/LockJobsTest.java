@@ -95,7 +95,10 @@ public class LockJobsTest {
 		range.waitFor("the log list", () -> LockInRange.find(app.main.getWindow().getDecorView(), "Door unlocked") != null);
 	}
 
-	/** B4: with auto-unlock set on the lock, the background scan unlocks it when the phone is near. */
+	/**
+	 * B4: with auto-unlock set on the lock and in Settings, the background scan unlocks it when the phone is
+	 * near; while the Settings switch is off (as installed) the door stays shut.
+	 */
 	@Test
 	public void autoUnlocksTheLockNearby() throws Exception {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
@@ -112,7 +115,14 @@ public class LockJobsTest {
 		app.main.onBackPressed();
 		app.main.onBackPressed();
 		// the phone is near the door
+		range.waitFor(() -> false, 5000);
+		assertEquals(0, lock.unlockCount());
+		// Settings, auto-unlock
+		app.main.findViewById(R.id.rl_Settings).performClick();
+		range.idle();
+		app.main.findViewById(R.id.cbImg_auto_unlock).performClick();
 		range.waitFor("the auto-unlock", () -> lock.unlockCount() > 0);
+		app.await(() -> !MyApp.BLE_Block); // its session ends in this test, not in the next one's set-up
 	}
 
 	/** B7: a parameter set in the lock's settings shows unsynced (red) until the next sync sends it to the lock. */

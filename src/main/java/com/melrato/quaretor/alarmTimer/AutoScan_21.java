@@ -359,8 +359,13 @@ public class AutoScan_21 {
 									String DID_Modal = Device_cursor.getString(
 											1).substring(0, 4);
 									DID_Str = Device_cursor.getString(1);
-									boolean SetAuto = Infos.singleton()
-											.getAutounlock_Check(DID_Str);
+									// Auto-unlock needs the switch in Settings (tbSecurity.GIN) as well as the lock's own.
+									Cursor Setting_cursor = Infos.singleton().W_db_Open("Run",
+											"SELECT GIN FROM tbSecurity", null, mContext, true, null, "");
+									boolean SetAuto = Setting_cursor.moveToFirst()
+											&& "1".equals(Setting_cursor.getString(0))
+											&& Infos.singleton().getAutounlock_Check(DID_Str);
+									Setting_cursor.close();
 									boolean Unlock = false;
 
 									// 20.4 not use Rssi
