@@ -32,6 +32,7 @@
  *        length, name, access right with version and length, its time, sequence number), the first
  *        log number (4), the logs from the number asked for (6 bytes each: client number, event,
  *        time; none while clients are reported); status bit 4 when more logs are left.
+ *  05 0C the admin sets the lock's name: name 16; the lock keeps it (the auth reply's name).
  *  05 0D the admin adds a keypad code: sequence 4, FID 16, masks and entry controls 4, access
  *        right 22, code length, code, name length, name; a code another FID holds is refused
  *        (0x07); a new one gets the next client number after the client slots.
@@ -223,6 +224,11 @@ public class DoorLock {
 		return unlockCount;
 	}
 
+	/** The lock's name: the one given at pairing, or by 05 0C since. */
+	public synchronized String name() {
+		return new String(name).trim();
+	}
+
 	/** The access right (22 bytes) the lock holds for the client numbered client, or null. */
 	public synchronized byte[] rights(int client) {
 		byte[] r = rights.get((byte) client);
@@ -394,6 +400,10 @@ public class DoorLock {
 			return firmwareBlock(l, d);
 		if (cls == 0x05 && cmd == 0x0D && l.client == admin)
 			return addCode(d);
+		if (cls == 0x05 && cmd == 0x0C && l.client == admin) {
+			name = Arrays.copyOf(d, 16);
+			return reply(0x00, 5, 0x0C, new byte[0]);
+		}
 		return reply(0x06, cls, cmd, new byte[0]);
 	}
 

@@ -49,7 +49,10 @@ public class LockJobsTest {
 		assertEquals("melrato/odin", sent.getType());
 	}
 
-	/** B6 and B5: a paired lock's details, renamed there; then removed from the phone by a long press. */
+	/**
+	 * B6 and B5: a paired lock's details, renamed there, the new name given to the lock by the next sync; then
+	 * the lock removed from the phone by a long press.
+	 */
 	@Test
 	public void renamesThenRemovesAPairedLock() throws Exception {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
@@ -62,6 +65,9 @@ public class LockJobsTest {
 		name.setText("Back door");
 		app.main.onBackPressed();
 		range.waitFor("the new name in the list", () -> LockInRange.row(app.main, "Back door") != null);
+		LockInRange.icon(LockInRange.row(app.main, "Back door"), R.id.img_sync).performClick();
+		range.waitFor("the new name in the lock", () -> lock.name().equals("Back door"));
+		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
 
 		// B5: a long press on the row, yes
 		((android.view.View) LockInRange.row(app.main, "Back door").getParent()).performLongClick();
