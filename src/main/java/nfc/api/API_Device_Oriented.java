@@ -36,6 +36,7 @@ public class API_Device_Oriented {
 	public static byte[] MainFlow(String Mode, IsoDep myCard, Handler mMsg, boolean IsPRC, Context mContext,
 			SQLiteDatabase W_db, API_DBHelper helper) throws IOException, InterruptedException {
 		GlobalVar.ErrorStatus = "";
+		GlobalVar.ble_Comm = ""; // a tap is no BLE job: NewShowUI shows its own result, not the last session's
 		GetLogQty = 0;
 		Total_Log_Qty = 0;
 		TapAgain = 0;

@@ -15,6 +15,7 @@ import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
 import com.melrato.keybutler.KeyButlerTestRunner;
 import com.melrato.keybutler.ShadowNfcField;
+import com.melrato.quaretor.LockInRange;
 import com.melrato.stub.lock.DoorLock;
 import com.melrato.stub.nfc.NfcTag;
 
@@ -52,6 +53,20 @@ public class NfcTapJobTest {
 		API_Pairing.PairingProcedure("135790", "Front door", IsoDep.get(tag), app.main);
 		assertEquals("Pairing_OK", GlobalVar.ErrorStatus);
 
+		Dialog shown = tapUnlocks(lock, tag, found);
+		assertEquals("Front door", ((TextView) shown.findViewById(R.id.titleText)).getText().toString());
+	}
+
+	/** F1 after a BLE job (the sync that follows pairing over BLE): the tap shows the unlock's result, not the sync's. */
+	@Test
+	public void tapAfterABleSyncShowsTheUnlock() throws Exception {
+		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
+		NfcTag nfc = new NfcTag(range.lock);
+		tapUnlocks(range.lock, ShadowNfcField.hold(nfc), nfc.ndefMessage());
+	}
+
+	/** The phone finds the lock's tag: the lock unlocks once and the app's dialog says access was granted; returns it. */
+	private Dialog tapUnlocks(DoorLock lock, Tag tag, NdefMessage found) {
 		Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
 				.putExtra(NfcAdapter.EXTRA_TAG, tag)
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {found});
@@ -60,8 +75,8 @@ public class NfcTapJobTest {
 
 		assertEquals(1, lock.unlockCount());
 		Dialog shown = ShadowDialog.getLatestDialog();
-		assertEquals("Front door", ((TextView) shown.findViewById(R.id.titleText)).getText().toString());
 		assertEquals(app.main.getString(R.string.Tran_access_granted_content_1),
 				((TextView) shown.findViewById(R.id.messageText)).getText().toString().trim());
+		return shown;
 	}
 }

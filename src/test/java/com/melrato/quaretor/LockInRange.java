@@ -39,9 +39,9 @@ import nfc.api.Log_Service;
  * running scan sees its advertisement, and the services the app starts (Log_Service, PendingRequestService)
  * run; PureControl's bind reaches BluetoothLeService.
  */
-class LockInRange {
+public class LockInRange {
 	final AppFixture app;
-	final DoorLock lock;
+	public final DoorLock lock;
 	/** Another lock in range too, or null: each scan sees its advertisement first. */
 	LockInRange nearby;
 	private final Set<ShadowBluetoothLeScanner.ScanParams> reached = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -62,7 +62,7 @@ class LockInRange {
 	}
 
 	/** Capabilities of the stand-in's model beyond BLE: it can auto-unlock and be locked down. */
-	static final String CAPABILITIES = ",\"ble_auto_unlock\":true,\"lock_down\":true";
+	public static final String CAPABILITIES = ",\"ble_auto_unlock\":true,\"lock_down\":true";
 
 	/**
 	 * The backend's model list as the app reads it (ParamConvert takes a list of more than 20 firmwares
@@ -87,7 +87,7 @@ class LockInRange {
 	 * The app started, its models served with these capabilities (serveModels) and an account signed up;
 	 * then the lock stand-in paired from the Locks tab as "Front door".
 	 */
-	static LockInRange frontDoor(AppFixture app, String capabilities) throws Exception {
+	public static LockInRange frontDoor(AppFixture app, String capabilities) throws Exception {
 		app.start();
 		serveModels(app, capabilities);
 		app.registerAccount("ann@example.com", "Secret123");
