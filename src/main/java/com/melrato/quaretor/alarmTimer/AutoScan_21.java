@@ -44,8 +44,8 @@ public class AutoScan_21 {
 
 	private static BluetoothAdapter mBluetoothAdapter;
 	/**
-	 * Set back to true once a scan window ends and false while one is running. Both scan methods
-	 * only start a scan when it is true.
+	 * Set back to true once a scan window ends and false while one is running. The periodic scan
+	 * only starts a scan when it is true; a manual job starts its own even during a periodic window.
 	 */
 	public static boolean mScanning = true;
 
@@ -87,7 +87,7 @@ public class AutoScan_21 {
 			bluetoothManager = (BluetoothManager) mContext.getSystemService(
 					Context.BLUETOOTH_SERVICE);
 			mBluetoothAdapter = bluetoothManager.getAdapter();
-			Manual_ScanLeDevice(mScanning);
+			Manual_ScanLeDevice(true);
 			PureControl.StartMonitor = true;
 			PureControl.Connect_Count();
 		}
