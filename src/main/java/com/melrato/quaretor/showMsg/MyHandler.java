@@ -842,9 +842,11 @@ public class MyHandler extends Handler {
 				} catch (InterruptedException e) {
 
 				}
-				if (dlg != null && dlg.isShowing()) {
-					dlg.dismiss();
-					dlg = null;
+				synchronized (MyHandler.class) {
+					if (dlg != null && dlg.isShowing()) {
+						dlg.dismiss();
+						dlg = null;
+					}
 				}
 
 			}
