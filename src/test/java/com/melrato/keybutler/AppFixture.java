@@ -364,6 +364,11 @@ public class AppFixture {
 
     public void stop() throws Exception {
         backend.stop();
+        // the app's worker threads (backup, polling, sign-up) end on the stopped backend, not in the next test
+        long end = System.currentTimeMillis() + 3000;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Thread-") && t != Thread.currentThread())
+                t.join(Math.max(1, end - System.currentTimeMillis()));
         newProcess();
     }
 }
