@@ -23,7 +23,6 @@ import nfc.api.general_fun.String_Byte;
 
 public class NotificationMM
 {
-    private static PowerManager.WakeLock wakeLock;
 
     public static void NotificationMake(String Title, String subText, int NotificationID, Context context)
     {
@@ -128,20 +127,12 @@ public class NotificationMM
         public void run()
         {
             PowerManager pm = (PowerManager) MyApp.mContext.getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
             wakeLock.acquire(5000);
         }
     };
 
-
-    public static Runnable WakeupRelease = new Runnable ()
-    {
-        public void run()
-        {
-            wakeLock.release();
-        }
-    };
 
 }
