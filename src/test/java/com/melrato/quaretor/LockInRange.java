@@ -106,11 +106,14 @@ public class LockInRange {
 		app.main.findViewById(R.id.rightMenuBtn).performClick();
 	}
 
-	/** Waits for the lock named name in the list and the end of the sync that the pairing starts. */
+	/**
+	 * Waits for the lock named name in the list and the end of the sync that the pairing starts, and for
+	 * the sync's last message to close by itself (3 s, MyHandler.KeepMsg) as it would close a newer one.
+	 */
 	void paired(String name) throws InterruptedException {
 		waitFor("the paired lock", () -> row(app.main, name) != null && !nfc.api.GlobalVar.ble_Comm.equals("Pairing")
 				&& !com.melrato.ble.lime.MyApp.BLE_Block && !PureControl.StartMonitor);
-		waitFor(() -> false, 1500);
+		waitFor(() -> false, 4000);
 	}
 
 	/** The details of the lock named name (its row's icon 0). */
