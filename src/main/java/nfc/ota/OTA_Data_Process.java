@@ -418,7 +418,7 @@ public  static String SavePRC_DB(byte[] UnCredential,String Email, String UserNM
 
 
             //Delete data in DB
-            selectQuery = "Delete FROM tbPRC_TID where DID_Str= '" + String_Byte.bytArrayToHex(Device_cursor.getBlob(5)) + "' and SN_Str= '" + SN_Str
+            selectQuery = "Delete FROM tbPRC_TID where DID_Str= '" + String_Byte.bytArrayToHex(Device_cursor.getBlob(5)) + "' and SN_Str like '%" + SN_Str
                     + "'";
 
             Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");

@@ -1,6 +1,7 @@
 package com.melrato.quaretor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -49,6 +51,7 @@ public class ClientCloudJobsTest {
 		app.start();
 		LockInRange.serveModels(app);
 		app.createAccount("bob@example.com", "secret2", false);
+		app.createAccount("carol@example.com", "secret3", false);
 		app.registerAccount("ann@example.com", "Secret123");
 		String ann = Infos.singleton().getToken();
 		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
@@ -56,34 +59,17 @@ public class ClientCloudJobsTest {
 		range.pair("Front door", "135790");
 		range.paired("Front door");
 
-		// C1: Clients, "+", Phone, Bob's e-mail, Next; the lock; the rights, Next; a message, Next; send
-		app.main.findViewById(R.id.rl_Clients).performClick();
-		range.idle();
-		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.idle();
-		View choose = app.fragment("ChooseClient_ActivityFragment").getView();
-		choose.findViewById(R.id.ll_clientType).performClick();
-		range.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose).performClick();
-		((TextView) choose.findViewById(R.id.email)).setText("bob@example.com");
-		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the lock list", () -> LockInRange.row(app.main, "Front door") != null);
-		LockInRange.row(app.main, "Front door").performClick();
-		range.waitFor("the rights", () -> shown("AccessRightActivityFragment"));
-		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the message", () -> shown("MessageActivityFragment"));
-		((TextView) app.fragment("MessageActivityFragment").getView().findViewById(R.id.message)).setText("Welcome");
-		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the summary", () -> shown("SummaryActivityFragment"));
-		app.main.findViewById(R.id.rightMenuBtn).performClick();
-		range.waitFor("the sent dialog", () -> app.main.getString(R.string.success).equals(app.dialogTitle()));
-		app.tapDialog(R.id.negativeBtn);
+		sendKey(range, "bob@example.com");
 		// the replacement holds the client and its credential; Bob is among Ann's clients
 		range.waitFor("the client on the replacement", () -> call("GET", "/api/client/", ann).contains("bob@example.com"));
 		JsonObject credential = JsonParser.parseString(call("GET", "/api/ota/1/", ann)).getAsJsonObject();
 		assertEquals("Welcome", credential.get("message").getAsString());
 		assertTrue(credential.get("enc_access_right").getAsString().matches("([0-9a-f]{32})+"));
 		range.waitFor("Bob in Ann's client list", () -> LockInRange.row(app.main, "Other") != null);
+		// a second phone key takes the lock's next client slot
+		sendKey(range, "carol@example.com");
+		range.waitFor("Carol on the replacement", () -> call("GET", "/api/client/", ann).contains("carol@example.com"));
+		assertNotEquals(slot("bob@example.com"), slot("carol@example.com"));
 
 		// C6: Bob signs in on this phone; the polling brings the key as a notification; he taps it and accepts
 		app.freshInstall();
@@ -139,6 +125,31 @@ public class ClientCloudJobsTest {
 		assertTrue(text, text.matches("(?s).*\\b\\d{4} \\d{4}\\b.*"));
 	}
 
+	/** C1: Clients, "+", Phone, the e-mail, Next; the lock; the rights, Next; a message, Next; send. */
+	private void sendKey(LockInRange range, String email) throws Exception {
+		app.main.findViewById(R.id.rl_Clients).performClick();
+		range.idle();
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.idle();
+		View choose = app.fragment("ChooseClient_ActivityFragment").getView();
+		choose.findViewById(R.id.ll_clientType).performClick();
+		range.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose).performClick();
+		((TextView) choose.findViewById(R.id.email)).setText(email);
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.waitFor("the lock list", () -> LockInRange.row(app.main, "Front door") != null);
+		LockInRange.row(app.main, "Front door").performClick();
+		range.waitFor("the rights", () -> shown("AccessRightActivityFragment"));
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.waitFor("the message", () -> shown("MessageActivityFragment"));
+		((TextView) app.fragment("MessageActivityFragment").getView().findViewById(R.id.message)).setText("Welcome");
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.waitFor("the summary", () -> shown("SummaryActivityFragment"));
+		app.main.findViewById(R.id.rightMenuBtn).performClick();
+		range.waitFor("the sent dialog", () -> app.main.getString(R.string.success).equals(app.dialogTitle()));
+		app.tapDialog(R.id.negativeBtn);
+	}
+
 	private boolean shown(String tag) {
 		return app.fragment(tag) != null && app.fragment(tag).isResumed();
 	}
@@ -167,6 +178,12 @@ public class ClientCloudJobsTest {
 			}
 		}
 		app.idle();
+	}
+
+	private String slot(String email) {
+		Cursor client = Infos.singleton().W_db_Open("Run", "SELECT SN_Str FROM tbClientList where Email=?", new String[] {email}, context, true, null, "");
+		client.moveToFirst();
+		return client.getString(0);
 	}
 
 	private String call(String method, String path, String token) {
