@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** B12: the lock's gateway, from its details. */
 @RunWith(KeyButlerTestRunner.class)
@@ -48,16 +43,13 @@ public class GatewayJobsTest {
 		w.lock.wifi().signal(-70, -80);
 		info.findViewById(R.id.ll_GW_Diagnose).performClick();
 		assertEquals(w.app.main.getString(R.string.Diagnose_title), w.app.dialogTitle());
-		List<String> said = new ArrayList<>(); // the dialog's texts, as the sync's progress follows the result there
-		((a_CustomDialog) ShadowDialog.getLatestDialog()).messageText.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			public void onTextChanged(CharSequence s, int start, int before, int count) { said.add(s.toString().trim()); }
-			public void afterTextChanged(Editable s) {}
-		});
 		w.range.waitFor("the diagnosis asked of the lock", () -> w.lock.property(0x35) != null);
 		assertArrayEquals(new byte[] {1}, w.lock.property(0x35));
 		w.range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
-		assertTrue(said.toString(), said.contains("AP RSSI:60\nLock RSSI: 40")); // bars of (100 - 70) * 2 and (100 - 80) * 2
+		w.range.idle();
+		a_CustomDialog result = (a_CustomDialog) ShadowDialog.getLatestDialog();
+		assertTrue(result.isShowing());
+		assertEquals("AP RSSI:60\nLock RSSI: 40", result.messageText.getText().toString().trim()); // bars of (100 - 70) * 2 and (100 - 80) * 2
 
 		info.findViewById(R.id.ll_gateway_setup).performClick();
 		w.range.idle();

@@ -202,7 +202,8 @@ public class MyHandler extends Handler {
 			break;
 		case 2:
 			// The guards here and in cases 3 and 4 keep dialogs away during AutoUnlock, during
-			// Sync_Wifi, and while ble_Comm holds a value containing ":".
+			// Sync_Wifi, and while ble_Comm holds a value containing ":". Case 3 also leaves the
+			// diagnosis result (Diagnose_Only) shown.
 			if (!GlobalVar.ble_Comm.equals("AutoUnlock") && !GlobalVar.ble_Comm.equals("Sync_Wifi") && !GlobalVar.ble_Comm.contains(":")) {
 				QuaretorMain_1.StatusPage = "Unlock_Finish";
 				mContext.sendBroadcast(intent);
@@ -241,7 +242,7 @@ public class MyHandler extends Handler {
 			break;
 		case 3:
 			// Don't show UI when auto unlock
-			if (!GlobalVar.ble_Comm.equals("AutoUnlock") && !GlobalVar.ble_Comm.equals("Sync_Wifi") && !GlobalVar.ble_Comm.contains(":")) {
+			if (!GlobalVar.ble_Comm.equals("AutoUnlock") && !GlobalVar.ble_Comm.equals("Sync_Wifi") && !GlobalVar.ble_Comm.equals("Diagnose_Only") && !GlobalVar.ble_Comm.contains(":")) {
 				try {
 					String GetTitle = "";
 					String GetCont1 = "";
