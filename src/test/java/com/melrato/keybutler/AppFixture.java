@@ -2,6 +2,7 @@ package com.melrato.keybutler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -156,7 +158,7 @@ public class AppFixture {
     /**
      * What a new process of the app starts with, as far as the jobs read it: Robolectric gives each test a
      * new Application, but the app keeps its singletons (bound to the first Application they met, and
-     * to its database) and its page state in statics, which outlive a test.
+     * to its database), the screens it last opened and its page state in statics, which outlive a test.
      */
     private static void newProcess() throws Exception {
         List<String> names = new ArrayList<>();
@@ -175,7 +177,8 @@ public class AppFixture {
             }
             for (Field field : c.getDeclaredFields()) {
                 int m = field.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && field.getType() == c) {
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)
+                        && (field.getType() == c || Activity.class.isAssignableFrom(field.getType()))) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
@@ -364,11 +367,15 @@ public class AppFixture {
 
     public void stop() throws Exception {
         backend.stop();
-        // the app's worker threads (backup, polling, sign-up) end on the stopped backend, not in the next test
+        // the app's worker threads (backup, polling, sign-up) and its services' threads end on the stopped
+        // backend, not in the next test, as the process's end would stop them
         long end = System.currentTimeMillis() + 3000;
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().startsWith("Thread-") && t != Thread.currentThread())
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("IntentService["))
+                ((HandlerThread) t).quit();
+            if ((t.getName().startsWith("Thread-") || t.getName().startsWith("IntentService[")) && t != Thread.currentThread())
                 t.join(Math.max(1, end - System.currentTimeMillis()));
+        }
         newProcess();
     }
 }
