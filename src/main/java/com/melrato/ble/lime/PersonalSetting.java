@@ -58,8 +58,8 @@ public class PersonalSetting extends Fragment {
 	private LinearLayout ll;
 	private EditText name,tel,eMail;
 	/**
-	 * fa is static because the static members Update_BackupUI, LogoutOK and BackupFunction reach
-	 * the activity through it. It holds the activity of the last created view.
+	 * fa is static because the static members Update_BackupUI and LogoutOK reach the activity
+	 * through it. It holds the activity of the last created view.
 	 */
 	private static FragmentActivity fa;
 	private ImageButton saveBtn;
@@ -870,7 +870,7 @@ public void onClick(View v) {
 	    			    {
 	    				   
 	    				 file_stream.writeText_continue("Info", "UpTime.txt","Before now_Test: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
-	    	    				Test_upload_Update now_Test= new Test_upload_Update(fa);
+	    	    				Test_upload_Update now_Test= new Test_upload_Update(MyApp.mContext);
 	    	    	 		 //確認刪除清單
 	    	    	 		 now_Test.getDeleteList();
 	    	    	 		 file_stream.writeText_continue("Info", "UpTime.txt","After getDeleteList(): " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
