@@ -144,9 +144,9 @@ public class BackgroundJobsTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = app.main.findViewById(R.id.dataList);
-		app.await(() -> { runServices(); return list.getAdapter() != null && list.getAdapter().getCount() == 2; });
-		assertEquals(2, shadowOf(notifications).size());
-		assertEquals("2", unreadBadge());
+		// the polling thread stores each event, then notifies it
+		app.await(() -> { runServices(); return list.getAdapter() != null && list.getAdapter().getCount() == 2
+				&& shadowOf(notifications).size() == 2 && "2".equals(unreadBadge()); });
 
 		shadowOf(list).performItemClick(0);
 		app.idle();
