@@ -8,8 +8,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.melrato.ble.lime.R;
 import com.melrato.keybutler.AppFixture;
 import com.melrato.keybutler.ota.service.PendingRequestService;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.stub.lock.DoorLock;
 
 import org.robolectric.Robolectric;
@@ -27,8 +31,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Queue;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +51,9 @@ public class LockInRange {
 	/** Another lock in range too, or null: each scan sees its advertisement first. */
 	LockInRange nearby;
 	private final Set<ShadowBluetoothLeScanner.ScanParams> reached = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** The starts of PendingRequestService, held while a pairing runs until the app has read its end. */
+	private final Queue<Intent> requests = new ArrayDeque<>();
+	private static volatile boolean pairingRead;
 
 	LockInRange(AppFixture app, DoorLock lock) {
 		this.app = app;
@@ -59,6 +68,12 @@ public class LockInRange {
 			g.setGattCallback(lock.link(gatt, g.getGattCallback()));
 			g.notifyConnection(lock.device().getAddress());
 		});
+		a.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				pairingRead |= "Pairing_Finish".equals(QuaretorMain_1.StatusPage);
+			}
+		}, new IntentFilter("com.android.tabPage"));
 	}
 
 	/** Capabilities of the stand-in's model beyond BLE: it can auto-unlock and be locked down. */
@@ -99,6 +114,7 @@ public class LockInRange {
 
 	/** Locks tab, "+", the name and the DIN, Save. */
 	void pair(String name, String din) {
+		pairingRead = false;
 		app.main.findViewById(R.id.rightMenuBtn).performClick();
 		idle();
 		((EditText) app.main.findViewById(R.id.inputDeviceName)).setText(name);
@@ -136,8 +152,14 @@ public class LockInRange {
 			if (s.getComponent().getClassName().equals(Log_Service.class.getName()))
 				Robolectric.buildService(Log_Service.class, s).create().startCommand(0, 1);
 			else if (s.getComponent().getClassName().equals(PendingRequestService.class.getName()))
-				Robolectric.buildService(PendingRequestService.class, s).create().startCommand(0, 1);
+				requests.add(s);
 		}
+		// The claim that a pairing queues goes out once the app has read the pairing's end (Pairing_Finish in
+		// QuaretorMain_1.StatusPage, which starts the sync). The claim's reply overwrites that status: on a
+		// phone it comes long after the main thread has read it; here the main looper runs at each idle only.
+		if (pairingRead || !nfc.api.GlobalVar.ble_Comm.equals("Pairing"))
+			for (Intent s; (s = requests.poll()) != null; )
+				Robolectric.buildService(PendingRequestService.class, s).create().startCommand(0, 1);
 		// each running scan reports the lock once, if it has no filter or one matches
 		ScanResult ad = lock.advertisement();
 		for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans())
