@@ -371,9 +371,10 @@ public class AppFixture {
         // backend, not in the next test, as the process's end would stop them
         long end = System.currentTimeMillis() + 3000;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("IntentService["))
+            boolean service = t.getName().startsWith("IntentService[");
+            if (service)
                 ((HandlerThread) t).quit();
-            if ((t.getName().startsWith("Thread-") || t.getName().startsWith("IntentService[")) && t != Thread.currentThread())
+            if ((service || t.getName().startsWith("Thread-")) && t != Thread.currentThread())
                 t.join(Math.max(1, end - System.currentTimeMillis()));
         }
         newProcess();

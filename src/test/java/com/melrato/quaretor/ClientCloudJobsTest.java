@@ -61,7 +61,8 @@ public class ClientCloudJobsTest {
 
 		sendKey(range, "bob@example.com");
 		// the replacement holds the client and its credential; Bob is among Ann's clients
-		range.waitFor("the client on the replacement", () -> call("GET", "/api/client/", ann).contains("bob@example.com"));
+		range.waitFor("the client and its credential on the replacement", () -> call("GET", "/api/client/", ann).contains("bob@example.com")
+				&& call("GET", "/api/ota/1/", ann).contains("\"message\""));
 		JsonObject credential = JsonParser.parseString(call("GET", "/api/ota/1/", ann)).getAsJsonObject();
 		assertEquals("Welcome", credential.get("message").getAsString());
 		assertTrue(credential.get("enc_access_right").getAsString().matches("([0-9a-f]{32})+"));
@@ -183,7 +184,9 @@ public class ClientCloudJobsTest {
 	private String slot(String email) {
 		Cursor client = Infos.singleton().W_db_Open("Run", "SELECT SN_Str FROM tbClientList where Email=?", new String[] {email}, context, true, null, "");
 		client.moveToFirst();
-		return client.getString(0);
+		String slot = client.getString(0);
+		client.close();
+		return slot;
 	}
 
 	private String call(String method, String path, String token) {
