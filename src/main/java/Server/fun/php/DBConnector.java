@@ -32,8 +32,9 @@ public class DBConnector {
 			nameValuePairs.add(new BasicNameValuePair("SN_Str", SN_Str));
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(
+			HttpPost httpget = new HttpPost(
 					"http://203.0.113.10/php_getData.php");
+			httpget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
