@@ -22,10 +22,11 @@ public class QuesryData_Server extends Thread {
 		API_DBHelper dbHelper =API_DBHelper.getInstance(mContext);	
 		Cursor Device_cursor;
 		Device_cursor = dbHelper.getWritableDatabase().rawQuery("select DID_Str, SN_Str from tbDeviceList",null);  
-		Device_cursor.moveToFirst();
-		Device_cursor.getString(0);
-		Device_cursor.getString(1);
-		QueryData=DBConnector.executeQuery(Device_cursor.getString(0),Device_cursor.getString(1));
+		if(Device_cursor.moveToFirst()){
+			Device_cursor.getString(0);
+			Device_cursor.getString(1);
+			QueryData=DBConnector.executeQuery(Device_cursor.getString(0),Device_cursor.getString(1));
+		}
 		if(!QueryData.equals("")){
 			GlobalVar.ValidateFlag=true;
 		}else{
