@@ -525,6 +525,8 @@ public class Code_FreeMode extends Fragment {
 		data_access.put("SuspendFlag", Flag);
 		Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str=?",
 				new String[] { get_DID_Str, get_FID_Str }, fa, false, data_access, "tbAccessRight_4byte");
+		for (int i = 0; i < AR_Data.SuspendFlag.size(); i++)
+			AR_Data.SuspendFlag.set(i, Flag);
 		ReRun();
 		QuaretorMain_1.UpdateBroadcast_4byteARs("4byte_CodeFree", AR_Data, fa);
 	}
@@ -715,7 +717,12 @@ public class Code_FreeMode extends Fragment {
 		cre_data.DID_TID_SN = SN_Str;
 		// The rolling and sequence numbers are stored as decimal strings.
 		cre_data.rolling_number = Integer.toString(Infos.singleton(mContext).getAdminRollingNO(get_DID_Str));
-		cre_data.seq_number = Integer.toString(Infos.singleton(mContext).getAddCommSN(get_DID_Str, 1));
+		Cursor sn_cursor = Infos.singleton().W_db_Open("Run",
+				"select CommSeq_SN from tbClientList where DID_Str= ? and FID_Str= ?",
+				new String[] { get_DID_Str, get_FID_Str }, MyApp.mContext, true, null, "");
+		sn_cursor.moveToFirst();
+		cre_data.seq_number = Integer.toString(sn_cursor.getInt(0));
+		sn_cursor.close();
 		cre_data.enc_access_right = String_Byte.bytArrayToHex(Credential_2);
 		cre_data.enc_access_right_v2 = String_Byte.bytArrayToHex(Credential1);
 		cre_data.dec_access_right = String_Byte.bytArrayToHex(AccessRight_Pad);
