@@ -464,7 +464,12 @@ public class EditUserLockInfo extends Fragment
         // A client with no rights row gets a default row first, so the editor always has a record
         // to open.
         if (access_cursor.getCount() == 0)
+        {
             Infos.singleton().appendAccessRight(get_DID_Str, get_FID_Str, SN, 0, new byte[0], "1", new byte[0], 0, 0, 0, 0, 0, "", "", "", new byte[0], "tbAccessRight");
+            access_cursor.close();
+            access_cursor = W_db.rawQuery("SELECT * FROM tbAccessRight where DID_Str=? and FID_Str=?", new String[]{get_DID_Str, get_FID_Str});
+            access_cursor.moveToLast();
+        }
 
         byte[] Access_byte = AccessRight.TransferDB_Access(access_cursor);
         NDK_Convert2AccessData db = new NDK_Convert2AccessData();
@@ -734,7 +739,8 @@ public class EditUserLockInfo extends Fragment
             // Both columns always receive the same value.
             data_param.put("SetEvent", Event_value);
             data_param.put("NotifyFlag", Event_value);
-            W_db.update("tbClientList", data_param, "DID_Str= ? and FID_Str= ?", new String[]{get_DID_Str, get_FID_Str});
+            if (!Event_value.equals(""))
+                W_db.update("tbClientList", data_param, "DID_Str= ? and FID_Str= ?", new String[]{get_DID_Str, get_FID_Str});
 
             // The duplicate check runs after the name is saved, so the dialog only warns. It does
             // not undo the change.
