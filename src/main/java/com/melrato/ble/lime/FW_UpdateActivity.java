@@ -30,6 +30,7 @@ public class FW_UpdateActivity extends Activity {
 	private TextView mDisplayText;
 	private MyButtonMB DownLoadBtn;
 	private String get_DID_Str="";
+	private volatile boolean mStopPolling = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +82,8 @@ public class FW_UpdateActivity extends Activity {
 			     
 				boolean IsStart=false, Update2nd=false; 
 			     // This loop polls every 500 ms until the bar reaches 100; if PackageQty stays 0
-			     // the status never changes and the loop keeps running.
-			     while (ProgressStatus < 100) {
+			     // the status never changes and the loop keeps running until the activity is destroyed.
+			     while (ProgressStatus < 100 && !mStopPolling) {
 			    	 
 			    	 if (DownLoadFile.PackageQty != 0){ 
 			    		 
@@ -122,6 +123,7 @@ public class FW_UpdateActivity extends Activity {
 				     // Update the progress bar
 				     mHandlerTime.post(new Runnable() {
 				    	 public void run() {
+				    	        if (mStopPolling) return;
 				    	        fw_bar.setProgress(ProgressStatus); 
 				    	        percent.setText(""+Integer.toString(ProgressStatus)+" %");
 				    	        				    	        
@@ -192,6 +194,7 @@ public class FW_UpdateActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy(); 
+		mStopPolling = true;
 		if (W_db !=null) W_db.close();
 		MyApp.NowPage=""; MyApp.NowState="";
 		GlobalVar.BlockSync=false;
