@@ -498,7 +498,8 @@ public class LogList extends Fragment {
 	// re-set components for android
 	// ======================================================================
 		private void ReRun(boolean Change){
-			rootLayout=(LinearLayout) inflater_temp.inflate(R.layout.log_list, container_temp, false);
+			if (rootLayout == null)
+				rootLayout=(LinearLayout) inflater_temp.inflate(R.layout.log_list, container_temp, false);
 			
 			helper = new API_DBHelper(fragmentActivity);
 			if (W_db == null || !W_db.isOpen())
