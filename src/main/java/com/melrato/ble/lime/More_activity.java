@@ -36,8 +36,7 @@ public class More_activity extends Fragment
     private LinearLayout ll;
 
     /**
-     * Static, so every instance shares one handle; onStop closes it, and a handler that runs
-     * afterwards works on a closed database.
+     * Static, so every instance shares one handle; onStop closes it and onStart reopens it.
      */
     private static SQLiteDatabase W_db ;
     private API_DBHelper helper;
@@ -85,6 +84,15 @@ public class More_activity extends Fragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        if(helper != null && (W_db == null || !W_db.isOpen())) {
+            W_db = helper.getWritableDatabase();
+        }
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
@@ -103,20 +111,28 @@ public class More_activity extends Fragment
         String selectQuery = "SELECT * FROM tbDeviceList";
         Cursor Device_cursor = W_db.rawQuery(selectQuery, null);
         Device_cursor.moveToFirst();
-        // Read before the count check, so an empty tbDeviceList throws here instead of being
-        // skipped.
-        byte[] FirstDID = Device_cursor.getBlob(5);
+        // Read only after the count check, so an empty tbDeviceList is skipped.
         if(Device_cursor.getCount()>0)
         {
+            byte[] FirstDID = Device_cursor.getBlob(5);
             for(int j=0; j<15; j++)
             {
                 TestDID[j] = FirstDID[j];
             }
         }
 
-        // Integer.valueOf throws on an empty or non-numeric quantity; the box is re-read on every
-        // iteration.
-        for(int i=0; i< Integer.valueOf(edt_Qty.getText().toString()); i++)
+        // The quantity is parsed once; an empty or non-numeric value adds nothing.
+        int qty;
+        try
+        {
+            qty = Integer.parseInt(edt_Qty.getText().toString());
+        }
+        catch(NumberFormatException e)
+        {
+            Device_cursor.close();
+            return;
+        }
+        for(int i=0; i< qty; i++)
         {
             TestDID[15] = (byte)i;
             byte[] SN = new byte[1];
@@ -135,15 +151,18 @@ public class More_activity extends Fragment
     }
 
     /**
-     * Takes DID and FID prefixes from the first client row; an empty tbClientList throws, with no
-     * count check.
+     * Takes DID and FID prefixes from the first client row; an empty tbClientList adds nothing.
      */
     public void OnAddClient(View v)
     {
         byte[] TestDID = new byte[16];
         String selectQuery = "SELECT * FROM tbClientList";
         Cursor Client_cursor = W_db.rawQuery(selectQuery, null);
-        Client_cursor.moveToFirst();
+        if(!Client_cursor.moveToFirst())
+        {
+            Client_cursor.close();
+            return;
+        }
         byte[] FirstDID = Client_cursor.getBlob(1);
         byte[] FID = new byte[16];
         for(int j=0; j<15; j++)
@@ -190,6 +209,12 @@ public class More_activity extends Fragment
 
         Cursor Log_cursor = W_db.rawQuery(selectQuery, null);
         Log_cursor.moveToLast();
+        if(Device_cursor.getCount()==0 || Log_cursor.getCount()==0)
+        {
+            Device_cursor.close();
+            Log_cursor.close();
+            return;
+        }
 
 
         for(int i=0; i< Integer.valueOf(edt_Qty.getText().toString()); i++)
@@ -204,7 +229,7 @@ public class More_activity extends Fragment
         //Set OTP2 to 1
             ContentValues Device_value = new ContentValues();
             Device_value.put("Otp2", "1");
-            // Reads the device cursor without a count check, so an empty tbDeviceList throws here.
+            // An empty tbDeviceList has already returned above.
             W_db.update("tbDeviceList",Device_value ,"DID_Str= ?" ,new String[] {Device_cursor.getString(2)});
 
         Device_cursor.close();
@@ -257,9 +282,9 @@ public class More_activity extends Fragment
         String selectQuery = "SELECT * FROM tbDeviceList";
         Cursor Device_cursor = W_db.rawQuery(selectQuery, null);
         Device_cursor.moveToFirst();
-        byte[] FirstDID = Device_cursor.getBlob(5);
         if(Device_cursor.getCount()>0)
         {
+            byte[] FirstDID = Device_cursor.getBlob(5);
             for(int j=0; j<12; j++)
             {
                 TestDID[j] = FirstDID[j];
