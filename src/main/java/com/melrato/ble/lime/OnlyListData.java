@@ -208,8 +208,9 @@ public class OnlyListData extends Activity
 		}
     }
     /**
-     * After a background loader finishes: if UpdateUI is set, guest locks are added again and the
-     * list is refreshed; otherwise, when ReRun has not marked a run, the activity is recreated.
+     * After a background loader finishes: if UpdateUI is set, guest locks are added again in modes
+     * 3 and 9 and the list is refreshed; otherwise, when ReRun has not marked a run, the activity
+     * is recreated.
      */
     private class List_Recive extends BroadcastReceiver
 	{
@@ -222,7 +223,8 @@ public class OnlyListData extends Activity
 				{
 					// The Admin background page and this guest reload share the LockDelete lists,
 					// so calling this clears the admin data held in them.
-					EditLockClientUI(MainLockData);
+					if(mode == 3 || mode == 9)
+						EditLockClientUI(MainLockData);
 					mAdapter.notifyDataSetChanged();
 					MyApp.State_ReStart = "";
 				}
@@ -409,8 +411,8 @@ public class OnlyListData extends Activity
 		// left out of the list.
 		String MyFID_Str = String_Byte.bytArrayToHex(cursor_param.getBlob(0));		
     	String selectQuery = "";
-		// Mode 8 lists only clients that have an email, on locks whose Otp1 is not '0', and has no
-		// paging limit.
+		// Mode 8 lists only clients that have an email, on locks whose Otp1 is not '0', and is
+		// paged like the other modes.
 		if(mode == 8)
 		{
 	    	selectQuery = "SELECT DID_Str, UserName, FID_Str, NickNM, IsCard, AccessSync, unRead"
@@ -419,7 +421,8 @@ public class OnlyListData extends Activity
 		    		+ " and FID_Str<> '" + MyFID_Str + "'"
 		    		+ " and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0'"
 		    				+ " and Otp1<>'0') "
-		    		+ " group by FID_Str order by Email";
+		    		+ " group by FID_Str order by Email"
+		    		+ " limit " + StartQty + ", " + EndQty;
 		}
 		else
 		{
@@ -473,7 +476,7 @@ public class OnlyListData extends Activity
 			    		+ " and FID_Str<> '" + MyFID_Str + "'"
 			    		+ " and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0'"
 			    				+ " and Otp1<>'0')"
-			    		+ " group by FID_Str order by Email";
+			    		+ " group by FID_Str order by Email limit " + StartQty + ", " + EndQty;
 		}
 		else
 		{
@@ -492,16 +495,16 @@ public class OnlyListData extends Activity
 	    {   
 			if(cursor.getInt(2)>0)
 			{
-				// Delete_List and NO must already hold a slot for row i; GetClientList must run
-				// first with the same StartQty and EndQty so both queries return the same rows in
-				// the same order.
-				ClientDelete.Delete_List.set(i, cursor.getString(1));
-				ClientDelete.NO.set(i, "1");
+				// Delete_List and NO must already hold a slot for row StartQty + i; GetClientList
+				// must run first with the same StartQty and EndQty so both queries return the same
+				// rows in the same order.
+				ClientDelete.Delete_List.set(StartQty + i, cursor.getString(1));
+				ClientDelete.NO.set(StartQty + i, "1");
 			}
 			else
 			{
-				ClientDelete.Delete_List.set(i, cursor.getString(1));
-				ClientDelete.NO.set(i, "0");
+				ClientDelete.Delete_List.set(StartQty + i, cursor.getString(1));
+				ClientDelete.NO.set(StartQty + i, "0");
 			}
 			cursor.moveToNext();
 		}
@@ -520,8 +523,8 @@ public class OnlyListData extends Activity
 			a_API_SetProperty.CheckWifi_Param(DID_Str_Admin.get(j), this);
 		}
 		String selectQuery = "SELECT DID_Str, ParamID_Str, Value_Str FROM tbModalParam where DID_Str= ? "
-				+ "and ParamID_Str='00' " + " limit " + StartQty + ", " + EndQty;
-		for(int j = 0 ; j < DID_Str_Admin.size(); j ++)
+				+ "and ParamID_Str='00' " + " limit 1";
+		for(int j = StartQty ; j < DID_Str_Admin.size(); j ++)
 		{			
 			Param_cursor = W_db.rawQuery(selectQuery, new String[] {DID_Str_Admin.get(j)});
 			Param_cursor.moveToFirst();
@@ -531,7 +534,8 @@ public class OnlyListData extends Activity
 				GetParamList.Param_Mute.add("0");
 			Param_cursor.close();		
 		}
-		Param_cursor.close();
+		if(Param_cursor != null)
+			Param_cursor.close();
 	}
 	private void UpdateBattery()
 	{
@@ -686,7 +690,7 @@ public class OnlyListData extends Activity
 					mAdapter.setActionMode(1);
 					mAdapter.setOnItemClickListener(onItemClick);
 					mAdapter.setSectionList(MainLockData);
-					new Thread(new ShowClient_overQty(lv,this)).start();
+					mMsg.post(new ShowClient_overQty(lv,this));
 				}
 				else if(mode == 2 || mode == 4 || mode == 5 || mode == 6 || mode == 7)//4:Log list;5:FW Update;6:P2P
 				{
@@ -763,7 +767,7 @@ public class OnlyListData extends Activity
 					dataA.dataList = new ArrayList<SectionedListAdapter.BaseItemData>();	
 					boolean run_subUI = true;
 					// Admin locks load the first LockStepQty rows here and ShowParam_over20 loads
-					// the rest in the background.
+					// the rest afterwards on the UI thread.
 					GetLockList("Admin", 0, LockStepQty);
 					// With no admin locks, only the guest section is added, and Admin_zeroTag
 					// stops clicks from indexing DID_Str_Admin.
@@ -784,8 +788,7 @@ public class OnlyListData extends Activity
 					mAdapter.setSectionList(MainLockData);
 					if(run_subUI)
 					{
-						Thread thread = new Thread(new ShowParam_over20(MainLockData,this));
-						thread.start();
+						mMsg.post(new ShowParam_over20(MainLockData,this));
 					}
 				}
 			}
@@ -1217,7 +1220,7 @@ public class OnlyListData extends Activity
 				  	    				Infos mInfos = Infos.singleton(OnlyListData.this);
 				  	    				int OTA_CommSN = mInfos.getAddCommSN(get_DID_Str, 1);
 				  	    				//Delete Client Sync
-				  	    				int RollingNO = mInfos.getAdminRollingNO(GlobalVar.DID_Get_Str);
+				  	    				int RollingNO = mInfos.getAdminRollingNO(get_DID_Str);
 				  	    				// Column 1 of cursor_float is the FID blob, so the cursor
 				  	    				// is kept open until the dialog's button closes it.
 				  	    				Request_DeleteClient request = new Request_DeleteClient(OnlyListData.this, get_DID_Str, cursor_float.getBlob(1), OTA_CommSN, RollingNO);
@@ -1419,8 +1422,8 @@ public class OnlyListData extends Activity
 			Intent intent;
 			try
             {
-				// This runs off the UI thread while sharing the LockDelete lists and dataA with
-				// the UI, so the broadcast below is what tells the UI to refresh.
+				// This runs on the UI thread after ReRun and shares the LockDelete lists and dataA
+				// with the UI, so the broadcast below is what tells the UI to refresh.
 				GetLockList("Admin",LockStepQty,LockMaxQty);
 				if(LockDelete.LockData.size() == 0)
 				{
@@ -1430,10 +1433,9 @@ public class OnlyListData extends Activity
 				else 
 					EditLockAdminUI(LockStepQty);
 				intent=new Intent("com.android.list_filter"); 
-				mContext.sendBroadcast(intent);
-				// UpdateUI is set after sendBroadcast, so the receiver can run first and take the
-				// recreate branch instead.
+				// UpdateUI is set before sendBroadcast, so the receiver takes the update branch.
 				UpdateUI = true;
+				mContext.sendBroadcast(intent);
             }
             catch(Exception e){}
 		}			
@@ -1458,8 +1460,8 @@ public class OnlyListData extends Activity
 	       		FillData(lv, "EditClient",ClientStepQty, ClientMaxQty);
 				EditClientUI(ClientStepQty); 
 				intent=new Intent("com.android.list_filter"); 
-				mContext.sendBroadcast(intent);
 				UpdateUI = true;
+				mContext.sendBroadcast(intent);
             }
             catch(Exception e){}
 		}			
