@@ -177,11 +177,12 @@ public class OnlyTextMessage extends Activity {
 			if(pm != null){
 				pm = (PowerManager) super.getSystemService(Context.POWER_SERVICE);
 				try{
-					// A new wake lock is made on every resume and stored in the static wl, so an
-					// earlier one is no longer referenced and only the last is released in
-					// onDestroy.
-					wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Tag");
-					wl.acquire();	
+					// A wake lock is made and stored in the static wl only when none is held, so
+					// one lock is kept across resumes and released in onDestroy.
+					if(wl == null || !wl.isHeld()){
+						wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Tag");
+						wl.acquire();
+					}
 				}catch(Exception e){}
 
 			}
@@ -226,7 +227,7 @@ public class OnlyTextMessage extends Activity {
 	public void onDestroy(){
 		super.onDestroy();
 		MyApp.NowPage = "";
-		if(wl != null)	{
+		if(wl != null && wl.isHeld())	{
 			wl.release();
 		}
 		getWindow().clearFlags(
