@@ -203,6 +203,8 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			this.finish();
+			return;
 		}
 		if(AppSetupActivity.MAC_addr!=null)
 		{
