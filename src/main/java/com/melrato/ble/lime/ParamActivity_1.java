@@ -1336,6 +1336,7 @@ public class ParamActivity_1 extends Fragment {
      * assumed to be "0d", which holds only if the query returns it first.
      */
     private void getParamValue() {
+        OtherParamValue.clear();
         String selectQuery = "SELECT ParamID_Str, Value_Str, Value FROM tbModalParam where DID_Str=? and (ParamID_Str= ? or ParamID_Str= ?)";
         Cursor Param_cursor = Infos.singleton().W_db_Open("Run", selectQuery, new String[]{get_DID_Str, "0d", "0f"}, MyApp.mContext, true, null, "");
         Param_cursor.moveToFirst();
