@@ -153,7 +153,7 @@ public class PersonalSetting extends Fragment {
 			PendingRequestMaker.singleton(mContext).put(r);
 			Client_cursor.close();
 			
-			new Thread(new UpdateLog(NickNM,Client_cursor.getString(8).trim())).start();
+			new Thread(new UpdateLog(NickNM,NickNM)).start();
 			
 			// When the page was reached through the ChangeUserNM flow, AppSetupActivity is opened
 			// next. NowState is then cleared either way.
@@ -465,7 +465,7 @@ public class PersonalSetting extends Fragment {
 		PendingRequestMaker maker=PendingRequestMaker.singleton(mContext);
 		maker.put(r);
 		
-		new Thread(new UpdateLog(NickNM,Client_cursor.getString(8).trim())).start();
+		new Thread(new UpdateLog(NickNM,NickNM)).start();
 		
 		//由更改使用者名稱流程進入時，開啟設定頁
 		if(MyApp.NowState.equals("ChangeUserNM"))
@@ -677,8 +677,8 @@ public void onClick(View v) {
 	public void onClick(View v) {
 		
 	   file_stream.writeText_continue("Info", "UpTime.txt","Press Backup: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
-	   // Manual backup needs Wi-Fi. Without it, only an error is shown and LoginStatus is cleared,
-	   // so a logout started through this path is dropped.
+	   // Manual backup needs Wi-Fi. Without it, an error is shown and LoginStatus and the logout
+	   // flags are cleared, so a logout started through this path is dropped.
 	   if(Check_Wifi.isWifiConnected(mContext))
 	   {
 		    new MyHandler(fa,null,"","");
@@ -720,6 +720,8 @@ public void onClick(View v) {
 				QuaretorMain_1.mMsg=MyHandler.getInstance();
 		    	MyHandler.ShowMsg(fa.getString(R.string.connection_failed),fa.getString(R.string.check_network_availability),fa.getString(R.string.cancel),true,fa);
 		    	GlobalVar.LoginStatus = "";
+		    	IsLogout = false;
+		    	Test_upload_Update.IsLogout = false;
 	   }
 
 	}}; 
