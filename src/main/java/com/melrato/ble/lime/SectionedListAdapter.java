@@ -46,8 +46,8 @@ public class SectionedListAdapter extends BaseAdapter {
     private int paddingTop = 0, paddingBottom = 0;
     private int marginLeft = 10;
     /**
-     * One-based index into Check_List.Record_Now set by itemClicked in delete mode (dataIndex +
-     * 1). Reset to -1 by updateIconMode whenever actionMode is 1.
+     * Zero-based index into Check_List.Record_Now set by itemClicked in delete mode (dataIndex).
+     * Reset to -1 by updateIconMode whenever actionMode is 1.
      */
     private int DataIndex = -1;
 
@@ -220,8 +220,8 @@ public class SectionedListAdapter extends BaseAdapter {
     }
 
     /**
-     * A null list is ignored and the previous data stays. Check_List is only sized from the first
-     * section, and it is appended to on every call, never cleared, so repeated calls grow it past
+     * A null list is ignored and the previous data stays. Check_List is sized from all
+     * sections, and it is appended to on every call, never cleared, so repeated calls grow it past
      * the row count.
      */
     public void setSectionList(ArrayList<SectionData> list) {
@@ -229,11 +229,10 @@ public class SectionedListAdapter extends BaseAdapter {
             sectionsList = list;
             PACKAGE_NAME = mContext.getApplicationContext().getPackageName();
 
-            // Check_List gets one zero per item of section 0 only. Positions that fall in section
-            // 1 index past these entries in updateIconMode unless earlier calls left extra
-            // entries.
+            // Check_List gets one zero per item of every section, so each row position has an
+            // entry.
             if (sectionsList.size() > 0) {
-                for (int i = 0; i < sectionsList.get(0).dataList.size(); i++) {
+                for (int i = 0; i < getCount(); i++) {
                     Check_List.Record_DB.add(i, 0);
                     Check_List.Record_Now.add(i, 0);
                 }
@@ -755,10 +754,8 @@ public class SectionedListAdapter extends BaseAdapter {
                 if (data.item.item_OTA_delete.equals("1") || data.item.item_OTA_delete.equals("F") || data.item.item_OTA_delete.equals(""))
                     ctv.setChecked(!ctv.isChecked());
 
-                // One-based here, while updateIconMode indexes Record_Now by zero-based position.
-                // The stored check lands on the next row's slot, and the last row can go past the
-                // list.
-                DataIndex = data.dataIndex + 1;
+                // Zero-based, matching how updateIconMode indexes Record_Now.
+                DataIndex = data.dataIndex;
 
                 if (ctv.isChecked()) {
                     ctv.setCheckMarkDrawable(DELETE_Check);
