@@ -148,6 +148,9 @@ public class WebPageLoader extends Fragment {
 			} else {
 				updateTitleText(url);
 				mConnectSuccess = true;
+				if (mDialog != null && mDialog.isShowing()) {
+					mDialog.dismiss();
+				}
 				mDialog = Dialogs.showConnectingDialog(fa, onCancel);
 				view.loadUrl(url);
 			}
