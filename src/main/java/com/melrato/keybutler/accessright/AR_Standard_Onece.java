@@ -78,14 +78,14 @@ public class AR_Standard_Onece extends Fragment {
 		super.onResume();
 		InitialSetting();
 		// Code-lock devices read the type from AccessRight_4byte and default it to "0" when unset.
-		// Other devices push the local value into AccessRight instead, which on a fresh instance
-		// resets it to "0".
+		// Other devices read the type from AccessRight and keep the local value when it is unset.
 		if (IsCodeLock) {
 			if (AccessRight_4byte.temp_AccessData.AR_Type == null)
 				AccessRight_4byte.temp_AccessData.AR_Type = "0";
 			nowValue = AccessRight_4byte.temp_AccessData.AR_Type;
 		} else {
-			AccessRight.AR_Type = nowValue;
+			if (AccessRight.AR_Type != null)
+				nowValue = AccessRight.AR_Type;
 		}
 		ShowUI(nowValue);
 
