@@ -297,6 +297,8 @@ public class DayLightSave extends Fragment {
                 DST_Enable = true;
                 ll_hide_gateway.setVisibility(LinearLayout.GONE);
                 img_dst_default.setImageResource(R.drawable.check_button_c);
+                img_dst_enable.setImageResource(R.drawable.check_button_c);
+                ll_hide_disable.setVisibility(LinearLayout.VISIBLE);
             }else if(getValue.equals("2")) {
                 //不使用預設地區的DST設定 &DST_Enable=False
                 UseRecommandDST = false;
@@ -311,6 +313,7 @@ public class DayLightSave extends Fragment {
                 ll_hide_gateway.setVisibility(LinearLayout.VISIBLE);
                 img_dst_default.setImageResource(R.drawable.check_button_n);
                 img_dst_enable.setImageResource(R.drawable.check_button_c);
+                ll_hide_disable.setVisibility(LinearLayout.VISIBLE);
             }
         }
         cursor_enable.close();
@@ -348,7 +351,8 @@ public class DayLightSave extends Fragment {
     /**
      * Keeps the end after the start within one year, since the pickers hide the year. Equal dates
      * push the end one day on; an end before the start moves to the next year after the start's
-     * year; an end in a later year than the start comes back one year.
+     * year; an end in a later year than the start comes back one year unless that puts it at or
+     * before the start.
      */
     private void validateEnd(){
         if(mBegin.compareTo(mEnd)==0){
@@ -364,6 +368,9 @@ public class DayLightSave extends Fragment {
         }else if(mEnd.get(Calendar.YEAR)>mBegin.get(Calendar.YEAR)){
             int nowyear=mEnd.get(Calendar.YEAR);
             mEnd.set(Calendar.YEAR,nowyear-1);
+            if(mBegin.compareTo(mEnd)>=0){
+                mEnd.set(Calendar.YEAR,nowyear);
+            }
         }
     }
 
