@@ -56,18 +56,15 @@ public class NDK_Convert16 {
 			get_NDK_DataObj.Min_End = getDesc[12];
 			get_NDK_DataObj.Duration_Hr = getDesc[13];
 			get_NDK_DataObj.Duration_Min = getDesc[14];
-			// The weekly mask is read as four bytes, 15 to 18, but Desc2Byte writes the weekly
-			// value into byte 15 alone and the monthly int into 16 to 19, so the two directions do
-			// not round-trip.
+			// The native decoder writes the weekly mask as an int in bytes 15 to 18 and the month's
+			// day bits in byte 19; Desc2Byte's layout differs and the native side maps between them.
 			byte []WeeklyRepeat = new byte [4];
 			WeeklyRepeat[0] = getDesc[15];
 			WeeklyRepeat[1] = getDesc[16];
 			WeeklyRepeat[2] = getDesc[17];
 			WeeklyRepeat[3] = getDesc[18];
 			get_NDK_DataObj.WeeklyRepeat = (int) String_Byte.BytesToInt(WeeklyRepeat);
-			// Assigning a byte widens it with sign, so stored values of 0x80 or more come out
-			// negative.
-			get_NDK_DataObj.MonthlyRepeat = getDesc[19];
+			get_NDK_DataObj.MonthlyRepeat = getDesc[19] & 0xFF;
 			get_NDK_DataObj.OneceFlag = getDesc[20];
 		}
 
