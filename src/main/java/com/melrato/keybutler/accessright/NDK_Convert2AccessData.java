@@ -209,9 +209,9 @@ public class NDK_Convert2AccessData {
 			String date_str = dateFormat.format(mBegin.getTime());
 			try {
 				Date DateValue = dateFormat.parse(date_str);
-				// Unlike getAccessData(NDK_AR_Data), no time zone offset is added here before
+				// As in getAccessData(NDK_AR_Data), the time zone offset is added here before
 				// dividing into days.
-				getData_AR.StartDate = (int) ((DateValue.getTime()) / (long) 86400000);
+				getData_AR.StartDate = (int) ((DateValue.getTime() + getTimeZoneHr()) / (long) 86400000);
 				getData_AR.StartTime = DateValue.getHours() * 60
 						+ DateValue.getMinutes();
 			} catch (ParseException e) {
@@ -224,7 +224,7 @@ public class NDK_Convert2AccessData {
 			String date_str = dateFormat.format(mEnd.getTime());
 			try {
 				Date DateValue = dateFormat.parse(date_str);
-				getData_AR.EndDate = (int) ((DateValue.getTime()) / (long) 86400000);
+				getData_AR.EndDate = (int) ((DateValue.getTime() + getTimeZoneHr()) / (long) 86400000);
 				getData_AR.EndTime = DateValue.getHours() * 60
 						+ DateValue.getMinutes();
 				
@@ -235,10 +235,10 @@ public class NDK_Convert2AccessData {
 
 		// UNTIL
 		if (mUntil != null){
-			// This is in seconds, while the NDK path stores minutes; it also needs BEGIN_DATE_TIME
+			// This is in minutes, as the NDK path stores; it also needs BEGIN_DATE_TIME
 			// to be present.
 			getData_AR.Duration = (int) ((mUntil.getTimeInMillis() - mBegin
-					.getTimeInMillis()) / 1000);
+					.getTimeInMillis()) / 60000);
 		}else{
 			getData_AR.Duration =0 ;
 		}
