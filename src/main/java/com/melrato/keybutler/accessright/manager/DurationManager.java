@@ -325,7 +325,9 @@ public class DurationManager extends DateTimeManager {
 
         // 40320 minutes is 28 days; the window must also begin and end in the same month.
         boolean isLessThan28Days = Dates.diffInMinutes(mBegin, mEnd) < 40320;
-        boolean isTheSameMonth = mBegin.get(Calendar.MONTH) == mEnd.get(Calendar.MONTH);
+        Calendar lastIncluded = (Calendar) mEnd.clone();
+        lastIncluded.add(Calendar.MINUTE, -1);
+        boolean isTheSameMonth = mBegin.get(Calendar.MONTH) == lastIncluded.get(Calendar.MONTH);
 
         return isLessThan28Days && isTheSameMonth;
 
