@@ -87,6 +87,8 @@ public class MonthManager extends DateTimeManager {
     private DatePicker.OnDateChangedListener onStartDateChanged = new DatePicker.OnDateChangedListener() {
         @Override
         public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            mBeginDate.set(year, monthOfYear, dayOfMonth);
+            refreshStartDateText();
             mActivity.setModified();
         }
     };
