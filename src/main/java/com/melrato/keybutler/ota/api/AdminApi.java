@@ -22,6 +22,9 @@ public class AdminApi extends Base {
 		map.put("DID", DID);
 		map.put("account", email);
 		Https.SimpleHttpResponse response = post("/api/client/", token, map);
+		if (response == null) {
+			return Result.CONNECTION_FAILED;
+		}
 		if (response.statusCode == 201) {
 			return Result.SUCCESS;
 		} else if (response.statusCode == 409) {
@@ -57,7 +60,7 @@ public class AdminApi extends Base {
 		}
 
 		Https.SimpleHttpResponse response = post("/api/ota/", token, map);
-		if (response.statusCode == 409 && response.data != null && response.data.contains("OTA already exists")) {
+		if (response != null && response.statusCode == 409 && response.data != null && response.data.contains("OTA already exists")) {
 			return Result.SUCCESS;
 		} else {
 			return dumpResult(response, 201);
@@ -114,7 +117,7 @@ public class AdminApi extends Base {
 
 		Https.SimpleHttpResponse response = post("/api/client/sync/", token, json.toString());
 		ResultWithData<ClientSyncingResult> data = null;
-		if (response.statusCode == 403 && response.data.contains("No such lock")) {
+		if (response != null && response.statusCode == 403 && response.data != null && response.data.contains("No such lock")) {
 			data = new ResultWithData<ClientSyncingResult>(Result.ABORT_ACTION, null);			
 		} else {
 			Result result = dumpResult(response, 200);
