@@ -32,7 +32,7 @@ public class EventApi extends Base {
 
 			return new ResultWithData<Event[]>(result, events.toArray(new Event[0]) );
 		} else {
-			if( response.statusCode == 401) {
+			if( response != null && response.statusCode == 401 && response.data != null) {
 				if(response.data.contains("User inactive or deleted") || response.data.contains("Invalid token")) {
 					return new ResultWithData<Event[]>(Result.BECOME_GHOST, null);
 				}
