@@ -39,10 +39,10 @@ public class LockApi extends Base {
 			result = new ResultWithData<Integer>(httpResult, seq);
 		} else {
 			// Invalid key or rolling number aborts; a duplicate rolling number counts as success
-			if(response.data.contains("Not valid key")
-					|| response.data.contains("Not valid rolling number")) {
+			if(response != null && (response.data.contains("Not valid key")
+					|| response.data.contains("Not valid rolling number"))) {
 				result = new ResultWithData<Integer>(Result.ABORT_ACTION, null);
-			} else if( response.data.contains("Duplicate rolling number")) {
+			} else if(response != null && response.data.contains("Duplicate rolling number")) {
 				result = new ResultWithData<Integer>(Result.SUCCESS, 0);
 			} else {
 				result = new ResultWithData<Integer>(httpResult, null);
