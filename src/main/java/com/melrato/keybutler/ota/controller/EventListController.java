@@ -178,7 +178,8 @@ public class EventListController extends Fragment implements View.OnClickListene
             displayText.setVisibility(View.VISIBLE);
             ll.findViewById(R.id.dataList).setVisibility(View.GONE);
         } else {
-            // The empty text is not hidden again in this branch.
+            // The empty text is hidden again in this branch.
+            ll.findViewById(R.id.displayText).setVisibility(View.GONE);
             ll.findViewById(R.id.dataList).setVisibility(View.VISIBLE);
         }
 
