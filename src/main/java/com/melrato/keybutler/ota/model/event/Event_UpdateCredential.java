@@ -47,14 +47,15 @@ public class Event_UpdateCredential extends Event{
 				trySetEventAsRead(id);
 			}
 			else if(core == Result.WRITING_FAILED) {
+				return;
 			}
 			else {
 				// Any result other than the three handled ones is rejected by throwing.
 				throw new IllegalArgumentException();					
 			}
 			
-			// This runs after every handled branch, including WRITING_FAILED, so the event is
-			// always kept and marked read once the fetch succeeds.
+			// This runs after every handled branch except WRITING_FAILED, so the event is
+			// kept and marked read once the fetch and the local write complete.
 			mEventKeeper.add(id);
 			trySetEventAsRead(id);
 		}
