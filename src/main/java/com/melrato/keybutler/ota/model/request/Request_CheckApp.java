@@ -20,7 +20,7 @@ public class Request_CheckApp extends Request {
 		super.execute();
 		// Version should look like 3.1.0n: [mainVer].[subVer].[patchVer][NFC_Flag]
 		String AppVersion = "0.0.0n";
-		AppInfos.getAppVersionName(mContext);
+		AppVersion = AppInfos.getAppVersionName(mContext);
 		boolean NFC_Flag = AppVersion.contains("n");
 		String[] ver = AppVersion.replace("n", "").split("\\.");
 		int mainVer = Integer.parseInt(ver[0]);
