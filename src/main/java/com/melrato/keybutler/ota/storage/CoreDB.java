@@ -278,7 +278,7 @@ public class CoreDB
         {
             ContentValues data_db = new ContentValues();
             data_db.put("SuspendSync", "0");
-            Infos.singleton().W_db_Open("Update", "DID_Str= ?"  , new String[]{DID}, MyApp.mContext, false, data_db, "tbClientList");
+            Infos.singleton().W_db_Open("Update", "DID_Str= ?" + " and FID_Str= ?", new String[]{DID, FID}, MyApp.mContext, false, data_db, "tbClientList");
         }
 
         return Result.SUCCESS;
@@ -308,9 +308,9 @@ public class CoreDB
             return toResult(Return);
         } catch (Exception ioe) {
             ioe.printStackTrace();
-            // Failures here are swallowed and reported as SUCCESS, unlike
-            // clientGotFirstCredential, which returns WRITING_FAILED.
-            return Result.SUCCESS;
+            // Failures here are reported as WRITING_FAILED, as in
+            // clientGotFirstCredential.
+            return Result.WRITING_FAILED;
         }
 
     }
