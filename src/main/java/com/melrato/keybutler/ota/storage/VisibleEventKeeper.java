@@ -56,7 +56,7 @@ public class VisibleEventKeeper {
      * Adds BACKUP_OP to tables created before that column existed.
      */
     static String migrateForBackup() {
-        return "ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+Column.BACKUP_OP+";";
+        return "ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+Column.BACKUP_OP+" DEFAULT '';";
     }
     static final String TAG = VisibleEventKeeper.class.getSimpleName();
 
