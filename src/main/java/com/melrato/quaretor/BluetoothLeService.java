@@ -45,6 +45,9 @@ public class BluetoothLeService extends Service {
 	public static BluetoothGatt mBluetoothGatt;
 	public static int NowState = STATE_DISCONNECTED;
 
+	private static byte[][] withoutChunks;
+	private static int withoutIndex;
+
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private String mBluetoothDeviceAddress;
@@ -115,10 +118,19 @@ public class BluetoothLeService extends Service {
 			}
 		}
 
-		// Paces the chunks of GlobalVar.Transfer_byte; PackDone once the last one is written.
+		// Paces the chunks of GlobalVar.Transfer_byte (or of a without-response batch); PackDone once
+		// the last chunk of GlobalVar.Transfer_byte is written.
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (GlobalVar.fromWithout || GlobalVar.Transfer_byte == null) {
+			if (GlobalVar.fromWithout) {
+				if (withoutChunks != null && withoutIndex < withoutChunks.length) {
+					byte[] next = withoutChunks[withoutIndex];
+					withoutIndex++;
+					write(next, characteristic.getWriteType());
+				}
+				return;
+			}
+			if (GlobalVar.Transfer_byte == null) {
 				return;
 			}
 			if (GlobalVar.IncreaseSN < GlobalVar.Transfer_byte.length) {
@@ -224,8 +236,11 @@ public class BluetoothLeService extends Service {
 	 */
 	public static void writeCharac_withoutResponse(byte[][] chunks) {
 		GlobalVar.fromWithout = true;
-		for (byte[] chunk : chunks) {
-			write(chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		withoutChunks = chunks;
+		withoutIndex = 0;
+		if (chunks.length > 0) {
+			withoutIndex = 1;
+			write(chunks[0], BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		}
 	}
 
