@@ -157,7 +157,7 @@ public class ByteWrape {
 			getSN = BlackList_cursor.getInt(0);
 			getSN = getSN + 1;
 			getSN_byte = String_Byte.IntToBytes(getSN);
-			values.put("PowerValue", getSN);
+			values.put("PowerValue", getSN + Math.max(retur_byte.length - 2, 0));
 			W_db.update("tbPowerCount", values, null, null);
 		} else {
 			Infos.singleton().appendPowerCount(0L, 0, 0, 0, "tbPowerCount");
