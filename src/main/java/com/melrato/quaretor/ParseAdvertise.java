@@ -290,7 +290,7 @@ public class ParseAdvertise {
                                                     if ((In1 + In2) / 2 < THD_BB_QIT) { // Min Out RSSI Margin for B
                                                         if ((Out1 + Out2) / 2 < THD_AA_SEG1) {
                                                             if ((Out1 + Out2) / 2 < THD_AA_SEG2) {
-                                                                if ((Out1 + Out2) / 2 < THD_DF_SEG3)
+                                                                if (((Out1 + Out2) / 2) - ((In1 + In2) / 2) < THD_DF_SEG3)
                                                                     result = false; // < 4
                                                             } else if (((Out1 + Out2) / 2) - ((In1 + In2) / 2) < THD_DF_SEG2)
                                                                 result = false;
