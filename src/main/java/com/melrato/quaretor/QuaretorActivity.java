@@ -1239,6 +1239,15 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (myrecive != null) {
+			fa.unregisterReceiver(myrecive);
+			myrecive = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		if (dlg!=null && dlg.isShowing())
@@ -1369,12 +1378,13 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 
 					// Drop locks rejected by the xml lock filter
 					ParamConvert Xml_Obj= new ParamConvert(MyApp.mContext);
-					// Removing by i keeps working only while nothing earlier was removed. After
-					// the first removal, later indexes are off by one and ModalType still has the
-					// entry.
+					// The entries just added for this row are removed from the end of each list,
+					// and the rest of the row is skipped.
 					if (!Xml_Obj.Xml_FilterLock(nowDID_Str)) {
-						LockDelete.LockData.remove(i);
-						DID_Str_All.remove(i);
+						LockDelete.LockData.remove(LockDelete.LockData.size() - 1);
+						DID_Str_All.remove(DID_Str_All.size() - 1);
+						LockDelete.ModalType.remove(LockDelete.ModalType.size() - 1);
+						continue;
 					}
 
 					if (mode == 5) {
@@ -1434,6 +1444,9 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 		ClientDelete.ClientType.clear();
 		ClientDelete.AccessSync.clear();
 		ClientDelete.ClientSuspend.clear();
+		ClientDelete.ClientStatus.clear();
+		ClientDelete.DID_Model.clear();
+		FID_Str_List.clear();
 
 		Cursor cursor_param = Infos.singleton().W_db_Open("Run", "select FID from tbSecurity", null, fa , true,null,"");
 		cursor_param.moveToFirst();
@@ -1444,7 +1457,7 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 		String selectQuery = "";
 		if (mode == 8) {
 			// The FID is added to the SQL as a string, not as a bound parameter.
-			selectQuery = "SELECT DID_Str, UserName, FID_Str, NickNM, IsCard, AccessSync, ClientStatus FROM tbClientList"
+			selectQuery = "SELECT DID_Str, UserName, FID_Str, NickNM, IsCard, AccessSync, ClientStatus, SuspendFlag, SuspendSync FROM tbClientList"
 					+ " where (SN_Str<>'00' and SN_Str<>'0000') and Email<> '' "
 					+ " and FID_Str<> '" + MyFID_Str + "'"
 					+ " and DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and Otp1<>'0') "
@@ -1551,7 +1564,7 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 					+ " left join tbDeviceList on tbClientList.DID_Str= tbDeviceList.DID_Str "
 					+ " where "
 					+ "   tbClientList.DID_Str in (select DID_Str from tbClientList group by DID_Str HAVING COUNT(DID_Str) > 1) "
-					+ " and tbClientList.DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0' and (SN_Str='00' or SN_Str='0000')) "
+					+ " and tbClientList.DID_Str in (select DID_Str from tbDeviceList where HideLock<>'0') "
 					+ " order by tbClientList.DID_Str, tbClientList.SN_Str";
 
 		Cursor cursor = Infos.singleton().W_db_Open("Run", selectQuery, null, fa , true,null,"");
@@ -1574,7 +1587,7 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 
 			// The owner's row is labelled Admin and shown with the device name instead of a user
 			// name.
-			if (cursor.getString(4).equals("00")  || cursor.getString(4).equals("0000"))
+			if (mode != 8 && (cursor.getString(4).equals("00")  || cursor.getString(4).equals("0000")))
 			{
 				ClientDelete.ClientStatus.set(i, "Admin");
 				ClientData.set(i, cursor.getString(5));
@@ -1604,6 +1617,7 @@ public class QuaretorActivity extends Fragment implements View.OnClickListener {
 		for (int i=0 ; i<DID_Str_Admin.size();i++)
 			a_API_SetProperty.CheckWifi_Param(DID_Str_Admin.get(i),fa);
 
+		GetParamList.Param_Mute.clear();
 		String selectQuery = "SELECT DID_Str, ParamID_Str, Value_Str FROM tbModalParam where DID_Str= ? and ParamID_Str='00'" ;
 		for (int i=0; i<DID_Str_Admin.size();i++) {
 			Param_cursor = Infos.singleton().W_db_Open("Run", selectQuery, new String[]{DID_Str_Admin.get(i)}, fa, true, null, "");
