@@ -43,6 +43,7 @@ public class SyncData {
                                      int DB_LogSN, Context mContext, Boolean IsIPA) throws Exception {
 
         byte[] top_record = new byte[0];
+        mask_type = "";
 
         /***********************************************************************************************
          *  Response1 = KeyACC + KeySN
@@ -167,8 +168,8 @@ public class SyncData {
                 }
                 else if (cursor.getString(14) != null && cursor.getString(14).equals("1"))
                 {
-                    // Column 10 is not null-checked in this branch.
-                    if (cursor.getString(10).equals("1"))
+                    // Column 10 may be null in this branch.
+                    if (cursor.getString(10) != null && cursor.getString(10).equals("1"))
                     {
                         entry_ctrl_byte = new byte[1];
                         entry_ctrl_byte[0] = (byte) 0x05;
@@ -299,8 +300,8 @@ public class SyncData {
             }
 
             byte[] data_lenCode = BigInteger.valueOf(DataLen).toByteArray();
-            // Only the first byte of the BigInteger encoding is sent as the length.
-            byte[] data =  new byte[] {(byte)0x05, (byte)0x03, data_lenCode[0]};
+            // Only the lowest byte of the BigInteger encoding is sent as the length.
+            byte[] data =  new byte[] {(byte)0x05, (byte)0x03, data_lenCode[data_lenCode.length - 1]};
 
             byte[] Content = IdoDep_Access.NDEF_data(data,DataByte);
 
@@ -354,19 +355,19 @@ public class SyncData {
         String selectQuery;
         if (cursor.getCount() > 0)
         {
-            // Related rows are removed only for the first DeleteNow row's SN (column 13).
-            selectQuery = "Delete from tbDeviceList where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-
-            selectQuery = "Delete from tbAccessRight where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-
-            selectQuery = "Delete from tbPRC_TID where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-
-            // An exception skips moveToNext, so the same row is tried again on the next pass.
+            // Related rows are removed for each DeleteNow row's SN (column 13).
+            // A row whose handling throws is skipped and the loop moves on to the next row.
             for (int i = 0; i < cursor.getCount(); i++)
             {
+                selectQuery = "Delete from tbDeviceList where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+
+                selectQuery = "Delete from tbAccessRight where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+
+                selectQuery = "Delete from tbPRC_TID where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str=" + sqlLiteral(cursor.getString(13));
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+
                 try
                 {
                     String InputNM = "";
@@ -395,11 +396,11 @@ public class SyncData {
                         }
 
                     }
-                    cursor.moveToNext();
                 }
                 catch (Exception localException)
                 {
                 }
+                cursor.moveToNext();
             }
             // All DeleteNow rows for the device are removed together, after their delete-list
             // entries are written.
