@@ -80,6 +80,8 @@ public class SyncData_007 {
 
         if (DeleteQty > 0) {
             mask_type = "Delete";
+        } else {
+            mask_type = "";
         }
         // At most 12 deletes per frame, 108 bytes, which leaves 65 bytes for the other entries.
         if (DeleteQty > 12) {
@@ -386,7 +388,7 @@ public class SyncData_007 {
             byte[] combineCode = new byte[3];
             combineCode[0] = (byte) 0x05;
             combineCode[1] = (byte) 0x03;
-            combineCode[2] = data_lenCode[0];
+            combineCode[2] = data_lenCode[data_lenCode.length - 1];
 
             byte[] ndef_data = IdoDep_Access.NDEF_data(combineCode, DataByte);
             top_record = IdoDep_Access.NDEF_data(NDEF_precode, ndef_data);
@@ -416,8 +418,8 @@ public class SyncData_007 {
     public static void Sync_2nd(String DID_Str, Context mContext) {
 
         // A status already set by this flow is kept; any other status is reset and replaced by
-        // "DeleteOK" only if the last frame had changes and included deletes. mask_type is never
-        // reset here, so it can carry over from an earlier sync.
+        // "DeleteOK" only if the last frame had changes and included deletes. mask_type is set by
+        // Sync_DataIN for the last frame.
         if (!(GlobalVar.ErrorStatus.equals("DeleteOK") || GlobalVar.ErrorStatus.equals("AddNewClient") ||
                 GlobalVar.ErrorStatus.equals("Bypass") || GlobalVar.ErrorStatus.equals("Keep_Sync"))) {
             GlobalVar.ErrorStatus = "";
@@ -432,32 +434,37 @@ public class SyncData_007 {
                 "DID_Str=? and DeleteNow=?", new String[]{DID_Str, "1"}, mContext, true, null, "");
         cursor.moveToFirst();
 
-        // The device, AR and PRC rows are removed only for the SN of the first DeleteNow row,
-        // while the loop below records every DeleteNow row in the delete list.
+        // The device, AR and PRC rows are removed for the SN of each DeleteNow row, and the loop
+        // below records every DeleteNow row in the delete list.
         if (cursor.getCount() > 0) {
             //delete the data
             String String_DID = DatabaseUtils.sqlEscapeString(DID_Str);
-            String String_SN = DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(13)));
-            String selectQuery = "Delete from tbDeviceList where DID_Str=" + String_DID + " and SN_Str=" + String_SN;
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-            //delete assign AR,new data
-            selectQuery = "Delete from tbAccessRight where DID_Str=" + String_DID + " and SN_Str=" +
-                    String_SN;
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-            selectQuery = "Delete from tbAccessRight_4byte where DID_Str=" + String_DID + " and SN_Str=" +
-                    String_SN;
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
-            //AR need to delete
-            selectQuery = "Delete from tbPRC_TID where DID_Str=" + String_DID + " and SN_Str=" +
-                    String_SN;
-            Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+            String selectQuery = "";
+            for (int n = 0; n < cursor.getCount(); n++) {
+                cursor.moveToPosition(n);
+                String String_SN = DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(13)));
+                selectQuery = "Delete from tbDeviceList where DID_Str=" + String_DID + " and SN_Str=" + String_SN;
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+                //delete assign AR,new data
+                selectQuery = "Delete from tbAccessRight where DID_Str=" + String_DID + " and SN_Str=" +
+                        String_SN;
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+                selectQuery = "Delete from tbAccessRight_4byte where DID_Str=" + String_DID + " and SN_Str=" +
+                        String_SN;
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+                //AR need to delete
+                selectQuery = "Delete from tbPRC_TID where DID_Str=" + String_DID + " and SN_Str=" +
+                        String_SN;
+                Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+            }
+            cursor.moveToFirst();
 
             String InputNM;
             for (int i = 0; i < cursor.getCount(); i++) {
                 try {
                     // Column 8 is used as the name when it is non-empty; otherwise column 4 is
-                    // used. A null in either column throws, and the catch skips that row without
-                    // advancing the cursor, so later iterations read the same row again.
+                    // used. A null in either column throws, and the catch skips that row and
+                    // moves the cursor on to the next row.
                     if (!cursor.getString(8).equals("")) {
                         InputNM = cursor.getString(8);
                     } else {
@@ -478,6 +485,7 @@ public class SyncData_007 {
                     }
                     cursor.moveToNext();
                 } catch (Exception ex) {
+                    cursor.moveToNext();
                 }
             }
             // Runs after the loop, because the loop reads these rows.
