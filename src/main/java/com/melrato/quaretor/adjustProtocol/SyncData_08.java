@@ -47,7 +47,7 @@ public class SyncData_08 {
 		int AccessQty = 0, DeleteQty = 0, SuspendQty = 0, LimitQty = 0;
 		// An entry is a 26-byte header plus the access portion: 47 is 26+21 on the plain path, 74
 		// is 26+48 on the code-lock path.
-		int AR_Portion_len = 47, IPA_AR_Portion_len = 0;
+		int AR_Portion_len = 47, IPA_AR_Portion_len = AR_Portion_len;
 		AccessRight_4byte AR_Obj = new AccessRight_4byte();
 		ContentValues data_client = new ContentValues();
 		String DID_Str = String_Byte.bytArrayToHex(NowDID);
@@ -85,6 +85,8 @@ public class SyncData_08 {
 		DeleteQty = cursor_client.getCount();
 		if (DeleteQty > 0) {
 			SyncData_08.mask_type = "Delete";
+		} else {
+			SyncData_08.mask_type = "";
 		}
 		// At most six deletes go into one frame, taking 6*26=156 of the 173 bytes.
 		if (DeleteQty > 6) {
@@ -223,11 +225,9 @@ public class SyncData_08 {
 						AccessRight AR_Object = new AccessRight(mContext);
 						GetAccess = AR_Object.AR_Portion(GetAccess);
 						getAR_cursor.close();
-						// Only 22 bytes are copied on the plain path, one byte more than the 21
-						// the 47-byte slot leaves. The last byte lands on the next entry's first
-						// byte, which that entry then overwrites, but it runs past the array when
-						// this is the final entry.
-						for (int k = 0; k < 22; k++) {
+						// Only 21 bytes are copied on the plain path, the room the 47-byte slot
+						// leaves.
+						for (int k = 0; k < 21; k++) {
 							DataByte[53 + k + DeleteQty * 26 + (i * AR_Portion_len)] = GetAccess[k];
 						}
 					}
@@ -285,7 +285,7 @@ public class SyncData_08 {
 					}
 				} else {
 					byte[] GetAccess = AccessRight.temp_AccessData;
-					for (int k = 0; k < 22; k++) {
+					for (int k = 0; k < 21; k++) {
 						DataByte[53 + k + DeleteQty * 26 + (AssignQty * AR_Portion_len)] = GetAccess[k];
 					}
 				}
@@ -302,8 +302,7 @@ public class SyncData_08 {
 					byte[] Suspend_FID = cursor_suspend.getBlob(15);
 					String FID_Str = cursor_suspend.getString(16);
 					// Suspend entries begin after the IPA slot, which is measured with
-					// AR_Portion_len. On a plain lock that can differ from IPA_AR_Portion_len (0)
-					// used in data_Len.
+					// AR_Portion_len, the same as IPA_AR_Portion_len used in data_Len.
 					DataByte[27 + (DeleteQty * 26) + (AssignQty * AR_Portion_len) + (AR_Portion_len * AccessQty) + (i * 26)] = cursor_suspend
 							.getBlob(3)[0];
 					DataByte[28 + (DeleteQty * 26) + (AssignQty * AR_Portion_len) + (AR_Portion_len * AccessQty) + (i * 26)] = cursor_suspend
@@ -333,9 +332,8 @@ public class SyncData_08 {
 			} // if
 			data_Len = (27 + (DeleteQty * 26) + (AssignQty * AR_Portion_len) + (IPA_AR_Portion_len * AccessQty)
 					+ (SuspendQty * 26));
-			// Only the first byte of the big-endian length is sent. This is the value itself only
-			// while the length is 1..127; at 128 or more, toByteArray puts a leading 0x00 first.
-			byte[] data_lenCode = BigInteger.valueOf(data_Len).toByteArray();
+			// The length is sent in one byte.
+			byte[] data_lenCode = new byte[] { (byte) data_Len };
 			byte[] combineCode = new byte[3];
 			combineCode[0] = (byte) ComCode[0];
 			combineCode[1] = (byte) ComCode[1];
@@ -379,10 +377,12 @@ public class SyncData_08 {
 		Cursor cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? and DeleteNow=?",
 				new String[] { DID_Str, "1" }, mContext, true, null, "");
 		cursor.moveToFirst();
-		// The four related tables are cleared only for the serial of the first DeleteNow row. The
+		// The four related tables are cleared for the serial of each DeleteNow row. The
 		// tbClientList delete below then removes every DeleteNow row.
 		if (cursor.getCount() > 0) {
-			String selectQuery = "Delete from tbDeviceList where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str="
+			String selectQuery;
+			do {
+			selectQuery = "Delete from tbDeviceList where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str="
 					+ sqlLiteral(cursor.getString(13));
 			Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
 			selectQuery = "Delete from tbAccessRight where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str="
@@ -394,9 +394,10 @@ public class SyncData_08 {
 			selectQuery = "Delete from tbPRC_TID where DID_Str=" + sqlLiteral(DID_Str) + " and SN_Str="
 					+ sqlLiteral(cursor.getString(13));
 			Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+			} while (cursor.moveToNext());
+			cursor.moveToFirst();
 			for (int i = 0; i < cursor.getCount(); i++) {
-				// A failing row is skipped without moving the cursor, so the loop may go over that
-				// same row again.
+				// A failing row is skipped and the cursor moves on to the next row.
 				try {
 					String InputNM;
 					if (!cursor.getString(8).equals("")) {
@@ -417,6 +418,7 @@ public class SyncData_08 {
 					}
 					cursor.moveToNext();
 				} catch (Exception e) {
+					cursor.moveToNext();
 				}
 			}
 			selectQuery = "Delete FROM tbClientList where DID_Str=" + sqlLiteral(DID_Str) + " and DeleteNow='1'";
