@@ -27,6 +27,7 @@ public class SyncData_Normal {
 			byte[] MaxLogQty, int DB_LogSN, Context mContext, Boolean IsIPA, boolean BLE_Path) throws Exception {
 		// The Flow of Normal Sync
 		AccessRight_4byte AR_Obj=new AccessRight_4byte();
+		mask_type="";
 		
 		
 		byte[] entry_ctrl_byte = new byte[1];
@@ -394,12 +395,13 @@ public class SyncData_Normal {
 
 		cursor.moveToFirst();
 		
-		// The related-table deletes use only the first DeleteNow row's SN. Other rows are only
+		// The related-table deletes cover the SN of every DeleteNow row. The rows are then
 		// added to the delete list and removed from tbClientList.
 		if (cursor.getCount() > 0) {
-
+			String selectQuery;
+			do {
 			// Delete device table
-			String selectQuery="Delete from tbDeviceList where DID_Str="+sqlText(DID_Str)+" and SN_Str="+sqlText(cursor.getString(13));
+			selectQuery="Delete from tbDeviceList where DID_Str="+sqlText(DID_Str)+" and SN_Str="+sqlText(cursor.getString(13));
 			Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
 
 
@@ -412,6 +414,8 @@ public class SyncData_Normal {
 			// tbPRC_TID
 			selectQuery="Delete from tbPRC_TID where DID_Str="+sqlText(DID_Str)+" and SN_Str="+sqlText(cursor.getString(13));
 			Infos.singleton().W_db_Open("Delete", selectQuery, null, mContext, false, null, "");
+			} while (cursor.moveToNext());
+			cursor.moveToFirst();
 			
 			
 			for (int i = 0; i < cursor.getCount(); i++) {
@@ -439,10 +443,9 @@ public class SyncData_Normal {
 									cursor.getString(16), "", "tbDeleteList");
 						}
 					}
-					// If a row throws before this line, the cursor does not advance and the same
-					// row is tried again on the next pass.
 					cursor.moveToNext();
 				} catch (Exception e) {
+					cursor.moveToNext();
 				}
 			}
 			// Delete Client table
