@@ -37,8 +37,8 @@ public class AlarmWake extends BroadcastReceiver {
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
             // The scan callback hands each result to a new thread so database lookups, file writes
-            // and parsing stay off the callback; several such threads can run at once and race on
-            // BLE_Block and GetAdvertise_Data.
+            // and parsing stay off the callback; several such threads can run at once, so the
+            // BLE_Block check and set, and the GetAdvertise_Data write, are done under a lock.
             final byte[] getScanData = scanRecord;
             new Thread(new Runnable() {
                 @Override
@@ -73,6 +73,7 @@ public class AlarmWake extends BroadcastReceiver {
                             // Every branch below sets BLE_Block before connecting, so once one
                             // device is picked, later scan results skip the connect branches until
                             // BLE_Block is cleared again.
+                            synchronized (AlarmWake.class) {
                             if (!MyApp.BLE_Block &&!MyApp.BLE_Block) {
                                 // "Command_IPA"
                                 if (GlobalVar.ble_Comm.equals("Command_IPA") && Manual_cursor.getCount() > 0) {
@@ -133,6 +134,7 @@ public class AlarmWake extends BroadcastReceiver {
                                         }
                                     }
                                 }
+                            }
                             }
                         }
                         // These closes are skipped if anything above throws, since the catch block
