@@ -209,8 +209,10 @@ public class AutoScan_21 {
 		public void onScanResult(int callbackType, ScanResult result) {
 			super.onScanResult(callbackType, result);
 
-			// getScanRecord() can be null, and the NullPointerException would be thrown on the
-			// binder thread outside any catch.
+			// getScanRecord() can be null, and such results are skipped.
+			if (result.getScanRecord() == null) {
+				return;
+			}
 			final byte[] getScanData = result.getScanRecord()
 					.getBytes();
 			// Database and parsing work runs on a new thread for every result, so several results
@@ -273,6 +275,7 @@ public class AutoScan_21 {
 
 						// Each branch that connects first sets BLE_Block. Later results and the
 						// ScanBLE loop then skip work until something else clears the flag.
+						synchronized (AutoScan_21.class) {
 						if (ParseAdvertise
 								.Advertise_Service_filter(getScanData)
 								&& !MyApp.BLE_Block) {
@@ -376,8 +379,8 @@ public class AutoScan_21 {
 												.Proximity(AddrStr);
 									}
 
-									// BLE_Block is checked again because another result thread may
-									// have claimed the connection since the outer check.
+									// BLE_Block is checked again in case the connection was claimed
+									// since the outer check.
 									if (Unlock
 											&& (SetAuto)
 											&& (Device_cursor
@@ -415,6 +418,7 @@ public class AutoScan_21 {
 								}
 							}
 
+						}
 						}
 					} catch (Exception e) {
 					}
