@@ -54,9 +54,9 @@ public class BPSEvent implements CreateOrUpdatable, Deletable {
         BPSEvent bpsEvent = new BPSEvent();
         bpsEvent.uuid = event.id;
         bpsEvent.operation = event.getOperation().backupOp;
-        // The epoch string may carry a fraction, so it is parsed as a float and then truncated;
+        // The epoch string may carry a fraction, so it is parsed as a double and then truncated;
         // "1500000000.7" becomes 1500000000. A non-numeric value throws.
-        bpsEvent.create_date = (int) Float.parseFloat(event.created_epoch);
+        bpsEvent.create_date = (int) Double.parseDouble(event.created_epoch);
         bpsEvent.is_read = event.isReadOnApp;
         bpsEvent.DID = event.DID;
         bpsEvent.lock_name = event.lock_name;
