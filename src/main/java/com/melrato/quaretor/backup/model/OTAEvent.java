@@ -54,7 +54,7 @@ public class OTAEvent implements CreateOrUpdatable, Deletable {
         otaEvent.uuid = event.id;
         otaEvent.operation = event.getOperation().backupOp;
         // Truncates a fractional epoch string; a non-numeric value throws.
-        otaEvent.create_date = (int) Float.parseFloat(event.created_epoch);
+        otaEvent.create_date = (int) Double.parseDouble(event.created_epoch);
         otaEvent.is_read = event.isReadOnApp;
         otaEvent.DID = event.DID;
         otaEvent.lock_name = event.lock_name;
