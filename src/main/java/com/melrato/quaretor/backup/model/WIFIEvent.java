@@ -46,7 +46,7 @@ public class WIFIEvent implements CreateOrUpdatable, Deletable {
         wifiEvent.uuid = event.id;
         wifiEvent.operation = event.getOperation().backupOp;
         // Truncates a fractional epoch string; a non-numeric value throws.
-        wifiEvent.create_date = (int) Float.parseFloat(event.created_epoch);
+        wifiEvent.create_date = (int) Double.parseDouble(event.created_epoch);
         wifiEvent.is_read = event.isReadOnApp;
         wifiEvent.DID = event.DID;
         wifiEvent.lock_name = event.lock_name;
