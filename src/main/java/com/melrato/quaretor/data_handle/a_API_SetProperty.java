@@ -45,7 +45,8 @@ public class a_API_SetProperty {
             0, 0, 0, 0, 0, 0, 0,0,
             R.string.Param11_TouchNoPrefix, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0
+            0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     private static byte[] Fix_ParamByte = {5,6,12,13,14,15,18,24,25,
             32,33,34,35,36,37,40,41,
@@ -121,11 +122,10 @@ public class a_API_SetProperty {
                 // len_change holds the sum of the earlier value lengths, so i*2+len_change+1 is
                 // the ID slot of row i.
                 DataByte[i * 2 + len_change + 1] = Param_cursor.getBlob(4)[0];
-                // The same single-byte rule applies here. A value of 128 or more bytes makes
-                // toByteArray() return [0, ...], so the length byte becomes 0 and the value bytes
-                // are not copied.
-                byte param_len = BigInteger.valueOf(Param_cursor.getBlob(7).length).toByteArray()[0];
-                DataByte[i * 2 + len_change + 2] = param_len;
+                // The length byte holds the low byte of the value length, and all value bytes
+                // are copied.
+                int param_len = Param_cursor.getBlob(7).length;
+                DataByte[i * 2 + len_change + 2] = (byte) param_len;
                 for (int j = 0; j < param_len; j++) {
                     DataByte[i * 2 + len_change + j + 3] = Param_cursor.getBlob(7)[j];
                 }
@@ -141,7 +141,7 @@ public class a_API_SetProperty {
             // the payload length.
             combineCode[0] = 5;
             combineCode[1] = 11;
-            combineCode[2] = data_lenCode[0];
+            combineCode[2] = (byte) data_Len;
 
             ndef_data = IdoDep_Access.NDEF_data(combineCode, DataByte); // Type, Data
             combine = IdoDep_Access.NDEF_data(NDEF_precode, ndef_data);
@@ -243,7 +243,7 @@ public class a_API_SetProperty {
 
         String FW_Fer = "";
         ArrayList<byte[]> TID_qty = new ArrayList<>();
-        for(int i = 0 ;i<ParamV_List.size();i++){
+        for(int i = 0 ;i<ParamV_List.size();i+=2){
             // The firmware ID is followed in the list by its value. At most 16 bytes are read,
             // stopping at the first zero byte, and the scan ends there.
             if(ParamV_List.get(i)[0]==FWParam[0]){
