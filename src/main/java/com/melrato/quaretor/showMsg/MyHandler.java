@@ -159,6 +159,8 @@ public class MyHandler extends Handler {
 	 */
 	private Runnable CloseProgress = new Runnable() {
 		public void run() {
+			if (dlg == null)
+				return;
 			dlg.setProgressBar(false);
 
 			if (ShowWifi || ShowGateway) {
@@ -300,8 +302,8 @@ public class MyHandler extends Handler {
 								if (ShowWifi && !HasRunWifi) {
 									HasRunWifi = true;
 									// CloseProgress runs 10 s later on the looper of the calling
-									// thread. It reads dlg at that moment, so dlg must still be
-									// non-null by then.
+									// thread. It reads dlg at that moment and does nothing if dlg
+									// is null by then.
 									new Handler().postDelayed(CloseProgress, 10000);
 								} else if (!ShowWifi) {
 									dlg.setMessageText(mContext.getString(R.string.SyncDone));
@@ -696,6 +698,7 @@ public class MyHandler extends Handler {
 			dlg.show();
 			dlg.setTitleText("Warning");
 			dlg.setMessageText("\n" + mContext.getString(R.string.UI_NewAppCheck));
+			break;
 		case 45:
 			if (dlg == null) {
 				dlg = new a_CustomDialog(mContext);
@@ -772,10 +775,10 @@ public class MyHandler extends Handler {
 			dlg.setProgressBar(false);
 			dlg.setTitleText(mContext.getString(R.string.Diagnose_Result_title));
 			
-			// The bars are drawn only when key 22 has a value. Key 36 is parsed without that
-			// check, and a non-numeric value there throws NumberFormatException out of
-			// handleMessage.
-			if(new GetParam().GetValue(GlobalVar.OpenLock_DID, "22") != null && !new GetParam().GetValue(GlobalVar.OpenLock_DID, "22").equals("")){
+			// The bars are drawn only when keys 22 and 36 both have a value. A non-numeric value
+			// in either throws NumberFormatException out of handleMessage.
+			if(new GetParam().GetValue(GlobalVar.OpenLock_DID, "22") != null && !new GetParam().GetValue(GlobalVar.OpenLock_DID, "22").equals("")
+					&& new GetParam().GetValue(GlobalVar.OpenLock_DID, "36") != null && !new GetParam().GetValue(GlobalVar.OpenLock_DID, "36").equals("")){
 				int AP_Rssi_int = Integer.parseInt(new GetParam().GetValue(GlobalVar.OpenLock_DID, "22"));
 				int Lock_Rssi_int = Integer.parseInt(new GetParam().GetValue(GlobalVar.OpenLock_DID, "36"));
 			
