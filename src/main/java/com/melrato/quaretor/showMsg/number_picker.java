@@ -49,9 +49,13 @@ public class number_picker extends Dialog{
 				Bundle bundle = new Bundle();
 				bundle.putInt(setValue, newVal);
 				Message m = new Message();
-				// The type string is parsed on every change, so a non-numeric type throws here
-				// rather than when the dialog is built.
-				m.what = Integer.parseInt(setDateType);
+				// The type string is parsed on every change, and a non-numeric type
+				// sends no message.
+				try {
+					m.what = Integer.parseInt(setDateType);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				m.setData(bundle);
 				mMsg.sendMessage(m);
 			}
