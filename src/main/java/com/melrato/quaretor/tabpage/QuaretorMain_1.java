@@ -143,10 +143,9 @@ public class QuaretorMain_1 extends FragmentActivity implements OnClickListener 
 					.put(req);
 			GlobalVar.first_run = false;
 		}
-		// If LoginStatus is null while UnderBackup_Manual is true, the next equals call throws
-		// NullPointerException.
+		// LoginStatus can still be null here when UnderBackup_Manual is true.
 		if ((GlobalVar.LoginStatus != null && !GlobalVar.LoginStatus.equals("")) || MyApp.UnderBackup_Manual) {
-			if(GlobalVar.LoginStatus.equals("Logout") || MyApp.Backup_ManualShow){
+			if("Logout".equals(GlobalVar.LoginStatus) || MyApp.Backup_ManualShow){
 				mMsg = MyHandler.getInstance();
 		        mMsg.ShowMsg(getString(R.string.please_wait),getString(R.string.SyncOnly_cont), getString(R.string.cancel), true, QuaretorMain_1.this);
 			}else{				
