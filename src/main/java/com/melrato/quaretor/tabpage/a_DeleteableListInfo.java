@@ -169,6 +169,10 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 		super.onDestroy();
 		MyApp.NowPage ="";
 		MyApp.ClosePage = "close";
+		if (myrecive != null) {
+			hostActivity.unregisterReceiver(myrecive);
+			myrecive = null;
+		}
 	}
 	 
 	public void onBackPressed() {
@@ -442,6 +446,10 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 			Infos.singleton().W_db_Open("Update", "DID_Str=?",new String[]{get_DID_Str},hostActivity, false,data_device, "tbDeviceList");
 			file_stream.writeText_continue("Info1", "LockNM.txt", "SaveLockNM(): "+LockNM+MyApp.mSDF.format(new Date(System.currentTimeMillis()))+"\n", true);
 		}
+		if (LockNM == null) {
+			Device_cursor.close();
+			return;
+		}
 		String Query = "SELECT DeviceNM FROM tbDeviceList where DeviceNM = ?";
 		Cursor Name_cursor = Infos.singleton().W_db_Open("Run", Query,
 				new String[]{ LockNM.getText().toString().trim()}, hostActivity, true, null,"");
@@ -712,6 +720,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 		
 		UpdateBattery(get_DID_Str);
 		IntentFilter filter = new IntentFilter("com.android.http");
+		if (myrecive != null) hostActivity.unregisterReceiver(myrecive);
 		myrecive = new Url_Recive();
 		StopReceiver = false;
 		hostActivity.registerReceiver(myrecive, filter);
