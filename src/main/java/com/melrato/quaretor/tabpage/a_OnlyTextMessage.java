@@ -172,7 +172,7 @@ public class a_OnlyTextMessage extends Fragment {
 					
 					fa.findViewById(R.id.rightMenuBtn).setVisibility(View.VISIBLE);
 					fa.findViewById(R.id.rightMenuSep).setVisibility(View.VISIBLE);					
-					ImageButton NextBtn = (ImageButton)ll.findViewById(R.id.rightMenuBtn);
+					ImageButton NextBtn = (ImageButton)fa.findViewById(R.id.rightMenuBtn);
 					NextBtn.setImageResource(R.drawable.icon_next); 
 					NextBtn.setOnClickListener(onNextClick);
 					
@@ -217,6 +217,7 @@ public class a_OnlyTextMessage extends Fragment {
     		if(pm != null){     	    		
             	pm = (PowerManager)fa.getSystemService(Context.POWER_SERVICE);	    		
             	try {
+            		if(wl!=null && wl.isHeld()){wl.release();}
             		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Tag");
             		wl.acquire();
 				} catch (Exception e) {}	 
@@ -264,7 +265,7 @@ public class a_OnlyTextMessage extends Fragment {
 		MyApp.NowPage = ""; 
 		// wl is static; the lock is released here and the keep-screen-on flag cleared, matching
 		// what onResume set.
-		if(wl!=null){wl.release();}
+		if(wl!=null){if(wl.isHeld()){wl.release();} wl=null;}
 		fa.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
@@ -357,7 +358,7 @@ public class a_OnlyTextMessage extends Fragment {
 				fa.findViewById(R.id.rightMenuBtn).setVisibility(View.VISIBLE);
 				fa.findViewById(R.id.rightMenuSep).setVisibility(View.VISIBLE);
 				
-				ImageButton NextBtn = (ImageButton)ll.findViewById(R.id.rightMenuBtn);
+				ImageButton NextBtn = (ImageButton)fa.findViewById(R.id.rightMenuBtn);
 				NextBtn.setImageResource(R.drawable.icon_next); 
 				NextBtn.setOnClickListener(onNextClick);
 			}
