@@ -38,7 +38,7 @@ public class API_AllActivity {
 		mAdapter = NfcAdapter.getDefaultAdapter(mContext);
 		// Nothing is pushed and no foreground dispatch is enabled until a MAC address has been
 		// set; the pushed payload is that address as a single text record.
-		if (AppSetupActivity.MAC_addr != null) {
+		if (mAdapter != null && AppSetupActivity.MAC_addr != null) {
 			String Nfc_data = AppSetupActivity.MAC_addr;
 			NdefMessage msg = new NdefMessage(new NdefRecord[] { AppSetupActivity.newTextRecord(Nfc_data) });
 			mAdapter.enableForegroundNdefPush(mPassA, msg);
