@@ -731,7 +731,7 @@ public class API_DBHelper extends SQLiteOpenHelper {
 			case Cursor.FIELD_TYPE_BLOB: {
 				String TempStr="";
 				for (byte b : cursor.getBlob(i)){		        	 		        	 
-					TempStr=Integer.toHexString(b);		        	 
+					TempStr+=Integer.toHexString((b & 0xff) | 0x100).substring(1);
 				}
 				data.put(key,TempStr);
 				break;
