@@ -56,6 +56,7 @@ public class API_DB_Check_Write {
 			GlobalVar.Device_DB_LogSN = Device_cursor.getInt(28);
 
 		}
+		Device_cursor.close();
 
 		// Select particular device from tbDeviceList
 		String selectQuery = "SELECT NeedDel_Sync, NeedPIN_Sync, EnablePIN, DID, NeedGIN_Sync, EnableGIN, "
@@ -68,6 +69,7 @@ public class API_DB_Check_Write {
 		// cursor point to first row
 		cursor.moveToFirst();
 
+		try {
 		for (int i = 0; i < DeviceQty; i++) {
 
 			// Once a PIN sync is pending, the later checks are skipped, so PIN sync has the
@@ -99,6 +101,7 @@ public class API_DB_Check_Write {
 						cursor_PRC.close();
 						return "Client_Send_TID";
 					}
+					cursor_PRC.close();
 				}
 
 				// check DF PRC table
@@ -110,6 +113,7 @@ public class API_DB_Check_Write {
 						cursor_PRC.close();
 						return "OTA_Update";
 					}
+					cursor_PRC.close();
 				}
 
 				// check delete and FPIN sync
@@ -136,8 +140,9 @@ public class API_DB_Check_Write {
 
 			cursor.moveToNext();
 		}
-		Device_cursor.close();
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		// Rows with IsCard 'D' are deleted only when no pending action was found; every early
 		// return above skips this.
 		selectQuery = "delete FROM tbClientList where IsCard='D'";
