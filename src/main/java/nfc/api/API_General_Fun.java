@@ -112,9 +112,8 @@ public class API_General_Fun {
 					
 				byte[] data_lenCode = new  byte[3];
 
-        		      // This length uses the name's char count while DataByte uses its byte count,
-        		      // so they agree only for names that encode one byte per char.
-        		      int data_CodeLen=18+ChangeNM_Str.length();if (ChangeNM_Str.equals(""))data_CodeLen=17;
+        		      // This length uses the name's byte count, the same count DataByte uses.
+        		      int data_CodeLen=18+ChangeNM_Str.getBytes().length;if (ChangeNM_Str.equals(""))data_CodeLen=17;
 					byte[] data_lenCode3 = BigInteger.valueOf(data_CodeLen).toByteArray();
 
 					data_lenCode[0]=0x02;data_lenCode[1]=0x02;data_lenCode[2]=data_lenCode3[0];	
@@ -217,9 +216,9 @@ public class API_General_Fun {
      GlobalVar.CloseTimer=false;
 
 
-				             // Any outcome that reaches this point is reported as "Unlock_OK",
-				             // overwriting "IPA_ReAdd" and the success status set above.
-				             GlobalVar.ErrorStatus="Unlock_OK";
+				             // An outcome that reaches this point with no status set is reported
+				             // as "Unlock_OK"; a status set above is kept.
+				             if (GlobalVar.ErrorStatus.equals(""))GlobalVar.ErrorStatus="Unlock_OK";
 				             
 
 				             UpdateUI("",mContext);
