@@ -227,7 +227,7 @@ public class API_PRCProcess {
 		String UserNM = Infos.singleton(mContext).getUserName();
 		byte[] User_byte = new byte[16];
 
-		for (int j = 0; j < UserNM.getBytes().length; j++) {
+		for (int j = 0; j < UserNM.getBytes().length && j < User_byte.length; j++) {
 			User_byte[j] = UserNM.getBytes()[j];
 		}
 
@@ -458,9 +458,9 @@ public class API_PRCProcess {
 				if (GetData[GlobalVar.MimeType.length() + 3] == 0x00 || GetData[GlobalVar.MimeType.length() + 3] == 0x06) {
 					// Update DB of Device object
 					API_General_Fun.GetAdminLockNM(GetData, DID_Str, mContext, false, true, "");
+					Result = (GetData[GlobalVar.MimeType.length() + 3] == 0x06) ? "NoPermission" : "Unlock_OK";
 				}
 			}
-			Result = "Unlock_OK";
 		} catch (Exception e) {
 
 		}
@@ -996,7 +996,7 @@ public class API_PRCProcess {
 						// 利用SID加密的RandomKey來換取解密過的SID
 						Read_RandomSimNO = Arrays.copyOf(Call_SSL.GetSID(temp_simNum, PRC_RandomSimNO), 16);
 					} catch (Exception e) {
-
+						throw new IOException(e);
 					}
 
 					byte[] DID_FID_Key = NDKactivity.CallAesDecrypt(Read_RandomSimNO, S3);
