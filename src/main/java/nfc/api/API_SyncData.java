@@ -123,14 +123,14 @@ public class API_SyncData {
                 update = true;
             } else {
                 if (cursor.getString(14) != null && cursor.getString(14).equals("1")) {
-                    if (cursor.getString(10).equals("1")) {
+                    if (cursor.getString(10) != null && cursor.getString(10).equals("1")) {
                         entry_ctrl_byte = new byte[1];
                         entry_ctrl_byte[0] = 0x05;
                         Mask = new byte[1];
                         Mask[0] = 0x05;
                         mask_type = "FPIN";
                         update = true;
-                    } else if (cursor.getString(10).equals("0")) {
+                    } else if (cursor.getString(10) != null && cursor.getString(10).equals("0")) {
                         entry_ctrl_byte = new byte[1];
                         entry_ctrl_byte[0] = 0x01;
                         Mask = new byte[1];
@@ -231,13 +231,13 @@ public class API_SyncData {
             data_Len = 26 + 19 * (DeleteQty + AssignQty + AccessQty);
         }
 
-            // Only the first byte of the big-endian encoding is used. Example: 26 + 19*2 = 64 is
+            // Only the last (lowest) byte of the big-endian encoding is used. Example: 26 + 19*2 = 64 is
             // sent as 0x40.
             byte[] data_lenCode = BigInteger.valueOf(data_Len).toByteArray();
             byte[] combineCode = new byte[3];
             combineCode[0] = 0x05;
             combineCode[1] = 0x03;
-            combineCode[2] = data_lenCode[0];
+            combineCode[2] = data_lenCode[data_lenCode.length - 1];
             byte[] ndef_data = IdoDep_Access.NDEF_data(combineCode, DataByte);
             top_record = IdoDep_Access.NDEF_data(NDEF_precode, ndef_data);
             cursor_access.close();
@@ -288,20 +288,20 @@ public class API_SyncData {
             if (Arrays.equals(GetData, CorrectResult)) {
                 selectQuery = "SELECT * FROM tbClientList where DID_Str=? and DeleteNow=?";
                 cursor = W_db.rawQuery(selectQuery, new String[] {DID_Str, "1"});
-                // The related-table deletes use the SN of the first DeleteNow row.
+                // The related-table deletes use the SN of each DeleteNow row.
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
-                    //***delete record in other table  ***//
-                    selectQuery = "Delete from tbDeviceList where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-                    selectQuery = "Delete from tbAccessRight where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-                    selectQuery = "Delete from tbPRC_TID where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-
                     //*****Write Delete Log*****//
                     for (int i = 0; i < cursor.getCount(); i++) {
                         try {
+                            //***delete record in other table  ***//
+                            selectQuery = "Delete from tbDeviceList where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+                            selectQuery = "Delete from tbAccessRight where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+                            selectQuery = "Delete from tbPRC_TID where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+
                             String InputNM = "";
                             // The name comes from column 8, or from column 4 when column 8 is
                             // empty.
@@ -323,6 +323,7 @@ public class API_SyncData {
                             }
                             cursor.moveToNext();
                         } catch (Exception e) {
+                            cursor.moveToNext();
                         }
                     }
                     // The DeleteNow rows are removed only after their delete-log entries have been
@@ -526,17 +527,17 @@ public class API_SyncData {
                 cursor = W_db.rawQuery(selectQuery, new String[] {DID_Str, "1"});
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
-                    //***delete record in other table  ***//
-                    selectQuery = "Delete from tbDeviceList where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-                    selectQuery = "Delete from tbAccessRight where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-                    selectQuery = "Delete from tbPRC_TID where DID_Str=? and SN_Str=?";
-                    W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
-
                     //*****Write Delete Log*****//
                     for (int i = 0; i < cursor.getCount(); i++) {
                         try {
+                            //***delete record in other table  ***//
+                            selectQuery = "Delete from tbDeviceList where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+                            selectQuery = "Delete from tbAccessRight where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+                            selectQuery = "Delete from tbPRC_TID where DID_Str=? and SN_Str=?";
+                            W_db.execSQL(selectQuery, new Object[] {DID_Str, cursor.getString(13)});
+
                             String InputNM = "";
                             if (!cursor.getString(8).equals("")) {
                                 InputNM = cursor.getString(8);
@@ -548,7 +549,7 @@ public class API_SyncData {
                             }
                             cursor.moveToNext();
                         } catch (Exception e) {
-
+                            cursor.moveToNext();
                         }
                     }
                     selectQuery = "Delete FROM tbClientList where DID_Str=? and DeleteNow='1'";
