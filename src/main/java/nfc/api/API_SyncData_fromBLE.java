@@ -134,6 +134,7 @@ public class API_SyncData_fromBLE {
 		ChangeNM[0] = 5;
 
 		if (GlobalVar.ErrorStatus.equals("DeleteOK")||GlobalVar.ErrorStatus.equals("AddNewClient")||GlobalVar.ErrorStatus.equals("Bypass")) {
+			Retuen_TF = true;
 		} else {
 			if (Arrays.equals(GetData, ResultOK)) {
 				Retuen_TF = true;
@@ -152,9 +153,9 @@ public class API_SyncData_fromBLE {
 			// The card is closed only outside the three kept statuses.
 			GlobalVar.myCard.close();
 		}
-		// Every path that finishes without an exception ends here, so a bad reply still returns
-		// true; false comes only from an exception.
-		Retuen_TF = true;	} catch (Exception e) {
+		// A reply other than the success code returns false, as does an exception; the three
+		// kept statuses return true.
+		} catch (Exception e) {
 		}
 		
 		return Retuen_TF;
