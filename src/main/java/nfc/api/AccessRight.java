@@ -342,9 +342,8 @@ public class AccessRight{
 		// Whole days since 1970, in UTC.
 		PassData.StartDate = (int) (System.currentTimeMillis()/1000/3600/24);
 		byte[] StartDate_byte = String_Byte.IntToBytes(PassData.StartDate);
-		// Division runs before multiplication here, so this is today's day number times 10950. The
-		// low 16 bits kept below do not form a date 30 years ahead.
-		PassData.EndDate = (int) (System.currentTimeMillis()/1000/3600/24*365*30);
+		// Today's day number plus 30 years of 365 days.
+		PassData.EndDate = (int) (System.currentTimeMillis()/1000/3600/24 + 365*30);
 		byte[] EndDate_byte = String_Byte.IntToBytes(PassData.EndDate);
 		PassData.EndTime = 120;
 		byte[] EndTime_byte = String_Byte.IntToBytes(PassData.EndTime);
