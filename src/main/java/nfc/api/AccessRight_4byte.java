@@ -456,8 +456,8 @@ public class AccessRight_4byte implements Serializable{
     	int i;
     	ParamConvert getParam = new ParamConvert(MyApp.mContext);
     	Index = getParam.getIndexByDID(DID_Str);
-    	// Index 0 is skipped here, while AR_Portion_Assign accepts it.
-    	if(Index>0){
+    	// Index 0 is accepted here, as in AR_Portion_Assign.
+    	if(Index>=0){
     	    if(MyApp.getParam.Access_Right.get(Index).equals("codelocks")){
     	    	AR_Version = 0x01;
     	    }
