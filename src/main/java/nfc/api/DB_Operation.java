@@ -381,7 +381,7 @@ public class DB_Operation {
         if(EnableLockEvent){
 	        if(cursor.getCount()>0){
 	        	cursor.moveToFirst();
-	        	if(cursor.getString(0).equals("0"))
+	        	if("0".equals(cursor.getString(0)))
 	        		return_v = false;
 	        }
         }else{
@@ -626,9 +626,10 @@ public class DB_Operation {
 				 new String[]{ DID_Str });
         cursor.moveToFirst();
         byte[] DID_FID_Key = Infos.singleton().getDID_FID_Key(DID_Str);
-        byte[] Skey = cursor.getBlob(0);
+        byte[] Skey = null;
         byte[] MAC_Key = null;
         if(cursor.getCount()>0){
+        	Skey = cursor.getBlob(0);
         	// The stored key in Value is encrypted under this lock's DID_FID key from Infos. It is
         	// decrypted only when a row exists.
         	MAC_Key = AESencrypt.AES_Decrypt(DID_FID_Key, Skey);
@@ -643,10 +644,12 @@ public class DB_Operation {
         Cursor cursor = W_db.rawQuery("SELECT DID_Key_RandomSimNO, SDID_FID_Key FROM tbDeviceList "
         		+ "where DID_Str=? ", new String[]{ DID_Str });
         cursor.moveToFirst();
-        byte[] RandomKey = cursor.getBlob(0);
-        byte[] Skey = cursor.getBlob(1);
+        byte[] RandomKey = null;
+        byte[] Skey = null;
         byte[] AdminKey = null;
         if(cursor.getCount()>0){
+        	RandomKey = cursor.getBlob(0);
+        	Skey = cursor.getBlob(1);
         	// Only the first 16 bytes of the GetSID result are kept, which makes a 128-bit AES
         	// key. That key decrypts SDID_FID_Key. If GetSID returns fewer than 16 bytes,
         	// Arrays.copyOf pads the key with zero bytes.
@@ -1436,7 +1439,7 @@ public class DB_Operation {
 							String getValue = cursor.getString(0);
 				        	 // The implicit token counts as synced only when the stored value is
 				        	 // exactly 16 characters long.
-				        	 if(getValue.length()==16)
+				        	 if(getValue != null && getValue.length()==16)
 				        		 return_v = true;
 				        	 else 
 				        		 return_v = false;
@@ -1470,7 +1473,7 @@ public class DB_Operation {
 					    		 // SuspendFlag ends in "1", are packed into one byte. That byte
 					    		 // and the start and end times form the 4-byte access-right record
 					    		 // for each row.
-					    		 byte WeekByte = getAR.TransferWeekToByte(cursor.getString(2), cursor.getString(3).endsWith("1"));
+					    		 byte WeekByte = getAR.TransferWeekToByte(cursor.getString(2), SuspendFlag != null && SuspendFlag.endsWith("1"));
 					    		 byte[] AR_Data = getAR.TransferDatatoByte(WeekByte, start, end);
 					    		 getData.AR_4byte.add(AR_Data);
 					    		cursor.moveToNext();
