@@ -62,7 +62,7 @@ public class DownLoadFile {
 			URL url = new URL(Input_url);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			File SDCardRoot = Environment.getExternalStorageDirectory();
 			File file = new File(SDCardRoot,FileNM);
@@ -84,6 +84,7 @@ public class DownLoadFile {
 			e.printStackTrace();
 		} catch (IOException e) { 
 			e.printStackTrace();
+			new File(Environment.getExternalStorageDirectory(), FileNM).delete();
 		}
 		
 	}
