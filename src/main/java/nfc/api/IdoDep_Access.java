@@ -59,7 +59,13 @@ public class IdoDep_Access
     Tag tag = ndet_intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     IsoDep myCard = IsoDep.get(tag);
     myCard.connect();
-    myCard.transceive(Payload);
+    try
+    {
+      myCard.transceive(Payload);
+    } finally
+    {
+      myCard.close();
+    }
   }
 
   public static byte[] IsoDep_N_Read(Intent ndef_intent) throws IOException
@@ -212,12 +218,10 @@ public class IdoDep_Access
           byte[] bs = new byte[2];
           bs[1] = combineCode[4];
           // The length byte at index 4 is read as unsigned and raised by 2 for the two inserted
-          // version bytes; only tem[0] is written back, so values of 128 and above, which
-          // toByteArray returns as two bytes with a leading zero, store 0x00 instead of the
-          // length.
+          // version bytes; the low byte of the sum is written back.
           int total_length = String_Byte.convertByteToInt(bs) + 2;
           byte[] tem = BigInteger.valueOf(total_length).toByteArray();
-          combineCode[4] = tem[0];
+          combineCode[4] = (byte) total_length;
           SendCode = combineCode;
           result = GetCard.transceive(SendCode);
         } else
@@ -323,7 +327,7 @@ public class IdoDep_Access
     bs[1] = combineCode[4];
     int total_length = String_Byte.convertByteToInt(bs) + 2;
     byte[] tem = BigInteger.valueOf(total_length).toByteArray();
-    combineCode[4] = tem[0];
+    combineCode[4] = (byte) total_length;
     SendCode = combineCode;
     FinalSendData = SendCode;
     return FinalSendData;
@@ -372,10 +376,10 @@ public class IdoDep_Access
         ndef.close();
       } else
       {
-        // A tag without Ndef support is formatted with message, and any format failure is dropped,
-        // so the caller receives null either way.
+        // For a write, a tag without Ndef support is formatted with message, and any format failure
+        // is dropped, so the caller receives null either way.
         NdefFormatable format = NdefFormatable.get(tag);
-        if (format != null)
+        if (format != null && Read_Write.equals("write"))
         {
           try
           {
