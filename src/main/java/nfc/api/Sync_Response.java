@@ -135,6 +135,7 @@ public class Sync_Response{
 	    	        	int	technician = (Entry_ctrl_byte1[0]&4);
 	    	        	if(once == 2){ AR_Type = "1"; }  //once
 	    	        	else if(technician == 4){ AR_Type= "2"; }  // technician
+	    	        	else{ AR_Type = "0"; }
 	    	        	boolean Accee_Flag = false;
 	            		if(((Mask[0]&bit7)==bit7) &&   ((Entry_ctrl_byte[0]&bit7)==bit7)){ 	    	//Modify//New
 	            			int bitP = Mask1[0]&1;
@@ -275,6 +276,7 @@ public class Sync_Response{
 	    	        			GetNameByte[k] = ClientUserNM[k];
 	    	        		}
 	    	        		String getName = new String(GetNameByte).trim();
+	    	        		NickNM = "";
 	    	        		Cursor Name_cursor = Infos.singleton().W_db_Open("Run", "SELECT NickNM, FID_Str FROM tbClientList where FID_Str ='"+new_FID_Str[i]+"'" , null, mContext, true, null, "");
 		                	if(Name_cursor.getCount()>0){
 		                		Name_cursor.moveToFirst();
@@ -608,7 +610,7 @@ public class Sync_Response{
 			        }
 		        	if(Now_FID_Str.equals(""))
 			        	Now_FID_Str = SN_Str;
-		        	if(LogEvent[3]!=129 && LogEvent[3]!=0x0d)
+		        	if(LogEvent[3]!=(byte)129 && LogEvent[3]!=0x0d)
 					{
 						file_stream.writeText_continue("Info", "LogSN.txt", "LogSN: "+Integer.toString(RecordLogSN-LogQty+i+1)+"\n", true);
 						String LogSN_Str = Integer.toString(RecordLogSN-LogQty+i+1);
@@ -977,7 +979,7 @@ public class Sync_Response{
 			        }
 		        	if(Now_FID_Str.equals(""))
 			        	Now_FID_Str = SN_Str;
-		        	if(LogEvent[3]!=129)
+		        	if(LogEvent[3]!=(byte)129)
 				    {
 		        		selectQuery = "select LogSN from tbLog where DID_Str='"+DID_Str+"' order by LogSN DESC limit 1";
 		        		Log_cursor = W_db.rawQuery(selectQuery, null);
@@ -1010,7 +1012,7 @@ public class Sync_Response{
 						        String Data = MyApp.mSDF.format(LogTime[0])+",";
 						        Data = Data+NewShowUI.PrintEvent(LogState, mContext)+",";
 								TransferDB getTransferDB = new TransferDB(mContext);
-								getTransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getString(4),  Client_cursor.getString(8) ,LogTime[0], false);
+								getTransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getCount()>0 ? Client_cursor.getString(4) : UserNM,  Client_cursor.getCount()>0 ? Client_cursor.getString(8) : "" ,LogTime[0], false);
 					        
 			                	file_stream.writeText_continue("Info", "Input.txt", "Log:"+UserNM+"SN_Str:"+SN_Str+", \n", true);
 			        		}
@@ -1019,17 +1021,18 @@ public class Sync_Response{
 			        		Infos.singleton().appendLog(LogTime[0], UserNM, LogState, NowDID, Now_FID_Str,
 			                		-1, NickNM, "", "0", "tbLog");
 				    		selectQuery = "select JoinTime from tbClientList where DID_Str=? and (SN_Str='00' or SN_Str='0000') ";
-					        Client_cursor = W_db.rawQuery(selectQuery, new String[]{NowDID_Str});
-					        Client_cursor.moveToFirst();
-					        long JoinTime_Long = Client_cursor.getLong(0);
+					        Join_cursor = W_db.rawQuery(selectQuery, new String[]{NowDID_Str});
+					        Join_cursor.moveToFirst();
+					        long JoinTime_Long = Join_cursor.getLong(0);
 					        String JoinTime = MyApp.mSDF.format(new Date(JoinTime_Long));
+					        Join_cursor.close();
 					        selectQuery = "select * from tbLog where DID_Str=? order by SN Desc limit 1 ";
 					        Log_cursor = W_db.rawQuery(selectQuery, new String[]{NowDID_Str});
 					        
 					        String Data = MyApp.mSDF.format(LogTime[0])+",";
 					        Data = Data+NewShowUI.PrintEvent(LogState, mContext)+",";
 							TransferDB getTransferDB = new TransferDB(mContext);
-							getTransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getString(4),  Client_cursor.getString(8) ,LogTime[0], false);
+							getTransferDB.TransferLog_DB(Data, GlobalVar.SelectDeviceNM, JoinTime, Client_cursor.getCount()>0 ? Client_cursor.getString(4) : UserNM,  Client_cursor.getCount()>0 ? Client_cursor.getString(8) : "" ,LogTime[0], false);
 		        		}
 		        	}
 		        	else{
