@@ -240,6 +240,7 @@ public class Sync_Response08 {
                         }
 
                         String getName = new String(GetNameByte).trim();
+                        NickNM = "";
                         Cursor Name_cursor = Infos.singleton().W_db_Open("Run", "SELECT NickNM, FID_Str FROM tbClientList where FID_Str ='" + new_FID_Str[i] + "'", null, mContext, true, null, "");
                         if (Name_cursor.getCount() > 0) {
                             Name_cursor.moveToFirst();
@@ -645,7 +646,7 @@ public class Sync_Response08 {
                 if (Now_FID_Str.equals(""))
                     Now_FID_Str = SN_Str;
 
-                if ((LogEvent[3] != 0x81) && (LogEvent[3] != 13)) {
+                if ((LogEvent[3] != (byte) 0x81) && (LogEvent[3] != 13)) {
 
                     file_stream.writeText_continue("Info", "LogSN.txt", "LogSN: " + Integer.toString(RecordLogSN - LogQty + i + 1) + "\n", true);
                     String SQL_str = "select LogSN from tbLog_" + DID_Str + " where LogSN='" + Integer.toString(RecordLogSN - LogQty + i + 1) + "'";
