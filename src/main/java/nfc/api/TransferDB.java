@@ -459,6 +459,7 @@ public class TransferDB{
 				data= MyApp.mSDF.format(new Date(System.currentTimeMillis())) + ", Remove nickname "  + "\n";
 			}
 			String File_Str=DeviceNM.replace(" ", "")+"_"+JoinTime.replace(" ", "_")+".txt";			
+			File_Str=File_Str.replace(":", "_");
 			file_stream.writeText_log(GlobalVar.imagePhth + "Logs/", File_Str, data, true);
 		}
 		else{
@@ -499,8 +500,7 @@ public class TransferDB{
 	/**
 	 * Returns part of the file's last line. With "LogSN" it is the text after the last comma.
 	 * Otherwise it is the first 19 characters, the length of a "yyyy-MM-dd HH:mm:ss" stamp. An
-	 * empty or unreadable file gives "". A last line shorter than 19 characters throws
-	 * StringIndexOutOfBoundsException, which is not caught here.
+	 * empty or unreadable file gives "", and so does a last line shorter than 19 characters.
 	 */
 	public String GetLastLine(String FileNM, String GetLogSN) throws IOException{
 		String line="";
@@ -518,7 +518,9 @@ public class TransferDB{
 			else{
 				while ((sCurrentLine = br.readLine()) != null) {
 					lastLine = sCurrentLine;		
-					// Only the final assignment matters; earlier lines are overwritten.
+				}
+				// Only the last line is cut to its timestamp.
+				if (lastLine.length() >= 19){
 					line = lastLine.substring(0,19);
 				}
 			}					
