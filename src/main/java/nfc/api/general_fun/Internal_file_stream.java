@@ -3,6 +3,7 @@ package nfc.api.general_fun;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,15 +51,17 @@ public class Internal_file_stream {
 	public static String Internal_read(String FileNM, Context mContext){
 		String content="";
 		byte[] buff = new byte[256];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int len;
 
 		try {
 			FileInputStream reader = mContext.openFileInput(FileNM);
 			while ((len = reader.read(buff)) != -1) {
-				// Each 256-byte chunk is trimmed separately, so whitespace at chunk boundaries is
-				// dropped, and a multi-byte character split across chunks is decoded wrongly.
-				content = content + (new String(buff, 0, len).trim());
+				// Chunks are collected as raw bytes and decoded once, so characters split across
+				// chunks stay intact; only the whole content is trimmed.
+				bytes.write(buff, 0, len);
 			}
+			content = bytes.toString().trim();
 
 			reader.toString();
 			reader.close();
