@@ -46,8 +46,10 @@ public class Ndef_Wite_Read {
 	    NdefMessage NM_PrintMessage = new NdefMessage(records);
 	    
         msg1=read_writeTag(NM_PrintMessage, tag, "read");
-        // Throws a NullPointerException if the read failed or the tag held no NDEF message,
+        // Returns null if the read failed or the tag held no NDEF message,
         // because read_writeTag then returns null.
+        if (msg1 == null)
+        	return null;
         GetStr=msg1.getRecords()[0].getPayload();
 	    
 	    return GetStr;
