@@ -28,16 +28,16 @@ public class Spliter_List {
 		byte[] Spliter_byte = Spliter.getBytes();
 		ArrayList<String> getData = new ArrayList<String>();
 		String nowStr = "";
-		byte[] temp_byte = new byte[1];
+		int start = 0;
 		for(int i=0; i<ToBeByte.length; i++){
 			if(ToBeByte[i] != Spliter_byte[0]){
-				temp_byte[0] = ToBeByte[i];
-				// Rebuilding strings one byte at a time breaks multi-byte characters.
-				nowStr += new String(temp_byte);
+				// Decodes the whole piece so multi-byte characters stay intact.
+				nowStr = new String(ToBeByte, start, i + 1 - start);
 			}
 			else {
 				getData.add(nowStr);
 				nowStr = "";
+				start = i + 1;
 			}
 		}
 		// Adds the last piece, so "a,b," yields "a", "b", "".
