@@ -159,9 +159,10 @@ public class SwipeExtend extends SwipeRefreshLayout
             {
                 if (firstVisibleItem == 0)
                 {
-                    // Cancels a pending close of the spinner while the top row is visible, so it
-                    // can keep spinning past three seconds.
-                    IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
+                    // Cancels a pending close of the spinner only while it is not refreshing, so a
+                    // running refresh still closes after three seconds.
+                    if (!SwipeLayoutList.isRefreshing())
+                        IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
                     SwipeLayoutList.setEnabled(true);
                     // This reapplies the listener and styling on every scroll event at the top.
                     goRun();
