@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melrato.quaretor.QuaretorActivity;
 import com.melrato.quaretor.showMsg.ChooseUserDialog;
@@ -238,7 +239,9 @@ public class ChooseClient_Activity extends Fragment {
                     } else if (rd.result == Result.REQUEST_DATA_INVALID) {
                         m.what = 2;
                     } else if (rd.result == Result.CONNECTION_FAILED) {
+                        m.what = 3;
                     } else if (rd.result == Result.SERVER_CRASHED) {
+                        m.what = 3;
                     }
                     mMsg.sendMessage(m);
                 } catch (Exception e) {
@@ -282,6 +285,13 @@ public class ChooseClient_Activity extends Fragment {
                     dlg.setTitleText(R.string.UI_OTA_NoValid);
                     dlg.setMessageText(R.string.UI_OTA_NoValid_cont);
                     QuaretorMain_1.UpdateBroadcast("Client_Choose", mContext);
+                    break;
+                case 3: // server unreachable or failed
+                    if (dlg != null && dlg.isShowing()) {
+                        dlg.dismiss();
+                        dlg = null;
+                    }
+                    Toast.makeText(mContext, R.string.connection_failed, Toast.LENGTH_SHORT).show();
                     break;
             }
             super.handleMessage(msg);
