@@ -471,7 +471,7 @@ public  static String SavePRC_DB(byte[] UnCredential,String Email, String UserNM
         final int CommSN = mInfos.getCommSN(DID_Str);
 
 
-        if(now_rolling<= server_rolling && ( now_rolling!=server_rolling  || OTA_CommSN <ClientSeqNO))
+        if(now_rolling>= server_rolling && ( now_rolling!=server_rolling  || OTA_CommSN <ClientSeqNO))
         {
             return false;
         }
@@ -1186,7 +1186,8 @@ public  static String SavePRC_DB(byte[] UnCredential,String Email, String UserNM
             }    
             data_device.clear();
 		    data_device.put("Admin_FID_Str", FID_Str);	
-		    Infos.singleton().W_db_Open("Update","Admin_FID_Str= ?", new String[]{FID_Str},mContext,false,data_device,"tbDeviceList");
+		    if(Result)
+		        Infos.singleton().W_db_Open("Update","DID_Str= ?", new String[]{DID_Str},mContext,false,data_device,"tbDeviceList");
             Device_cursor.close();
 
         }
