@@ -215,9 +215,9 @@ public class OTA_Sync {
 				// Each client gets a new comm sequence number for its own DID, and the same number
 				// goes to both the OTA request and the local delete.
 				int OTA_CommSN = mInfos.getAddCommSN(Client_cursor.getString(0),1);
-				// Uses the method's DID_Str argument, not this row's DID, so under "All" or "FID"
-				// every row takes the rolling number of the passed DID.
-				int RollingNO = mInfos.getAdminRollingNO(DID_Str);
+				// Uses this row's DID, so under "All" or "FID" each row takes the rolling number
+				// of its own DID.
+				int RollingNO = mInfos.getAdminRollingNO(this_DID);
 				Request_DeleteClient Delelete_OTA = new Request_DeleteClient(mContext, Client_cursor.getString(0), Client_cursor.getBlob(1), OTA_CommSN, RollingNO);
 				PendingRequestMaker mPendingRequestMaker = PendingRequestMaker.singleton(mContext);
 				mPendingRequestMaker.put(Delelete_OTA);							
