@@ -67,6 +67,11 @@ public class ClientSocket {
 			if (total_count > 100) {
 				Client_timer.cancel();
 				Client_task.cancel();
+				if (MsgString.equals("")) {
+					MsgString = "PRC_BT_Fail";
+				}
+				CancelTask();
+				return;
 			}
 			total_count++;
 
