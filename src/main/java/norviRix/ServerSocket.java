@@ -108,7 +108,10 @@ public static void listen() throws IOException, Exception {
  } catch (IOException e) {
 		if (socket!= null)
 		  socket.close();
-		MsgHandle("listen_try");
+		if (_serverSocket != null)
+		  _serverSocket.close();
+		if (!ServerON)
+		  MsgHandle("listen_try");
  }
 }
 
@@ -124,6 +127,13 @@ public static class ServerTimerTask extends TimerTask {
 				Server_task.cancel();	
 			MsgString = "PRC_BT_Fail";
 			MsgHandle("total_count> 100");
+			if (_serverSocket != null) {
+				try {
+					_serverSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} else { 
 			total_count ++;
 			byte[] getStart = new byte[5]; 
@@ -171,6 +181,7 @@ public static class ServerTimerTask extends TimerTask {
 				if (!Result_Str1.equals("Go")){
 					MsgString = "OldClient";
 					MsgHandle(MsgString);
+					return;
 				}
 				file_stream.writeText_continue("Info", "log.txt", "2_Before_P2P_Admin_CheckSessionKey,"+MsgString+"\n", true);
 				try {
