@@ -53,12 +53,14 @@ public class OpenGate {
         if (Intent.ACTION_SEND.equals(action) && strType != null) {
         	if ("melrato/odin".equals(strType)) {
         		String strCmd = intent.getStringExtra(Intent.EXTRA_TEXT);
-        		// strCmd is not checked for null, so a send with no EXTRA_TEXT throws here.
-        		if (strCmd.equals("Open")) {
+        		// A send with no EXTRA_TEXT matches none of the commands below.
+        		if ("Open".equals(strCmd)) {
                     GlobalVar.BlockSync = false;
                     // Re-block sync if no feedback arrives within 20 seconds
+                    mHandlerTime.removeCallbacks(timer_OpenGate);
                     mHandlerTime.postDelayed(timer_OpenGate,20000);
-            	} else if (strCmd.equals("Control") || strCmd.equals("TimeOut")) {
+            	} else if ("Control".equals(strCmd) || "TimeOut".equals(strCmd)) {
+            		mHandlerTime.removeCallbacks(timer_OpenGate);
             		GlobalVar.BlockSync = true;
                 }
             }
