@@ -297,7 +297,6 @@ public class CreateLockAdmin {
                 long EndDate = (long) EndDate_int * 1000;
                 Calendar calendar_DST = Calendar.getInstance();
                 calendar_DST.setTimeInMillis(StartDate);
-                lock.dst_use_default = true;
                 lock.dst_start_hour = Start_Hr;
                 // Calendar.MONTH is zero-based, so January is stored as 0. The device's default
                 // time zone is used.
