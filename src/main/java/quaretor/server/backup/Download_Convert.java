@@ -587,7 +587,7 @@ public class Download_Convert {
 			// locks get just the mute and channel rows.
 			if(ClientIndex==-1){
 				//do WIFI modal
-				for(int i=0;i<20;i++){
+				for(int i=0;i<21;i++){
 					try {
 						get_tbModalParam = new tbModalParam(mContext);
 					
@@ -620,12 +620,14 @@ public class Download_Convert {
 							case 2:
 							{
 								ParamID_Str="22";
+								Value_byte=null;
 								break;
 							}
 							
 							case 3:
 							{
 								ParamID_Str="23";
+								Value_byte=null;
 								break;
 							}
 							
@@ -1024,8 +1026,8 @@ public class Download_Convert {
 				
 			}else{
 				get_tbClientList.SN_Str=down.clients[Index].DID_FID_SN;	
+				get_tbClientList.UserID=String_Byte.HextoByteArray(down.clients[Index].DID_FID_SN);
 			}
-			get_tbClientList.UserID=String_Byte.HextoByteArray(down.clients[Index].DID_FID_SN);
 			
 			
 			//PIN
