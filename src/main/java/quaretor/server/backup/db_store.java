@@ -11,6 +11,7 @@ import com.melrato.quaretor.backup.OTABackupManager;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.keybutler.ota.storage.Infos;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class db_store {
 
     /**
      * Same reflective copy as db_backup.getData, but reads every row of TableNM and keeps all
-     * integers as int, with no time conversion.
+     * integers as int unless the field is long, with no time conversion.
      */
     public void getData(String TableNM)throws IllegalAccessException,IllegalArgumentException {
         // Unlike db_backup, the cursor is not closed here.
@@ -92,16 +93,24 @@ public class db_store {
                                 break;
                             case Cursor.FIELD_TYPE_NULL:
                                 // A null value cannot be set on a primitive field, so the
-                                // exception is swallowed and the field keeps its default.
+                                // exception is swallowed and the field is reset to its default.
+                                data_db.put(field_nm, "");
                                 try {
                                     clz_object.getClass().getDeclaredFields()[k].set(clz_object, null);
-                                    data_db.put(field_nm, "");
                                 }catch(Exception e1){
+                                    Class<?> nullType = clz_object.getClass().getDeclaredFields()[k].getType();
+                                    clz_object.getClass().getDeclaredFields()[k].set(clz_object, Array.get(Array.newInstance(nullType, 1), 0));
                                 }
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                clz_object.getClass().getDeclaredFields()[k].set(clz_object,  cursor.getInt(index_nm));
-                                data_db.put(field_nm, cursor.getInt(index_nm));
+                                Class<?> intType = clz_object.getClass().getDeclaredFields()[k].getType();
+                                if (intType == long.class || intType == Long.class) {
+                                    clz_object.getClass().getDeclaredFields()[k].set(clz_object,  cursor.getLong(index_nm));
+                                    data_db.put(field_nm, cursor.getLong(index_nm));
+                                } else {
+                                    clz_object.getClass().getDeclaredFields()[k].set(clz_object,  cursor.getInt(index_nm));
+                                    data_db.put(field_nm, cursor.getInt(index_nm));
+                                }
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
                                 clz_object.getClass().getDeclaredFields()[k].set(clz_object,  cursor.getBlob(index_nm));
