@@ -147,6 +147,13 @@ public class Change_Password extends Fragment
 					QuaretorMain_1.mMsg = MyHandler.getInstance();				
 					QuaretorMain_1.mMsg.sendMessage(m);	
         		}
+        		else
+        		{
+        			Message m = new Message();
+        			m.what = 18;
+        			QuaretorMain_1.mMsg = MyHandler.getInstance();
+        			QuaretorMain_1.mMsg.sendMessage(m);
+        		}
 
   			}
   		}).start();  		
