@@ -104,7 +104,7 @@ public class login_backup
 				///// Update the Password to Param Table /////  					
 				ContentValues data_db = new ContentValues();
 	    		  
-	    	    data_db.put("LoginPass", Password);  
+	    	    data_db.put("LoginPass", Password.equals("") ? tempPassword : Password);  
 				Infos.singleton().W_db_Open("Update", "", null, mContext, false, data_db, "tbParam"); 
 			}
 			else
@@ -327,8 +327,11 @@ public class login_backup
      		///// Update the Password to Param Table /////
      		ContentValues data_signIN = new ContentValues();
      		
-     		data_signIN.put("UseNM", pub.username);
-     		data_signIN.put("Email", pub.email); 
+     		if (pub != null)
+     		{
+     			data_signIN.put("UseNM", pub.username);
+     			data_signIN.put("Email", pub.email); 
+     		}
      		data_signIN.put("LoginPass", Password);	 			
 			Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, data_signIN, "tbParam");			
 	     	  
