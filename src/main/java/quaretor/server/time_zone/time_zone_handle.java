@@ -43,7 +43,7 @@ public class time_zone_handle {
 		String tagFlag  = tmCalTimeZone.substring(0, 1);
 		
 		//取得目前時區的時,分. 判斷是否為夏令時間,如有夏令時間需扣掉此時間
-		int head_Value  = (Integer.parseInt(tmCalTimeZone.substring(1, 3)) - DST_Effect_Hr) * 4;
+		int head_Value  = (Integer.parseInt(tmCalTimeZone.substring(1, 3)) + (tagFlag.equals("-") ? DST_Effect_Hr : -DST_Effect_Hr)) * 4;
 		int end_value  = Integer.parseInt(tmCalTimeZone.substring(3, 5)) / 15;
 			
 		//目前系統時間
