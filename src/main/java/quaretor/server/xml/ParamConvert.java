@@ -343,6 +343,7 @@ public class ParamConvert {
 						MyApp.getParam.IsBLE.add(nowStr.get(20));
 						Integer.parseInt(GetVersion);
 						MyApp.getParam.IsNetCode.add(nowStr.get(21));
+						MyApp.getParam.IsVariCode.add(nowStr.get(21));
 						MyApp.getParam.StartVer.add(nowStr.get(22));// 版本
 						MyApp.getParam.EndVer.add(nowStr.get(23));
 
