@@ -108,7 +108,7 @@ public class GetParam_Parse
 			data.put("GatewayModel", GatewayModel);
 	  		data.put("GatewayNM", GatewayNM);
 	  		data.put("MACID", MACID);
-	  		Infos.singleton().W_db_Open("Update","DID_Str= ? and GatewayID= ?", new String[] { DID_Str,GatewayID }, MyApp.mContext, false, data, "tbModalParam");
+	  		Infos.singleton().W_db_Open("Update","DID_Str= ? and GatewayID= ?", new String[] { DID_Str,GatewayID }, MyApp.mContext, false, data, "tbGatewayList");
 		}	
 		cursor.close();	
 	}
@@ -374,6 +374,7 @@ public class GetParam_Parse
 					Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[] { DID_Str }, mContext, false, data_client, "tbDeviceList");
 				}				
 			}			
+			Client_cursor.close();
 		}
 	}	
 }
