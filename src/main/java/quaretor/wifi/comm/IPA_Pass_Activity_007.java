@@ -119,16 +119,17 @@ public class IPA_Pass_Activity_007 extends Fragment  {
 						
 						/* Generate Access right */						
 						
+						byte[] Pass_AccessData = AccessData;
 						if(!Xml_Obj.IsCodeLock(get_DID_Str))
 						{
 							AccessRight AR16_Obj = new AccessRight(fa);
-							// AccessData is replaced by its portion form here and is then stored
+							// The portion form of AccessData is built here and is then stored
 							// in the new password record in that form.
-							AccessData = AR16_Obj.AR_Portion(AccessData);
-							byte[] AR_Plain = AR16_Obj.AR_PortionToAR(AccessData, false);
+							Pass_AccessData = AR16_Obj.AR_Portion(AccessData);
+							byte[] AR_Plain = AR16_Obj.AR_PortionToAR(Pass_AccessData, false);
 							AccessRight.ByteToDBAccess(AR_Plain, null, get_DID_Str, FID_Str, SN, "");
 						}
-						newPassword.Access_Data = AccessData;
+						newPassword.Access_Data = Pass_AccessData;
 						newPassword.UserNM = userNM_Str;
 
 						// The access-right type comes from whichever structure matches the lock
