@@ -99,7 +99,7 @@ public class Log_Response {
 			
 			if(LogEvent[3] == 26){
 				MFID_byte=MFID_byte+16 ;
-				LogQty = (InputLog.length-MFID_byte) / 6;
+				LogQty = (InputLog.length-MFID_byte-(Is08 ? Extra_len_5859 : 0)) / (Is08 ? 7 : 6);
 			}
 			
 			/**
@@ -158,7 +158,7 @@ public class Log_Response {
 				Now_FID_Str = SN_Str;
 			}
 			
-			if (LogEvent[3] != 0x81 && LogEvent[3] != (byte)0x0D) {
+			if (LogEvent[3] != (byte)0x81 && LogEvent[3] != (byte)0x0D) {
 					Log_cursor = Infos.singleton().W_db_Open("Run", "select LogSN from " + logTableName(DID_Str) + " where LogSN='" + Integer.toString(nowStartLogSN+i) + "'", null, mContext, true, null, "");
 						
 					if(Log_cursor.getCount() == 0){ //only logs whose LogSN is not stored yet
