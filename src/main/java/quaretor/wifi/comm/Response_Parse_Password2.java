@@ -110,8 +110,8 @@ public class Response_Parse_Password2 {
 					
 					// On a duplicate password the client and its access rights are removed, and
 					// the UI is told which client name clashed.
-					String selectQuery = "Delete FROM tbClientList where FID_Str= ?";
-					Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{get_FIS_Str},  mContext, false, null,"");
+					String selectQuery = "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?";
+					Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{DID_Str,get_FIS_Str},  mContext, false, null,"");
 					
 					selectQuery="Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?";
 					Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{DID_Str,get_FIS_Str}, mContext, false, null,"");
