@@ -331,9 +331,8 @@ public class Wifi_ChannelMode extends Fragment {
 								  int seq_Int=Seq_Cursor.getInt(0);
 								  ContentValues data_client		=new ContentValues();
 								  data_client.put("Flag", "3");//Transmission completed  
-								  // This update is filtered only by CommCode, so every 03 request
-								  // becomes Flag 3, for all locks, not just this one.
-								  Infos.singleton().W_db_Open("Update","CommCode='03'",null, activity, false, data_client,"tbWifi_Request");
+								  // Only this lock's pending 03 requests become Flag 3.
+								  Infos.singleton().W_db_Open("Update","CommCode='03' and Flag <>'3' and DID_Str= ?",new String[]{get_DID_Str}, activity, false, data_client,"tbWifi_Request");
 							  }
 							  Seq_Cursor.close();						  
 							  
