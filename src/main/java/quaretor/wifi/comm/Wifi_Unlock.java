@@ -166,11 +166,10 @@ public class Wifi_Unlock extends Fragment {
 							ContentValues data_client = new ContentValues();
 							data_client.put("Flag", "3");
 					
-							// Marks every row with CommCode '03' as Flag '3', for every DID, not
-							// only this one.
+							// Marks this DID's rows with CommCode '03' as Flag '3'.
 							Infos.singleton().W_db_Open(
-									"Update", "CommCode='03'",
-									null, 	fa, false, data_client, "tbWifi_Request");
+									"Update", "CommCode='03' and DID_Str= ?",
+									new String[] { get_DID_Str}, 	fa, false, data_client, "tbWifi_Request");
 						}
 						Seq_Cursor.close();		
 						PendingRequestService.start(fa);
