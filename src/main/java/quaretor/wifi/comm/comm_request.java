@@ -238,9 +238,8 @@ public class comm_request {
             //cancel all previous Unlock command
             ContentValues data_db = new ContentValues();
             data_db.put("Flag","3");
-            // This update has no DID filter, so it cancels unlock rows of every lock, not only
-            // DID_Str.
-            Infos.singleton().W_db_Open("Update","CommCode='03'",null,mContext,false,data_db,"tbWifi_Request");
+            // This update is filtered by DID, so it cancels unlock rows of DID_Str only.
+            Infos.singleton().W_db_Open("Update","CommCode='03' and DID_Str= ?",new String[]{DID_Str},mContext,false,data_db,"tbWifi_Request");
 
             Seq_Cursor.close();
 
@@ -880,8 +879,8 @@ public class comm_request {
                         }
                         //delete fid in tbClientList
 
-                        String selectQuery1 = "Delete FROM tbClientList where FID_Str= ?";
-                        Infos.singleton().W_db_Open("Delete", selectQuery1, new String[]{get_FIS_Str}, mContext, false, null, "");
+                        String selectQuery1 = "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?";
+                        Infos.singleton().W_db_Open("Delete", selectQuery1, new String[]{DID_Str, get_FIS_Str}, mContext, false, null, "");
                         //delete FID result in tbAccessRight
                         selectQuery1 = "Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?";
                         Infos.singleton().W_db_Open("Delete", selectQuery1, new String[]{DID_Str, get_FIS_Str}, mContext, false, null, "");
