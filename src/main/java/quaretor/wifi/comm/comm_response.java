@@ -69,12 +69,12 @@ public class comm_response {
 	public static void Uplink_Response(String DID_Str, int SequNO,int get_time, Context mContext){
 		//Store a log response for this sequence number unless one is already stored
 		Cursor Seq_Cursor = Infos.singleton().W_db_Open("Run",
-				"select CommSEQ from tbWifi_Response where CommSEQ= ?"
-				, new String[] { Integer.toString(SequNO)},
+				"select CommSEQ from tbWifi_Response where CommSEQ= ? and DID_Str= ?"
+				, new String[] { Integer.toString(SequNO), DID_Str},
 						 mContext, true, null, "");
 		
-		// A response already stored for this sequence number is not stored again, so repeated
-		// uplinks with one SequNO add one row.
+		// A response already stored for this device and sequence number is not stored again, so
+		// repeated uplinks from one DID with one SequNO add one row.
 		if (Seq_Cursor.getCount() > 0) {
 			Seq_Cursor.close();
 		}else
