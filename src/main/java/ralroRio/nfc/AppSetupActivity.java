@@ -79,6 +79,7 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 	private NdefMessage Push_msg;
 	private CustomDialog dlg;
 	private API_DBHelper helper;
+	private SQLiteDatabase mOwnDb;
 	private Infos mInfos;
 	private Handler mHandlerTime=new Handler();
 	private Handler mMsg=new MyHandler_top();
@@ -120,6 +121,7 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 			GlobalVar.simNum= Scramble_Fun.Scramble_SIM(GlobalVar.simNum);
 			helper = new API_DBHelper(this);
 			W_db = helper.getWritableDatabase();			
+			mOwnDb = W_db;
 			API_DBHelper.tableCreate(this);
 			parameter_HardCode.WriteHardCode();
 			//--DB check
@@ -287,8 +289,8 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 			}
 		}
 
-		if (W_db != null) {
-			W_db.close();
+		if (mOwnDb != null) {
+			mOwnDb.close();
 		}
 
 		super.onDestroy();
@@ -698,6 +700,7 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
 			if(!W_db.isOpen())
 			{
 				W_db = helper.getWritableDatabase();
+				mOwnDb = W_db;
 			}
 			Cursor cursor = W_db
 					.rawQuery(
