@@ -186,7 +186,7 @@ public class SigningApi extends Base {
 		param.put("email", email);
 		param.put("lang", "EN");
 		Https.SimpleHttpResponse response = post("/api/account/register/", param);
-		return (response.statusCode == STATUS_201_CREATED ? Result.SUCCESS : Result.CONNECTION_FAILED);
+		return (response != null && response.statusCode == STATUS_201_CREATED ? Result.SUCCESS : Result.CONNECTION_FAILED);
 	}
 
 	@Deprecated

@@ -37,6 +37,9 @@ public class UtilityApi extends Base {
     public static ResultWithData<String> getNetcode(String token, Map<String, Object> parameter) {
 
         Https.SimpleHttpResponse httpResponse = post("/api/util/netcode/", token, parameter);
+        if (httpResponse == null) {
+            return new ResultWithData<String>(Result.CONNECTION_FAILED, null);
+        }
         if (httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
             // Assumes a 200 body always carries a "netcode" field; the lookup gives no fallback if
             // it is absent.
@@ -73,7 +76,7 @@ public class UtilityApi extends Base {
         if (result == Result.SUCCESS) {
             APK latestVersion = Json.toObject(hr.data, APK.class);
             return new ResultWithData<APK>(result, latestVersion);
-        } else if (hr.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+        } else if (hr != null && hr.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             return new ResultWithData<APK>(Result.SUCCESS, null);
         } else {
             return new ResultWithData<APK>(result, null);

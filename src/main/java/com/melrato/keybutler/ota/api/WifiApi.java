@@ -55,6 +55,9 @@ public class WifiApi extends Base {
 
         Https.SimpleHttpResponse httpResponse = post(path, token, Json.toString(downlink));
         Result result = dumpResult(httpResponse, HttpURLConnection.HTTP_OK);
+        if (httpResponse == null) {
+            return result;
+        }
 
         // A 403 whose body says "Not valid owner" means the action cannot succeed on retry, so it
         // becomes ABORT_ACTION.
