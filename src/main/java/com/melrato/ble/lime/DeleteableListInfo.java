@@ -580,9 +580,7 @@ public class DeleteableListInfo extends Activity {
    					{
    	           	cursor_OTA.moveToFirst();
 							int OTA_CommSN = mInfos.getAddCommSN(WrapeDelete.Delete_List.get(i), 1);	
-   	           	// The rolling number is taken from get_DID_Str, not from the lock being processed,
-   	           	// while the serial number comes from the listed lock.
-   	           	int RollingNO = mInfos.getAdminRollingNO(get_DID_Str);
+   	           	int RollingNO = mInfos.getAdminRollingNO(WrapeDelete.Delete_List.get(i));
    	           	Request_DeleteClient request = new Request_DeleteClient(this, WrapeDelete.Delete_List.get(i), cursor_OTA.getBlob(1), OTA_CommSN, RollingNO);
 							PendingRequestMaker.singleton(this).put(request);
    	           	OTA_Data_Process.DeleteClientFromFID(WrapeDelete.Delete_List.get(i), cursor_OTA.getBlob(1), this, RollingNO, OTA_CommSN, false);
