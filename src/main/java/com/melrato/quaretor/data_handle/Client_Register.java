@@ -193,11 +193,12 @@ public class Client_Register {
 			if (GetData[GlobalVar.MimeType.length()+3]==0x00 || GetData[GlobalVar.MimeType.length()+3]==0x06)
 		    {
 		    	API_General_Fun.GetAdminLockNM(GetData, DID_Str, mContext,false, true, ""); 
+		    	return (GetData[GlobalVar.MimeType.length()+3]==0x06) ? "NoPermission" : "Unlock_OK";
 		    }	
 	    }
 	
-		// Returned regardless of the reply's command pair or status.
-		return "Unlock_OK";
+		// Any other reply is no success.
+		return "";
 
 	}
 	
