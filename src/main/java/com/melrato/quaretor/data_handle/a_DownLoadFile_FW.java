@@ -56,7 +56,7 @@ public class a_DownLoadFile_FW {
 			URL url = new URL(Input_url);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			// connect
 			urlConnection.connect();
 			// set the path where we want to save the file
@@ -79,6 +79,7 @@ public class a_DownLoadFile_FW {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(Environment.getExternalStorageDirectory(), FileNM).delete();
 		}
 	}
 
