@@ -370,9 +370,9 @@ public class API_OTA_Prepare {
 		cre_data.DID_TID_SN = SN_Str;
 
 		cre_data.rolling_number = Integer.toString(Infos.singleton(mContext).getAdminRollingNO(DID_Str));
-		// Asks Infos for the command sequence number with an argument of 1, so each call may
-		// advance it.
-		cre_data.seq_number = Integer.toString(Infos.singleton(mContext).getAddCommSN(DID_Str, 1));
+		// The caller has already advanced the command sequence number and stored it on the client
+		// row; the credential carries that same value.
+		cre_data.seq_number = Integer.toString(Infos.singleton(mContext).getCommSN(DID_Str));
 		cre_data.enc_access_right = String_Byte
 				.bytArrayToHex(Credential_2);
 		cre_data.enc_access_right_v2 = String_Byte.bytArrayToHex(Credential);
