@@ -2,6 +2,7 @@ package nfc.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -46,5 +47,7 @@ public class DB_OperationKeyTest {
 		API_DBHelper.getInstance(ctx).getWritableDatabase().insert("tbDeviceList", null, row);
 
 		assertArrayEquals(lockKey, new DB_Operation(ctx).GetDID_FID_Key("0102a0b0c0d0e0f00112233445566778"));
+		// a lock that is not stored has no key
+		assertNull(new DB_Operation(ctx).GetDID_FID_Key("0102ffffffffffffffffffffffffffff"));
 	}
 }

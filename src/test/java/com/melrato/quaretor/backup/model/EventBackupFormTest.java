@@ -67,4 +67,13 @@ public class EventBackupFormTest {
         foreign.operation = "SOMETHING_NEW";
         assertNull(foreign.toEvent());
     }
+
+    /** The creation time keeps its seconds in both backup forms. */
+    @Test
+    public void creationTimeKeepsItsSeconds() {
+        Event e = event("u-4", Operation.CONFIRM_CLIENT_RESULT, TriBoolean.TRUE);
+        e.created_epoch = "1500000063";
+        assertEquals(1500000063, OTAEvent.fromEvent(e).create_date);
+        assertEquals(1500000063, BPSEvent.fromEvent(e).create_date);
+    }
 }
