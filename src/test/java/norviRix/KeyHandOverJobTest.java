@@ -46,7 +46,7 @@ import nfc.api.general_fun.String_Byte;
 import ralroRio.nfc.AppSetupActivity;
 
 /**
- * F2 and F3: an admin phone hands one of its lock's client keys to another phone: it Beams its
+ * An admin phone hands one of its lock's client keys to another phone: it Beams its
  * Bluetooth address (P2P_Activity), the other phone connects over RFCOMM (AppSetupActivity,
  * ClientSocket), and the two run start, stat2 ... stat5 (ServerSocket, ClientSocket).
  * Two phones cannot share one Robolectric sandbox: the app keeps its database, preferences and state
@@ -85,7 +85,7 @@ public class KeyHandOverJobTest {
 		app.serveModels("0102");
 		app.registerAccount("ann@example.com", "pass1234");
 		app.await(() -> MyApp.getParam.ModelID.contains("0102"));
-		// the admin phone paired with the lock and tapped it (F1), which gave it the lock's client keys
+		// the admin phone paired with the lock and tapped it, which gave it the lock's client keys
 		DoorLock lock = new DoorLock(new byte[] {0x01, 0x5A, (byte) 0xC7, 0x12, 0x34, 0x56}, "135790");
 		NfcTag nfc = new NfcTag(lock);
 		Tag tag = ShadowNfcField.hold(nfc);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ralroRio.nfc.AppSetupActivity;
 
-/** F1: the phone, paired with a lock, is held to it: the lock unlocks and the app shows its name. */
+/** The phone, paired with a lock, is held to it: the lock unlocks and the app shows its name. */
 @RunWith(KeyButlerTestRunner.class)
 public class NfcTapJobTest {
 	private final AppFixture app = new AppFixture();
@@ -57,7 +57,7 @@ public class NfcTapJobTest {
 		assertEquals("Front door", ((TextView) shown.findViewById(R.id.titleText)).getText().toString());
 	}
 
-	/** F1 after a BLE job (the sync that follows pairing over BLE): the tap shows the unlock's result, not the sync's. */
+	/** A tap after a BLE job (the sync that follows pairing over BLE): the tap shows the unlock's result, not the sync's. */
 	@Test
 	public void tapAfterABleSyncShowsTheUnlock() throws Exception {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);

@@ -313,7 +313,7 @@ public class AppFixture {
     }
 
     /**
-     * A lock as pairing (B1) leaves it in the app, written through the calls Pairing_data makes: the
+     * A lock as pairing leaves it in the app, written through the calls Pairing_data makes: the
      * lock's row, the admin's client row, its log table and the pairing log; claimed by the account or
      * not yet.
      */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nfc.api.general_fun.String_Byte;
 
 /**
- * B1 and B2: pair a lock over BLE from the Locks tab (a wrong DIN first), then unlock it by tapping its row;
+ * Pair a lock over BLE from the Locks tab (a wrong DIN first), then unlock it by tapping its row;
  * then pair a second lock while the first is in range.
  */
 @RunWith(KeyButlerTestRunner.class)

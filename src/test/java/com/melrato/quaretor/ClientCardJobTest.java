@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** C2 of the jobs list: add a card or fob. */
+/** Add a card or fob. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientCardJobTest {
 	private final ClientsTab tab = new ClientsTab();

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The Clients tab's cloud jobs: a phone key sent to another account (C1) who accepts it (C6); a net code (C4). */
+/** The Clients tab's cloud jobs: a phone key sent to another account who accepts it; a net code. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientCloudJobsTest {
 	private final AppFixture app = new AppFixture();
@@ -45,7 +45,7 @@ public class ClientCloudJobsTest {
 		app.stop();
 	}
 
-	/** C1, then C6: Ann gives Bob a key to her lock; Bob, signed in on the app, accepts it from the notification. */
+	/** Ann gives Bob a key to her lock; Bob, signed in on the app, accepts it from the notification. */
 	@Test
 	public void givesAPhoneUserAKeyThatTheUserAccepts() throws Exception {
 		app.start();
@@ -72,7 +72,7 @@ public class ClientCloudJobsTest {
 		range.waitFor("Carol on the replacement", () -> call("GET", "/api/client/", ann).contains("carol@example.com"));
 		assertNotEquals(slot("bob@example.com"), slot("carol@example.com"));
 
-		// C6: Bob signs in on this phone; the polling brings the key as a notification; he taps it and accepts
+		// Bob signs in on this phone; the polling brings the key as a notification; he taps it and accepts
 		app.freshInstall();
 		signIn("bob@example.com", "secret2");
 		app.main.findViewById(R.id.rl_Locks).performClick();
@@ -90,7 +90,7 @@ public class ClientCloudJobsTest {
 		app.await(() -> LockInRange.row(app.main, "Front door") != null);
 	}
 
-	/** C4: a net code for a lock that takes them, computed by the replacement, shown as two groups of four digits. */
+	/** A net code for a lock that takes them, computed by the replacement, shown as two groups of four digits. */
 	@Test
 	public void makesANetCode() throws Exception {
 		app.start();
@@ -126,7 +126,7 @@ public class ClientCloudJobsTest {
 		assertTrue(text, text.matches("(?s).*\\b\\d{4} \\d{4}\\b.*"));
 	}
 
-	/** C1: Clients, "+", Phone, the e-mail, Next; the lock; the rights, Next; a message, Next; send. */
+	/** Clients, "+", Phone, the e-mail, Next; the lock; the rights, Next; a message, Next; send. */
 	private void sendKey(LockInRange range, String email) throws Exception {
 		app.main.findViewById(R.id.rl_Clients).performClick();
 		range.idle();

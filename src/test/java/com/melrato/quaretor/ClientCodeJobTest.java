@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** C3 of the jobs list: add a keypad code. */
+/** Add a keypad code. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientCodeJobTest {
 	private final ClientsTab tab = new ClientsTab();

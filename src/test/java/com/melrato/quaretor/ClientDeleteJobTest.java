@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** C8 of the jobs list: delete a client. */
+/** Delete a client. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientDeleteJobTest {
 	private final ClientsTab tab = new ClientsTab();

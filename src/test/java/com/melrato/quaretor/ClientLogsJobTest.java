@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** C9 of the jobs list: one client's logs. */
+/** One client's logs. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientLogsJobTest {
 	private final ClientsTab tab = new ClientsTab();

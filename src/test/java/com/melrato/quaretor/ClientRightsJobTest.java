@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import nfc.api.AccessRight;
 
-/** C5 of the jobs list: edit a client's access right. */
+/** Edit a client's access right. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientRightsJobTest {
 	private final ClientsTab tab = new ClientsTab();

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** C7 of the jobs list: suspend and restore a client. */
+/** Suspend and restore a client. */
 @RunWith(KeyButlerTestRunner.class)
 public class ClientSuspendJobTest {
 	private final ClientsTab tab = new ClientsTab();

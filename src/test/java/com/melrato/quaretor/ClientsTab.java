@@ -28,7 +28,7 @@ class ClientsTab {
 		range = LockInRange.frontDoor(app, ",\"code\":true,\"nfc_card\":true,"
 				+ "\"code_min_digit\":0,\"code_max_digit\":9,\"code_min_length\":4,\"code_max_length\":8");
 		lock = range.lock;
-		// the queued claim goes out when the pending requests are next sent (the alarm's job, D3)
+		// the queued claim goes out when the pending requests are next sent (the alarm's job)
 		PendingRequestService.start(app.main);
 		range.waitFor("the claim", () -> {
 			Cursor c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where Otp1='1'", null, app.main, true, null, "");

@@ -22,7 +22,7 @@ import java.net.URL;
 
 import nfc.api.GlobalVar;
 
-/** B8: the firmware update of a paired lock from its details. */
+/** The firmware update of a paired lock from its details. */
 @RunWith(KeyButlerTestRunner.class)
 public class FirmwareUpdateTest {
 	private final AppFixture app = new AppFixture();

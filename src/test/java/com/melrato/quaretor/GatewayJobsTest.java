@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B12: the lock's gateway, from its details. */
+/** The lock's gateway, from its details. */
 @RunWith(KeyButlerTestRunner.class)
 public class GatewayJobsTest {
 	private WifiLockInRange w;

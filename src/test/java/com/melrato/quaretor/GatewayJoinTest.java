@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 
 import quaretor.param.GetParam;
 
-/** B12: a lock moved to an existing gateway. */
+/** A lock moved to an existing gateway. */
 @RunWith(KeyButlerTestRunner.class)
 public class GatewayJoinTest {
 	private WifiLockInRange front;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nfc.api.general_fun.String_Byte;
 
-/** The Locks tab's jobs beyond pairing and unlocking (B3 to B13 of the jobs list). */
+/** The Locks tab's jobs beyond pairing and unlocking. */
 @RunWith(KeyButlerTestRunner.class)
 public class LockJobsTest {
 	private final AppFixture app = new AppFixture();
@@ -35,7 +35,7 @@ public class LockJobsTest {
 		app.stop();
 	}
 
-	/** B13: an outside app's pkinnomercy/* intent is handed on to com.melrato.mfg through a chooser. */
+	/** An outside app's pkinnomercy/* intent is handed on to com.melrato.mfg through a chooser. */
 	@Test
 	public void handsAnOpenGateIntentOn() throws Exception {
 		app.start();
@@ -50,7 +50,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * B6 and B5: a paired lock's details, renamed there, the new name given to the lock by the next sync; then
+	 * A paired lock's details, renamed there, the new name given to the lock by the next sync; then
 	 * the lock removed from the phone by a long press.
 	 */
 	@Test
@@ -58,7 +58,7 @@ public class LockJobsTest {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
 		DoorLock lock = range.lock;
 
-		// B6: icon 0, the details with the lock's name; a new name, back
+		// icon 0, the details with the lock's name; a new name, back
 		range.details("Front door");
 		EditText name = app.fragment("a_DeleteableListInfoFragment").getView().findViewById(R.id.lock_name);
 		assertEquals("Front door", name.getText().toString().trim());
@@ -69,7 +69,7 @@ public class LockJobsTest {
 		range.waitFor("the new name in the lock", () -> lock.name().equals("Back door"));
 		range.waitFor("the end of the sync", () -> !MyApp.BLE_Block && !PureControl.StartMonitor);
 
-		// B5: a long press on the row, yes
+		// a long press on the row, yes
 		((android.view.View) LockInRange.row(app.main, "Back door").getParent()).performLongClick();
 		range.idle();
 		app.tapDialog(R.id.positiveBtn);
@@ -80,7 +80,7 @@ public class LockJobsTest {
 		device.close();
 	}
 
-	/** B3 and B9: the sync icon brings the logs the lock holds into the lock's log list. */
+	/** The sync icon brings the logs the lock holds into the lock's log list. */
 	@Test
 	public void syncBringsTheLocksLogsToItsLogList() throws Exception {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);
@@ -102,7 +102,7 @@ public class LockJobsTest {
 	}
 
 	/**
-	 * B4: with auto-unlock set on the lock and in Settings, the background scan unlocks it when the phone is
+	 * With auto-unlock set on the lock and in Settings, the background scan unlocks it when the phone is
 	 * near; while the Settings switch is off (as installed) the door stays shut.
 	 */
 	@Test
@@ -131,7 +131,7 @@ public class LockJobsTest {
 		app.await(() -> !MyApp.BLE_Block); // its session ends in this test, not in the next one's set-up
 	}
 
-	/** B7: a parameter set in the lock's settings shows unsynced (red) until the next sync sends it to the lock. */
+	/** A parameter set in the lock's settings shows unsynced (red) until the next sync sends it to the lock. */
 	@Test
 	public void aSettingReachesTheLockOnTheNextSync() throws Exception {
 		LockInRange range = LockInRange.frontDoor(app, LockInRange.CAPABILITIES);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import nfc.api.general_fun.String_Byte;
 
-/** B7: the forms of a code lock's settings. */
+/** The forms of a code lock's settings. */
 @RunWith(KeyButlerTestRunner.class)
 public class LockSettingsTest {
 	private final AppFixture app = new AppFixture();

@@ -19,7 +19,7 @@ import nfc.api.general_fun.String_Byte;
 /**
  * The Wi-Fi tests' wiring: the app started and signed up, a Wi-Fi and gateway model served, the lock
  * stand-in paired and claimed, its Wi-Fi side on the backend replacement's relay. The claim reaches the
- * backend in the first test of a JVM only (as B1's), so each Wi-Fi test class holds one test.
+ * backend in the first test of a JVM only (as a pairing's), so each Wi-Fi test class holds one test.
  */
 class WifiLockInRange {
 	final AppFixture app;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import nfc.api.general_fun.String_Byte;
 import quaretor.param.GetParam;
 
-/** B11: setting up the lock's Wi-Fi link. */
+/** Setting up the lock's Wi-Fi link. */
 @RunWith(KeyButlerTestRunner.class)
 public class WifiSetupTest {
 	private WifiLockInRange w;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B10: remote unlock over Wi-Fi. */
+/** Remote unlock over Wi-Fi. */
 @RunWith(KeyButlerTestRunner.class)
 public class WifiUnlockTest {
 	private WifiLockInRange w;

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import nfc.api.AccessRight;
 import nfc.api.general_fun.String_Byte;
 
-/** The background cloud jobs (D1-D7), started as the app starts them, against the backend replacement. */
+/** The background cloud jobs, started as the app starts them, against the backend replacement. */
 @RunWith(KeyButlerTestRunner.class)
 public class BackgroundJobsTest {
 	private final AppFixture app = new AppFixture();
@@ -100,7 +100,7 @@ public class BackgroundJobsTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock() != before);
 	}
 
-	/** D1: the alarm polls; another account's key offer becomes a notification and a row; an UNAUTHORIZED answer makes a ghost. */
+	/** The alarm polls; another account's key offer becomes a notification and a row; an UNAUTHORIZED answer makes a ghost. */
 	@Test
 	public void pollingTurnsEventsIntoNotificationsAndRows() throws Exception {
 		signedIn();
@@ -122,7 +122,7 @@ public class BackgroundJobsTest {
 		app.await(() -> { runServices(); return !Infos.singleton().isRegistered(); });
 	}
 
-	/** D2: a GCM message wakes the polling. */
+	/** A GCM message wakes the polling. */
 	@Test
 	public void pushMessageStartsThePolling() throws Exception {
 		signedIn();
@@ -132,7 +132,7 @@ public class BackgroundJobsTest {
 		app.await(() -> { runServices(); return shadowOf(notifications).size() == 1; });
 	}
 
-	/** D5: the Events tab lists the events (pull to refresh polls); a row opens its briefing; "mark all" reads them all. */
+	/** The Events tab lists the events (pull to refresh polls); a row opens its briefing; "mark all" reads them all. */
 	@Test
 	public void eventsListOpensAnEventAndMarksAllRead() throws Exception {
 		signedIn();
@@ -166,7 +166,7 @@ public class BackgroundJobsTest {
 		assertEquals(null, unreadBadge());
 	}
 
-	/** D6: the app checks itself when it starts; with a newer APK on the replacement the "new version" message shows. */
+	/** The app checks itself when it starts; with a newer APK on the replacement the "new version" message shows. */
 	@Test
 	public void newerApkShowsTheNewVersionMessage() throws Exception {
 		signedIn();
@@ -176,7 +176,7 @@ public class BackgroundJobsTest {
 		assertEquals(context.getString(R.string.UI_NewAppCheck), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** D7: after the app check, the paired lock the account has not claimed yet is claimed, and its login hash stored. */
+	/** After the app check, the paired lock the account has not claimed yet is claimed, and its login hash stored. */
 	@Test
 	public void appCheckClaimsTheLockAndStoresItsLoginHash() throws Exception {
 		signedIn();
@@ -189,7 +189,7 @@ public class BackgroundJobsTest {
 	}
 
 	/**
-	 * D4: the daily alarm syncs the clients of every claimed lock (one who rejected the key leaves the list),
+	 * The daily alarm syncs the clients of every claimed lock (one who rejected the key leaves the list),
 	 * and takes the models when the replacement's are newer.
 	 */
 	@Test
@@ -224,7 +224,7 @@ public class BackgroundJobsTest {
 		assertTrue(MyApp.getParam.ModelNM.contains("Model 20"));
 	}
 
-	/** D3: a request that fails stays queued and goes out with the next alarm; one the replacement refuses for good is dropped. */
+	/** A request that fails stays queued and goes out with the next alarm; one the replacement refuses for good is dropped. */
 	@Test
 	public void pendingRequestsAreRetriedOrDropped() throws Exception {
 		signedIn();

@@ -45,7 +45,7 @@ public class BackupJobsTest {
 		app.stop();
 	}
 
-	/** E1: Personal, the backup box turns the account's cloud backup on, and (after a confirmation) off. */
+	/** Personal, the backup box turns the account's cloud backup on, and (after a confirmation) off. */
 	@Test
 	public void backupBoxTurnsBackupOnAndOff() throws Exception {
 		tap(R.id.rl_PersonalBtn);
@@ -61,7 +61,7 @@ public class BackupJobsTest {
 		assertEquals(View.GONE, app.main.findViewById(R.id.rl_backupNow).getVisibility());
 	}
 
-	/** E2: with backup on, "Back up now" puts the lock, its client and its log on the replacement and shows the backup time. */
+	/** With backup on, "Back up now" puts the lock, its client and its log on the replacement and shows the backup time. */
 	@Test
 	public void backupNowUploadsTheDataAndShowsTheTime() throws Exception {
 		String before = MyApp.mSDF.format(new Date());
@@ -78,7 +78,7 @@ public class BackupJobsTest {
 				&& shown.compareTo(MyApp.mSDF.format(new Date(Infos.singleton().getBackupTime()))) <= 0);
 	}
 
-	/** E3: signing in on a fresh install brings back, from the backup, the lock with its client and its log. */
+	/** Signing in on a fresh install brings back, from the backup, the lock with its client and its log. */
 	@Test
 	public void signingInOnAFreshInstallRestoresTheBackup() throws Exception {
 		String bob = lockWithAClientBackedUp();
@@ -120,7 +120,7 @@ public class BackupJobsTest {
 		return value;
 	}
 
-	/** E4: Web resources; each page opens in WebPageLoader. */
+	/** Web resources; each page opens in WebPageLoader. */
 	@Test
 	public void webResourcesOpenTheirPages() throws Exception {
 		int[] rows = {R.id.rl_TermsBtn, R.id.rl_PolicyBtn, R.id.rl_LicenseBtn};
@@ -137,7 +137,7 @@ public class BackupJobsTest {
 		}
 	}
 
-	/** E5: the version row opens the app's page in the store. */
+	/** The version row opens the app's page in the store. */
 	@Test
 	public void versionRowOpensTheStore() throws Exception {
 		tap(R.id.rl_VersionBtn);
