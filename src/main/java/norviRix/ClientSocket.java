@@ -178,7 +178,6 @@ public class ClientSocket {
 
 					if (PRC_Result.substring(0, 3).equals("DID")) {
 						DID_Ascii = PRC_Result.substring(3, PRC_Result.length());
-						DID_Ascii.getBytes();
 						PRC_Result = "PRC_Client_OK";
 					}
 

@@ -12,7 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -32,10 +31,10 @@ public class DBConnector {
 			nameValuePairs.add(new BasicNameValuePair("SN_Str", SN_Str));
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpget = new HttpPost(
+			HttpPost httppost = new HttpPost(
 					"http://203.0.113.10/php_getData.php");
-			httpget.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			HttpResponse response = httpclient.execute(httpget);
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 

@@ -23,8 +23,6 @@ public class QuesryData_Server extends Thread {
 		Cursor Device_cursor;
 		Device_cursor = dbHelper.getWritableDatabase().rawQuery("select DID_Str, SN_Str from tbDeviceList",null);  
 		if(Device_cursor.moveToFirst()){
-			Device_cursor.getString(0);
-			Device_cursor.getString(1);
 			QueryData=DBConnector.executeQuery(Device_cursor.getString(0),Device_cursor.getString(1));
 		}
 		if(!QueryData.equals("")){
