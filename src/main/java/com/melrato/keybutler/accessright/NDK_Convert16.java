@@ -82,7 +82,7 @@ public class NDK_Convert16 {
 		Desc_Byte[0] = (byte) input_NDK_Data.Mode;
 		
 		// Only the low two bytes are kept; years above 65535 would be truncated.
-		byte[] StartYear = (byte[])String_Byte.IntToBytes((int) input_NDK_Data.StartYear);
+		byte[] StartYear = String_Byte.IntToBytes(input_NDK_Data.StartYear);
 		Desc_Byte[1] = StartYear[2];
 		Desc_Byte[2] = StartYear[3];
 		
@@ -91,7 +91,7 @@ public class NDK_Convert16 {
 		Desc_Byte[5] = (byte) input_NDK_Data.Hr_Start;
 		Desc_Byte[6] = (byte) input_NDK_Data.Min_Start;
 		
-		byte[] EndYear = (byte[])String_Byte.IntToBytes((int) input_NDK_Data.EndYear);
+		byte[] EndYear = String_Byte.IntToBytes(input_NDK_Data.EndYear);
 		Desc_Byte[7] = EndYear[2];
 		Desc_Byte[8] = EndYear[3];
 		
@@ -103,7 +103,7 @@ public class NDK_Convert16 {
 		Desc_Byte[14] = (byte) input_NDK_Data.Duration_Min;
 		// The (byte) cast keeps only the low 8 bits of WeeklyRepeat.
 		Desc_Byte[15] = (byte) input_NDK_Data.WeeklyRepeat;
-		byte[] MonthlyRepeat = String_Byte.IntToBytes((int) input_NDK_Data.MonthlyRepeat);
+		byte[] MonthlyRepeat = String_Byte.IntToBytes(input_NDK_Data.MonthlyRepeat);
 		Desc_Byte[16] = MonthlyRepeat[0];
 		Desc_Byte[17] = MonthlyRepeat[1];
 		Desc_Byte[18] = MonthlyRepeat[2];

@@ -335,8 +335,8 @@ public class SyncData_08 {
 			// The length is sent in one byte.
 			byte[] data_lenCode = new byte[] { (byte) data_Len };
 			byte[] combineCode = new byte[3];
-			combineCode[0] = (byte) ComCode[0];
-			combineCode[1] = (byte) ComCode[1];
+			combineCode[0] = ComCode[0];
+			combineCode[1] = ComCode[1];
 			combineCode[2] = data_lenCode[0];
 			// In IPA command mode the fixed command code 05 0E replaces ComCode.
 			if (GlobalVar.ble_Comm.equals("Command_IPA")) {

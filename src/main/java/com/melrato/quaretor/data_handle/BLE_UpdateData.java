@@ -950,7 +950,7 @@ public class BLE_UpdateData {
 
 	private static void FW_Msg() {
 		Message m = new Message();
-		m.what = (int) 42;
+		m.what = 42;
 		QuaretorMain_1.mMsg.sendMessage(m);
 	}
 

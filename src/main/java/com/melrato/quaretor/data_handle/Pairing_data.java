@@ -195,7 +195,7 @@ public class Pairing_data {
 		time_zone_handle getTimeZone = new time_zone_handle();
 
 		byte[] DST_Period = getTimeZone.getDST_Period("");
-		byte DST_hour = (byte) DST_Period[8];
+		byte DST_hour = DST_Period[8];
 		int DST_Effect_Hr = DST_Period[9];
 		Calendar calendar_DST = Calendar.getInstance();
 		long Newtime = NewLongTime;

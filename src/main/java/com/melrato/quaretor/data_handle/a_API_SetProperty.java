@@ -202,7 +202,7 @@ public class a_API_SetProperty {
             DataByte = new byte[ParamID.length+1];
             DataByte[0] = (byte)ParamID.length;
             for(int i = 0 ;i<ParamID.length;i++){
-                DataByte[i+1] = (byte)ParamID[i];
+                DataByte[i+1] = ParamID[i];
             }
             data_lenCode = BigInteger.valueOf(ParamID.length+1).toByteArray();
             combineCode = new byte[3];
