@@ -589,7 +589,6 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 			
 			//回覆Master自己的Access Right
 			byte[] RandomKey=Device_cursor.getBlob(7);
-			String_Byte.bytArrayToHex(FID);
 			
 			
 			// The pairing key is the SID derived from the SIM number and this device's RandomKey,
