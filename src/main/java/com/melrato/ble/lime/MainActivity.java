@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
         }
 
         Intent i = new Intent(this, OnlyListData.class);
-        i.putExtra("input_mode", 6);
+        i.putExtra("input_mode", MyApp.OnlyList_MODE_P2P);
         startActivity(i);
     }
 
@@ -375,14 +375,14 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
     public void onEditUser(View v)
     {
         Intent i = new Intent(this, OnlyListData.class);
-        i.putExtra("input_mode", 1);
+        i.putExtra("input_mode", MyApp.OnlyList_MODE_USER_LIST);
         startActivity(i);
     }
 
     public void onEditLock(View v)
     {
         Intent i = new Intent(this, OnlyListData.class);
-        i.putExtra("input_mode", 3);
+        i.putExtra("input_mode", MyApp.OnlyList_MODE_EDIT_LOCK_LIST);
         startActivity(i);
     }
 
@@ -397,14 +397,14 @@ public class MainActivity extends Activity implements NfcAdapter.CreateNdefMessa
     public void onViewLogs(View v)
     {
         Intent i = new Intent(this, OnlyListData.class);
-        i.putExtra("input_mode", 4);
+        i.putExtra("input_mode", MyApp.OnlyList_MODE_VIEW_LOGS);
         startActivity(i);
     }
 
     public void onUploadFW(View v)
     {
         Intent i = new Intent(this, OnlyListData.class);
-        i.putExtra("input_mode", 5);
+        i.putExtra("input_mode", MyApp.OnlyList_MODE_FW_Update);
         startActivity(i);
     }
 
