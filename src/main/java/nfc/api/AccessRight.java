@@ -217,7 +217,7 @@ public class AccessRight{
 	public static byte[] TransferDB_Access(AccessData PassAccess){
 		int PatternNO = PassAccess.PatternNO*2;
 		byte PatternByte = (byte)PatternNO;
-		byte[] Week_byte = new byte[] {(byte)PassAccess.WeekMark};
+		byte[] Week_byte = new byte[] {PassAccess.WeekMark};
 		byte[] Month_byte = new byte[4];
 		
 		for(int i = 0; i < 4; i++){
@@ -333,7 +333,7 @@ public class AccessRight{
 		PassData.MonthMark = new byte[4];
 		byte[] Month_byte = new byte[4];
 		for(int i = 0; i < 4; i++){
-			Month_byte[i] = (byte) PassData.MonthMark[i];
+			Month_byte[i] = PassData.MonthMark[i];
 		}
 		PassData.StartTime = 0;
 		byte[] StartTime_byte = String_Byte.IntToBytes(PassData.StartTime);

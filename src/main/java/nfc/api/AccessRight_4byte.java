@@ -51,7 +51,7 @@ public class AccessRight_4byte implements Serializable{
        	    start = Assign_4byte.StartTime.get(i);
        	    end = Assign_4byte.EndTime.get(i); 
        	    week = Assign_4byte.WeekMark.get(i);
-       	    WeekByte = (byte) TransferWeekToByte(week, Assign_4byte.SuspendFlag.get(i).equals("1"));
+       	    WeekByte = TransferWeekToByte(week, Assign_4byte.SuspendFlag.get(i).equals("1"));
        	    AR_Data_byte = TransferDatatoByte(WeekByte, start, end);
        	    getData.AR_4byte.add(AR_Data_byte);
         }
@@ -72,7 +72,7 @@ public class AccessRight_4byte implements Serializable{
    	    week = "1111100"; 
    	    suspend = "1";
 		for(r=0; r<Default_QTy; r++){
-       	    WeekByte = (byte) TransferWeekToByte(week, suspend.equals("1"));
+       	    WeekByte = TransferWeekToByte(week, suspend.equals("1"));
        	    AR_Data = TransferDatatoByte(WeekByte, start, end);
        	    
        	    getData.StartTime.add(start);
@@ -120,7 +120,7 @@ public class AccessRight_4byte implements Serializable{
      */
     public byte[] TransferDatatoByte (byte First, int StartTime, int EndTime){
     	byte[] CombineByte = new byte[4];
-    	CombineByte[0] = (byte) First;
+    	CombineByte[0] = First;
     	byte temp_byte;
     	int powder;
     	
@@ -169,7 +169,7 @@ public class AccessRight_4byte implements Serializable{
   		
   		//transfer and clockwise
   		/* First byte : Week Mark + Suspend Flag*/
-  		byte tempByte = (byte) ClockWiseBit(InputByte[0]);
+  		byte tempByte = ClockWiseBit(InputByte[0]);
   		//get Week Mark
   		for(i=0;i<8;i++){
   		    int temp = (int) Math.pow(2, 7-i);
@@ -242,7 +242,7 @@ public class AccessRight_4byte implements Serializable{
 		if(IsSuspend){
 			CombineByte = (byte) (CombineByte|1);
 		}
-    	return (byte) ClockWiseBit(CombineByte);
+    	return ClockWiseBit(CombineByte);
     }
     /**
      * Reverses the bit order, so bit i becomes bit 7-i. Example: 0x01 becomes 0x80. The sign of
@@ -337,7 +337,7 @@ public class AccessRight_4byte implements Serializable{
 		    WeekMark = access_cursor.getString(5);
 		    SuspendFlag = access_cursor.getString(10);
 			// A null suspend value throws here.
-			WeekByte = (byte) TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
+			WeekByte = TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
 		    temp_byte = TransferDatatoByte(WeekByte, StartTime, EndTime);
 		    for(int j=0; j<4; j++){
 		    	access_byte[j+i*4] = temp_byte[j];
@@ -361,7 +361,7 @@ public class AccessRight_4byte implements Serializable{
 		    EndTime = inpu_AR.EndTime.get(i);
 		    WeekMark = inpu_AR.WeekMark.get(i);
 		    SuspendFlag = inpu_AR.SuspendFlag.get(i);
-			WeekByte = (byte) TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
+			WeekByte = TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
 		    temp_byte = TransferDatatoByte(WeekByte, StartTime, EndTime);
 		    // Overwrites existing entries, so AR_4byte must already hold at least as many items as
 		    // StartTime.
@@ -384,7 +384,7 @@ public class AccessRight_4byte implements Serializable{
 		    EndTime = access_cursor.getInt(7);
 		    WeekMark = access_cursor.getString(5);
 		    SuspendFlag = access_cursor.getString(10);
-		    WeekByte = (byte) TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
+		    WeekByte = TransferWeekToByte(WeekMark, SuspendFlag.equals("1"));
 		    temp_byte = TransferDatatoByte(WeekByte, StartTime, EndTime);
 		    
 		    get_AR.StartTime.add(StartTime);
