@@ -9,7 +9,6 @@ import java.io.OutputStream;
 
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.LogShow;
-import nfc.api.general_fun.String_Byte;
 import nfc.api.general_fun.file_stream;
 
 public class CommThread_Client extends Thread {
@@ -52,7 +51,6 @@ public class CommThread_Client extends Thread {
 					GlobalVar.HasGetPRC_Data = GlobalVar.GetPRC_Data;
 					ClientSocket.NowState = "1";
 					sb.append(new String(buffer, 0, bytes));
-					String_Byte.bytArrayToHex(GlobalVar.GetPRC_Data);
 
 					if (ClientSocket.ClientON == true) {
 						cancel("ClientON_close");
