@@ -45,8 +45,7 @@ public class ServerSocket {
     public static ServerTimerTask Server_task;
 	
 	public ServerSocket(Context context){
-		final Context mContextObject = context;
-		mContext = mContextObject;
+		mContext = context;
 		Thread.setDefaultUncaughtExceptionHandler(handleAppException);
 	}
 
