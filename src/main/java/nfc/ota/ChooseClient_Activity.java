@@ -99,7 +99,7 @@ public class ChooseClient_Activity extends Fragment {
         // === Check Input mode ===
         Intent i = fa.getIntent();
         if (i != null) {
-            mode = i.getIntExtra(INPUT_MODE, 0);
+            mode = i.getIntExtra(INPUT_MODE, NONE);
             if (mode == MODE_Client_Email) {
                 ImageView NextBtn = (ImageView) ll.findViewById(R.id.rightMenuBtn);
                 NextBtn.setImageResource(R.drawable.icon_next);
