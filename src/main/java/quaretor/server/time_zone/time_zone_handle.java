@@ -175,9 +175,6 @@ public class time_zone_handle {
 		byte[] EndTime_byte = String_Byte.IntToBytes(LongData);
 		//-------------------------------------------------------------
 		
-		String_Byte.bytArrayToHex(StartTime_byte);
-		String_Byte.bytArrayToHex(EndTime_byte);
-		
 		Calendar tmCal = Calendar.getInstance();
 		
 		// 起始與終止的 Transition 相同，表示沒有夏令時間，所以需要給予0值

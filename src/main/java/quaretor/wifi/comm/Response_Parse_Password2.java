@@ -102,7 +102,6 @@ public class Response_Parse_Password2 {
 					// With several matching requests the last row is used; with none, both values
 					// stay empty and the deletes below use an empty FID.
 					if(cursor_wifiRequest.getCount()>0){
-						cursor_wifiRequest.getCount();
 						cursor_wifiRequest.moveToLast();
 						get_FIS_Str=cursor_wifiRequest.getString(0);
 						ClientNM=cursor_wifiRequest.getString(1);

@@ -872,7 +872,6 @@ public class comm_request {
                         String get_FIS_Str = "";
                         String ClientNM = "";
                         if (cursor_wifiRequest.getCount() > 0) {
-                            cursor_wifiRequest.getCount();
                             cursor_wifiRequest.moveToLast();
                             get_FIS_Str = cursor_wifiRequest.getString(0);
                             ClientNM = cursor_wifiRequest.getString(1);
