@@ -204,7 +204,7 @@ public class CreateLockAdmin {
             if(getByte.length >0) {
                 AccessRight_4byte AR_Obj = new AccessRight_4byte();
 
-                AccessRight_4byte.temp_AR_4byte AR_Data = AR_Obj.AdminAR(DID, (byte) getByte[0]);
+                AccessRight_4byte.temp_AR_4byte AR_Data = AR_Obj.AdminAR(DID, getByte[0]);
 
                 lock.day_lock_out = String_Byte.bytArrayToHex(AR_Data.AR_4byte.get(0));
             } else

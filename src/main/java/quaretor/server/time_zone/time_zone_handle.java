@@ -70,7 +70,7 @@ public class time_zone_handle {
 		// Bit 7 is the sign and bits 0 to 6 count quarter hours. 0xA0 masks to 32, which gives
 		// "GMT+08:00".
 		byte getByte = (byte) (InputByte & 0x7F); 		 
-		int getValue = (int)getByte;
+		int getValue = getByte;
 		String Result = "GMT";		
 		
 		// + or -
