@@ -58,8 +58,7 @@ public class Parameter_Setting implements OnParamListener{
 		
 		ContentValues data_param = new ContentValues();
 		data_param.put("Value", result_in);
-		String Vaule_Str = String_Byte.bytArrayToHex(result_in);
-		data_param.put("Value_Str",Vaule_Str);
+		data_param.put("Value_Str",String_Byte.bytArrayToHex(result_in));
 		// Marks the row as not yet sent so the following sync picks it up.
 		data_param.put("ParamSync", "1");
 		Infos.singleton().W_db_Open(
@@ -137,8 +136,7 @@ public class Parameter_Setting implements OnParamListener{
 	public void UpdateDB(String DID_Str,String Value_Str,String ParamID_Str){
 		ContentValues data_param = new ContentValues();
 		data_param.put("Value_Str",Value_Str);
-		byte[] Vaule= String_Byte.HextoByteArray(Value_Str);
-		data_param.put("Value",Vaule);
+		data_param.put("Value",String_Byte.HextoByteArray(Value_Str));
 		data_param.put("ParamSync", "1");
 		Infos.singleton().W_db_Open(
 				"Update",

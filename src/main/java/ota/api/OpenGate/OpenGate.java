@@ -26,11 +26,9 @@ public class OpenGate {
         // The chooser is built before the package, action, text and type are set on sendIntent; it
         // is the chooser that gets started.
         Intent chooser = Intent.createChooser(sendIntent, "BLE CALL NFC");
-        String packageName = "com.melrato.mfg";
-        sendIntent.setPackage(packageName);
+        sendIntent.setPackage("com.melrato.mfg");
         sendIntent.setAction(Intent.ACTION_SEND);
-        String strNdefMessageToSend ="gghhiijjkkll";
-        sendIntent.putExtra(Intent.EXTRA_TEXT, strNdefMessageToSend);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "gghhiijjkkll");
         sendIntent.setType("melrato/odin");
         mContext.startActivity(chooser);
 	}

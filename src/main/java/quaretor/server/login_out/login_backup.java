@@ -483,8 +483,7 @@ public class login_backup
 	public Result ChangePassword(String PWD)
 	{
 		String token = Infos.singleton(mContext).getToken();
-		String newPassword = PWD;
-        Result r = AccountApi.changePassword(token, newPassword);
+        Result r = AccountApi.changePassword(token, PWD);
         
 		return r;
 	}
