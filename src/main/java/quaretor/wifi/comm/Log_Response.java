@@ -258,8 +258,8 @@ public class Log_Response {
 	    			cursor_log.close();
 	    				
 	    			if((LogEvent[3] == 14) || (LogEvent[3] == 99)) { //delete ePIN OR delete Device 
-	    				String selectQuery = "Delete from tbDeleteList where DID_Str=? and SN_Str=?";
-	    				Infos.singleton().W_db_Open("Delete", selectQuery, new String[] { DID_Str, SN_Str }, mContext, false, null, "");
+	    				String deleteQuery = "Delete from tbDeleteList where DID_Str=? and SN_Str=?";
+	    				Infos.singleton().W_db_Open("Delete", deleteQuery, new String[] { DID_Str, SN_Str }, mContext, false, null, "");
 	    			}
 				}
     		} 

@@ -109,11 +109,11 @@ public class Response_Parse_Password2 {
 					
 					// On a duplicate password the client and its access rights are removed, and
 					// the UI is told which client name clashed.
-					String selectQuery = "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?";
-					Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{DID_Str,get_FIS_Str},  mContext, false, null,"");
+					String deleteQuery = "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?";
+					Infos.singleton().W_db_Open("Delete",deleteQuery,new String[]{DID_Str,get_FIS_Str},  mContext, false, null,"");
 					
-					selectQuery="Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?";
-					Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{DID_Str,get_FIS_Str}, mContext, false, null,"");
+					deleteQuery="Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?";
+					Infos.singleton().W_db_Open("Delete",deleteQuery,new String[]{DID_Str,get_FIS_Str}, mContext, false, null,"");
 					
 					QuaretorMain_1.UpdateBroadcast("DuplicateCode",ClientNM,mContext);
 				}
