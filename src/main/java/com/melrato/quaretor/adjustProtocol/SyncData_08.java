@@ -9,7 +9,6 @@ import quaretor.server.xml.ParamConvert;
 
 import com.melrato.keybutler.ota.storage.Infos;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 
 import nfc.api.AccessRight;

@@ -135,7 +135,6 @@ public class a_API_SetProperty {
             data_Len = settingLen;
 
             // Tag code
-            data_lenCode = BigInteger.valueOf(data_Len).toByteArray();
             combineCode = new byte[3];
             // Tag code 5, 11 marks a set request, while GetProperty uses 5, 7. The third byte is
             // the payload length.
