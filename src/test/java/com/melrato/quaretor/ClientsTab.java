@@ -55,6 +55,13 @@ class ClientsTab {
 
 	/** A keypad code client: type Password, the name and the code twice, Send; then the code reaches the lock on a sync. */
 	void addCode(String name, String code) throws Exception {
+		enterCode(name, code);
+		row(name);
+		sync();
+	}
+
+	/** The same up to Send: the code waits for a sync. */
+	void enterCode(String name, String code) throws Exception {
 		View form = addClient(R.id.ll_password_choose);
 		((EditText) form.findViewById(R.id.etd_userNM)).setText(name);
 		((EditText) form.findViewById(R.id.edt_initPassCode)).setText(code);
@@ -62,8 +69,6 @@ class ClientsTab {
 		form.findViewById(R.id.SendBtn).performClick();
 		range.idle();
 		app.tapDialog(R.id.negativeBtn);
-		row(name);
-		sync();
 	}
 
 	/** The Locks tab, the lock's sync icon; waits for the end of the sync; back to the Clients tab. */

@@ -12,6 +12,7 @@ import com.melrato.ble.lime.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
 
 public class a_Passwrd_Client {
 	
@@ -19,10 +20,10 @@ public class a_Passwrd_Client {
 		
 		if(GlobalVar.Get_byte[2]==1){
 			
-			String selectQuery = "Delete FROM tbClientList where ClientStatus in  (select ClientStatus from tbClientList where ClientStatus = "+
-					"'C1' ORDER BY SN limit 1)" ;
+			String selectQuery = "Delete FROM tbClientList where SN in  (select SN from tbClientList where DID_Str= ? and ClientStatus = "+
+					"'C1' ORDER BY SN desc limit 1)" ;
 			
-			Infos.singleton().W_db_Open("Delete",selectQuery,null,mContext,false,null,"");
+			Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{String_Byte.bytArrayToHex(ResponseDID)},mContext,false,null,"");
 			Message m = new Message();
 			m.what = 13;
 			QuaretorMain_1.mMsg.sendMessage(m);
@@ -56,10 +57,10 @@ public class a_Passwrd_Client {
 			}
 			//-------------------------------------------------------
 			
-			String selectQuery = "Delete FROM tbClientList where ClientStatus in  (select ClientStatus from tbClientList where ClientStatus = "+
-					"'C1' ORDER BY SN limit 1)" ;
+			String selectQuery = "Delete FROM tbClientList where SN in  (select SN from tbClientList where DID_Str= ? and ClientStatus = "+
+					"'C1' ORDER BY SN desc limit 1)" ;
 
-			Infos.singleton().W_db_Open("Delete",selectQuery,null,mContext,false,null,"");
+			Infos.singleton().W_db_Open("Delete",selectQuery,new String[]{String_Byte.bytArrayToHex(ResponseDID)},mContext,false,null,"");
 			//-----------special clear for pure scan----------------------
 			PureControl mPureScan = PureControl.getInstance(MyApp.mContext);
 			mPureScan.AllClear("a_Passwrd_Client");
