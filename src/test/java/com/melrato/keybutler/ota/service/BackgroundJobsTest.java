@@ -166,6 +166,36 @@ public class BackgroundJobsTest {
 		assertEquals(null, unreadBadge());
 	}
 
+	/** A client's phone reports the suspend of its key; the row's briefing shows that client as the client, not as the admin. */
+	@Test
+	public void suspendResultBriefingShowsTheClient() throws Exception {
+		signedIn();
+		JsonObject bob = app.createAccount("bob@example.com", "pw", false);
+		app.pairedLock(ANNS_LOCK, true);
+		app.phoneClient(ANNS_LOCK, bob.get("uuid").getAsString());
+		settled();
+		JsonObject report = new JsonObject();
+		report.addProperty("operation", "SUSPEND_RESTORE_RECEIVED");
+		report.addProperty("DID", ANNS_LOCK);
+		report.addProperty("account_uuid", Infos.singleton().getFid());
+		report.addProperty("seq_number", "1");
+		report.addProperty("roll_number", "1");
+		report.addProperty("timestamp_in_millis", System.currentTimeMillis());
+		report.addProperty("message", "01");
+		report.addProperty("version", "2");
+		app.call("POST", "/api/event/", report, bob.get("token").getAsString());
+		fire(AlarmReceiver.Target.EVENT_POLLING, null, 15 * 60 * 1000L);
+		app.await(() -> { runServices(); return shadowOf(notifications).size() == 1; });
+		app.main.findViewById(R.id.rl_Events).performClick();
+		app.idle();
+		shadowOf((ListView) app.main.findViewById(R.id.dataList)).performItemClick(0);
+		app.idle();
+		View briefing = app.fragment("a_BriefingActivityFragment").getView();
+		assertEquals(context.getString(R.string.client_key_suspended), ((TextView) briefing.findViewById(R.id.titleText)).getText().toString());
+		assertEquals("bob@example.com", ((TextView) briefing.findViewById(R.id.clientEmail)).getText().toString());
+		assertEquals(View.GONE, briefing.findViewById(R.id.adminSection).getVisibility());
+	}
+
 	/** The app checks itself when it starts; with a newer APK on the replacement the "new version" message shows. */
 	@Test
 	public void newerApkShowsTheNewVersionMessage() throws Exception {

@@ -43,7 +43,7 @@ public class Event_SuspendRestoreResult extends Event {
 	@Override
 	public void setBriefing(BriefingController b) {
 		b.setTime(Dates.toString(this.getSortingDate(), "yyyy-MM-dd HH:mm"));
-		b.setAdmin(sender_email, this.getLatestSenderName());
+		b.setClient(sender_email, this.getLatestSenderName());
 		b.setLock(this.getLatestLockName());
 	}
 
