@@ -19,7 +19,7 @@ public class OTA_RSA_Handle {
         ContentValues data_client = new ContentValues();
         SecureRandom random = new SecureRandom();
         try {
-            RSA_Encrypt.generateKey(random, 512);
+            RSA_Encrypt.generateKey(random, 2048);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,6 +61,8 @@ public class AccountJobsTest {
         assertTrue(Infos.singleton().isRegistered());
         assertEquals("1", Infos.singleton().getLogin());
         assertEquals("Tester", account("new@example.com").get("app_username").getAsString());
+        // The account's RSA key, sent at validation, is 2048 bits: 294 bytes as X.509.
+        assertEquals(294, Infos.singleton().getPublicKey().length);
     }
 
     @Test
