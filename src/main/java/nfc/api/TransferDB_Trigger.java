@@ -50,9 +50,12 @@ public class TransferDB_Trigger {
         CombineTrigger("tbWifi_Response");
 
         //Special check trigger.
-        AccessRightChange("tbAccessRight", "tbClientList");
-        AccessRight_4byte_Change("tbAccessRight_4byte", "tbClientList");
-        ParameterChange();
+        Infos.singleton().W_db_Open("Create","DROP trigger IF EXISTS trigger_changetbAccessRight", null, mContext, false, null,"");
+        Infos.singleton().W_db_Open("Create",AccessRightChange("tbAccessRight", "tbClientList"), null, mContext, false, null,"");
+        Infos.singleton().W_db_Open("Create","DROP trigger IF EXISTS trigger_changetbAccessRight_4byte", null, mContext, false, null,"");
+        Infos.singleton().W_db_Open("Create",AccessRight_4byte_Change("tbAccessRight_4byte", "tbClientList"), null, mContext, false, null,"");
+        Infos.singleton().W_db_Open("Create","DROP trigger IF EXISTS trigger_change_ModalParam", null, mContext, false, null,"");
+        Infos.singleton().W_db_Open("Create",ParameterChange(), null, mContext, false, null,"");
 
 	}
 
@@ -186,8 +189,8 @@ public class TransferDB_Trigger {
 	}
 
 	/**
-	 * When an access-right row is updated with the same DID_Str and FID_Str, every non-deleted row
-	 * of EffectTable is flagged 'U'.
+	 * When an access-right row is updated, the non-deleted EffectTable rows of its DID_Str and
+	 * FID_Str are flagged 'U'.
 	 */
 	public String AccessRightChange(String OriginalTable, String EffectTable){
 		String UpdateRecord;
@@ -197,7 +200,7 @@ public class TransferDB_Trigger {
 				" Update "+EffectTable+
 				" Set DB_Trigger = 'U'"+
 				" where DB_Trigger <> 'D' " +
-				" and old.DID_Str= new.DID_Str and old.FID_Str= new.FID_Str; " +
+				" and DID_Str= new.DID_Str and FID_Str= new.FID_Str; " +
 				" END;";
 
 		return UpdateRecord;
@@ -215,14 +218,14 @@ public class TransferDB_Trigger {
 				" Update "+EffectTable+
 				" Set DB_Trigger = 'U'"+
 				" where DB_Trigger <> 'D' " +
-				" and old.DID_Str= new.DID_Str and old.FID_Str= new.FID_Str; " +
+				" and DID_Str= new.DID_Str and FID_Str= new.FID_Str; " +
 				" END;";
 
 		return UpdateRecord;
 	}
 
 	/**
-	 * tbDeviceList rows are flagged 'U' where their DID_Str matches tbModalParam's DID_Str.
+	 * tbDeviceList rows are flagged 'U' where their DID_Str matches the updated tbModalParam row's.
 	 */
 	public String ParameterChange(){
         // If ParameterChange is occurred, we need to change tbDeviceList DB_Trigger to "U"
@@ -231,7 +234,7 @@ public class TransferDB_Trigger {
                 " BEGIN " +
                 " Update tbDeviceList " +
                 " Set DB_Trigger = 'U' " +
-                " where tbDeviceList.DID_Str= tbModalParam.DID_Str ; " +
+                " where tbDeviceList.DID_Str= new.DID_Str ; " +
                 " END;";
 
         return UpdateRecord;
