@@ -147,10 +147,17 @@ public class db_store {
             @Override
             public void run() {
                 BackupDownloader down=new BackupDownloader();
-                // execute is repeated until progress reaches 100, with no limit on the number of
-                // tries.
+                // execute is repeated until progress reaches 100. A pass that fetches nothing ends
+                // the restore as a failed download, as a failed conversion does below.
                 while (down.getProgress()<100){
+                    int progress = down.getProgress();
                     down.execute(mContext);
+                    if (down.getProgress() == progress) {
+                        new login_backup("","",true,true,mContext).MSG_Code(28);
+                        OTA_Data_Process.Re_StartPrepare(mContext);
+                        GlobalVar.LoginStatus="";
+                        return;
+                    }
                 }
                 OTABackupManager.signIn(down);
                 login_backup getLogin = new login_backup("","",true,true,mContext);
