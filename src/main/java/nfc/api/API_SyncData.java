@@ -151,10 +151,10 @@ public class API_SyncData {
                 DataByte[j * 19 + 27] = Mask[0];
                 DataByte[j * 19 + 28] = entry_ctrl_byte[0];
 
-                // The row is marked DeleteNow here. Its removal from the tables waits until the
+                // A row flagged for deletion is marked DeleteNow here. Its removal from the tables waits until the
                 // tag confirms the write with 90 00.
                 data_client.put("DeleteNow", "1");
-                W_db.update("tbClientList", data_client, "DID_Str= ? and SN_Str= ?", new String[] {DID_Str,  cursor.getString(13)});
+                W_db.update("tbClientList", data_client, "DID_Str= ? and SN_Str= ? and DeleteCheck='1'", new String[] {DID_Str,  cursor.getString(13)});
 
                 // Stopping at the DeleteQty-th entry keeps writes inside the slots sized above,
                 // even if more rows are flagged.
@@ -465,7 +465,7 @@ public class API_SyncData {
                         DataByte[j * 3 + 27] = Mask[0];
                         DataByte[j * 3 + 28] = entry_ctrl_byte[0];
                         data_client.put("DeleteNow", "1");
-                        W_db.update("tbClientList", data_client, "DID_Str= ? and SN_Str= ?", new String[] {DID_Str,  cursor.getString(13)});
+                        W_db.update("tbClientList", data_client, "DID_Str= ? and SN_Str= ? and DeleteCheck='1'", new String[] {DID_Str,  cursor.getString(13)});
                         if (j == (DeleteQty - 1)) {
                             break;
                         }
