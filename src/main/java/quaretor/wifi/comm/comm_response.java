@@ -35,13 +35,14 @@ public class comm_response {
 
 		//read all unsent responses from the database and mark them as sent
 		Cursor pendingCursor = Infos.singleton().W_db_Open("Run", "select DID_Str,"
-				+ " ResponseData from tbWifi_Response"
+				+ " ResponseData, SN from tbWifi_Response"
 				+ " where Flag= '0'",
 				null, mContext, true, null, "");
 
 		
 		Downlink[] pending_comm_response;
 		pending_comm_response = new Downlink[pendingCursor.getCount()];
+		int lastSN = 0;
 		if (pendingCursor.getCount() > 0) {
 			pendingCursor.moveToFirst();
 			for (int i = 0; i < pendingCursor.getCount(); i++) {
@@ -51,6 +52,7 @@ public class comm_response {
 					pending_comm_response[i] = new Downlink(pendingCursor.getString(0), 
 							data_str,true);
 				}
+				lastSN = Math.max(lastSN, pendingCursor.getInt(2));
 				pendingCursor.moveToNext();
 			}
 		}
@@ -58,9 +60,8 @@ public class comm_response {
 		
         ContentValues data_db = new ContentValues();
         data_db.put("Flag", "1");
-        // Sets Flag '1' on every row of the table with no condition, including rows added after
-        // the read above.
-        Infos.singleton().W_db_Open("Update", null, null, mContext, false, data_db, "tbWifi_Response");	
+        // Only the rows read above are marked; a row added since stays for the next call.
+        Infos.singleton().W_db_Open("Update", "Flag= '0' and SN<= ?", new String[] {Integer.toString(lastSN)}, mContext, false, data_db, "tbWifi_Response");	
         return pending_comm_response;
 		
 	}
