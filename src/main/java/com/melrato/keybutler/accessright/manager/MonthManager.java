@@ -277,8 +277,7 @@ public class MonthManager extends DateTimeManager {
     }
 
     private void showStartDatePicker() {
-        // This reuses whichever dialog was built last; it must hold a date_picker view, or
-        // findViewById returns null.
+        mDialog = getDialog(R.layout.access_right_date_picker, null);
         mDialog.show();
         DatePicker dp = (DatePicker) mDialog.findViewById(R.id.date_picker);
         dp.init(mBeginDate.get(YEAR), mBeginDate.get(MONTH), mBeginDate.get(DATE), onStartDateChanged);
