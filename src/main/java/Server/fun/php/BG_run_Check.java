@@ -58,6 +58,7 @@ public class BG_run_Check {
 							GetData = job.getString("Flag");
 						}
 					} catch (Exception e) {
+						GetData = "0";
 						LogShow.Log_Show("log_tag", e.toString());
 					} 
 
