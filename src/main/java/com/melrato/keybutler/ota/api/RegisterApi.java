@@ -86,7 +86,7 @@ class RegisterApi extends Base {
 	public static ResultWithData<ExistenceData> checkExistence(String fid, String password, String gcmRegId) {
 		String url = "/api/account/check_existence/";
 		url += "?uuid=" + fid;
-		url += "&password=" + password;
+		url += "&password=" + encodeToUrl(password);
 		url += "&push_token=" + gcmRegId;
 
 		Https.SimpleHttpResponse response = get(url);
