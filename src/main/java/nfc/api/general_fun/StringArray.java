@@ -4,13 +4,16 @@ import android.content.Context;
 
 public class StringArray {
 	private static String[] theArray = null;
+	private static int theID;
 	
 	/**
-	 * The first resource_ID loaded is cached; later calls return it whatever ID they pass.
+	 * The last resource_ID loaded is cached; a call with another ID loads that one.
 	 */
 	public static String[] getArray(Context context, int resource_ID){
-		if(theArray == null)
+		if(theArray == null || theID != resource_ID) {
+			theID = resource_ID;
 			theArray = context.getResources().getStringArray(resource_ID);
+		}
 		return theArray;
 	}
 }
