@@ -74,7 +74,8 @@ public class IdoDep_Access
     IsoDep myCard = IsoDep.get(tag);
     byte[] GetStr = null;
     myCard.connect();
-    myCard.transceive(GetStr);
+    byte[] GetLen = myCard.transceive(Read_NDEF_Len());
+    GetStr = myCard.transceive(Read_NDEF_Data(new byte[]{GetLen[1]}));
     return GetStr;
   }
 
