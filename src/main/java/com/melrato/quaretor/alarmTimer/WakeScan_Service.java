@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 /**
- * onHandleIntent does nothing, so every wake runs no work and then the service finishes.
+ * onHandleIntent runs no work: it releases the wake lock that WakeAlarmWake took, and the service finishes.
  */
 public class WakeScan_Service extends IntentService {
 
@@ -14,6 +14,7 @@ public class WakeScan_Service extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        WakeAlarmWake.completeWakefulIntent(intent);
     }
 
 }
