@@ -158,6 +158,7 @@ public class DownLoadFile {
 		while(now_i<PackageQty+2)
 		{
 			in.skip(SkipQ*192);
+			InBuf = new byte[192];
 			in.read(InBuf, 0, 192);
 			if(Arrays.equals(ReponseSN,new byte[2]))
 			{
