@@ -502,10 +502,10 @@ public class comm_request {
             byte[]PWD = Password.PWD;
             int PWD_Len = PWD.length;
             // The user name goes into a fixed 16-byte field padded with zeros. A name that encodes
-            // to more than 16 bytes throws ArrayIndexOutOfBounds.
+            // to more than 16 bytes is cut at 16.
             byte[]Name = new byte[16];
             byte[]Name_temp = Password.UserNM.getBytes();
-            for(int i=0;i<Name_temp.length;i++)
+            for(int i=0;i<Name_temp.length && i<Name.length;i++)
             {
                 Name[i] = Name_temp[i];
             }
@@ -651,7 +651,7 @@ public class comm_request {
                 }
                 byte[]Name = new byte[16];
                 byte[]Name_temp = Password.UserNM.getBytes();
-                for(int i=0;i<Name_temp.length;i++)
+                for(int i=0;i<Name_temp.length && i<Name.length;i++)
                 {
                     Name[i] = Name_temp[i];
                 }
@@ -689,7 +689,7 @@ public class comm_request {
                 }
                 byte[]Name = new byte[16];
                 byte[]Name_temp = Password.UserNM.getBytes();
-                for(int i=0;i<Name_temp.length;i++)
+                for(int i=0;i<Name_temp.length && i<Name.length;i++)
                 {
                     Name[i] = Name_temp[i];
                 }

@@ -24,5 +24,8 @@ public class ClientCodeJobTest {
 		tab.open();
 		tab.addCode("Dan", "1234");
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, tab.lock.code("Dan"));
+		// a name longer than the lock's 16-byte name field reaches it cut at 16
+		tab.addCode("Christopher Robin", "5678");
+		assertArrayEquals(new byte[] {5, 6, 7, 8}, tab.lock.code("Christopher Robi"));
 	}
 }

@@ -50,7 +50,7 @@ public class a_Password_BLE_way {
 		int  PWD_Len = PWD.length;
 		byte[] Name = new byte[16];
 		byte[] Name_temp = (newPassword.UserNM).getBytes();
-		for (int i = 0; i < Name_temp.length; i++) {
+		for (int i = 0; i < Name_temp.length && i < Name.length; i++) {
 			Name[i] = Name_temp[i];
 		}
 

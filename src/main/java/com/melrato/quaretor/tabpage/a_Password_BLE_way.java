@@ -43,9 +43,8 @@ public class a_Password_BLE_way {
 		// bytes, not characters.
 		useNm	=	newPassword.UserNM.getBytes();
 
-		// A name longer than 16 encoded bytes overruns useTempArray and throws. ALDeviceSetup
-		// trims input to 16 bytes for this reason.
-		for (int i=0 ; i<useNm.length ; i++)
+		// A name longer than 16 encoded bytes is cut at 16, the size ALDeviceSetup trims input to.
+		for (int i=0 ; i<useNm.length && i<useTempArray.length ; i++)
 		{
 			useTempArray[i]= useNm[i];
 		}
