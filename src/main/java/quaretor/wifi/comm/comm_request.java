@@ -310,9 +310,9 @@ public class comm_request {
         }
         else if (Comm_mode.equals("Channel2"))
         {
-            // Channel2 sets no DataLen, so it stays null. Passing null to CombineWifiComm would
-            // fail on DATA_LEN.length.
             NowComm = Channel2;
+            DataLen = new byte[2];
+            DataLen[1]=0x44;//68;
 
         }
         else if (Comm_mode.equals("AddLock_Gateway"))
