@@ -90,6 +90,8 @@ public class ReceivingPhone {
 			assertFalse(screen.isFinishing());
 			assertEquals(screen.getString(R.string.Tran_add_client_final_content_1),
 					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString().trim());
+			// titled with the lock's name, found by the DID the hand-over gave
+			assertEquals("Front door", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleText)).getText().toString().trim());
 		}
 		Cursor key = Infos.singleton().W_db_Open("Run", "SELECT d.DeviceNM, t.SN_Str FROM tbPRC_TID t, tbDeviceList d "
 				+ "WHERE t.DID_Str=d.DID_Str AND t.Admin_Client='C'", null, app.main, true, null, "");

@@ -638,7 +638,7 @@ public class API_PRCProcess {
 	// Function: PRC_TID_Transfer
 	// Feature: Save Client's information to Admin's Device table , Delete to PRC_TID
 	// Input: Response1:Start_End Protocol Code
-	// Return: "DID" + DID on success, otherwise a status code
+	// Return: "DID" + the DID in hex on success, otherwise a status code
 	// ****************************************************************//
 	public static String PRC_TID_Transfer(byte[] PRC_ReturnCode) throws IOException {
 		byte[] EndCode = new byte[1];
@@ -1020,7 +1020,7 @@ public class API_PRCProcess {
 				AccessRight.ByteToDBAccess(DeAccessCode, AccessRightCode, DID_Str, GlobalVar.FID_Get_Str, TID_SN, "");
 
 				// Send the DID to the Client
-				return "DID" + new String(DID);
+				return "DID" + String_Byte.bytArrayToHex(DID);
 			}
 			return "PRC_Duplicate";
 		}

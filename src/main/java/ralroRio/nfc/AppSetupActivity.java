@@ -886,9 +886,8 @@ NfcAdapter.CreateNdefMessageCallback, NfcAdapter.OnNdefPushCompleteCallback {
     					message=(String) msg.obj;			
     					if(message!=null&&!message.equals(""))
     					{
-    						// getBytes uses the platform charset, so DID_byte length follows the
-    						// string, not a fixed 16.
-    						DID_byte=message.getBytes();
+    						// the DID in hex (ClientSocket, from PRC_TID_Transfer)
+    						DID_byte=String_Byte.HextoByteArray(message);
     						MyApp.State_ReStart="true";
     					}
     					else
