@@ -77,6 +77,7 @@ public class CommThread_Client extends Thread {
 			file_stream.writeText_continue("Info", "log.txt",
 					"CommandThread_Write," + e.toString() + "\n", true);
 			cancel("write_error");
+			throw new InterruptedException(e.toString());
 		}
 	}
 
