@@ -814,7 +814,7 @@ public class IdoDep_Interface{
         {
             for(int j=0;j<16;j++)
             {
-                DataByte[j+16] = GetAccessCode[j];              //32 byte
+                DataByte[j+16] = AccessCode_P2P[j];              //32 byte
             }
             if (GlobalVar.OTA_Enable)     // 4byte
             {
@@ -1301,7 +1301,7 @@ public class IdoDep_Interface{
             DataByte[17+j] = Cre_Suspend[j];
         }
 
-        byte[] data_lenCode = BigInteger.valueOf(data_Len).toByteArray();
+        byte[] data_lenCode = BigInteger.valueOf(data_Len-3).toByteArray();
         byte[] combineCode=new byte[]{4,8, data_lenCode[0]};
         byte[] ndef_data = IdoDep_Access.NDEF_data(combineCode, DataByte);
         byte[] top_record = IdoDep_Access.NDEF_data(NDEF_precode, ndef_data);
@@ -1343,7 +1343,7 @@ public class IdoDep_Interface{
             DataByte[i+16] = CredentialData[i];
         }
 
-        data_lenCode = BigInteger.valueOf(data_Len).toByteArray();
+        data_lenCode = BigInteger.valueOf(data_Len-3).toByteArray();
         byte[] combineCode=new byte[]{4,6, data_lenCode[0]};
         byte[] ndef_data = IdoDep_Access.NDEF_data(combineCode, DataByte);
         byte[] top_record = IdoDep_Access.NDEF_data(NDEF_precode, ndef_data);
