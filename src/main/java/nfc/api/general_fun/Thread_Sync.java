@@ -8,9 +8,9 @@ public class Thread_Sync extends Thread {
 	public Thread_Sync(byte[] GetSyncData, byte[] ResponseDID){
 		this.GetSyncData = GetSyncData;
 		this.ResponseDID = ResponseDID;
-		// This replaces the handler for every thread in the process, not only this one. The app is
-		// stopped only when WriteDebug is "true"; otherwise the exception is dropped.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
+		// This thread's own handler, not the process's default. The app is stopped only when
+		// WriteDebug is "true"; otherwise the exception is dropped.
+		setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 			
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
