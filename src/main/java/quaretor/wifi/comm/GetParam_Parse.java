@@ -189,6 +189,7 @@ public class GetParam_Parse
 			{
 				Seq_byte[j]=DataIn[36+j+CountLen];
 			}														
+			Seq_NO=(int)String_Byte.BytesToInt(Seq_byte);
 							
 			int Name_len=(int)DataIn[40+CountLen];
 			// LML time ends at 44+Name_len+block+CountLen, so at least 45+Name_len+block+CountLen
