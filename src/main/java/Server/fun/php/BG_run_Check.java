@@ -42,10 +42,10 @@ public class BG_run_Check {
 		public void run() {
 			try {
 				String DeviceQuery = "select DID_Str, SN_Str from tbDeviceList";
-				Cursor Device_cursor = SQLiteDatabase.openDatabase(
+				SQLiteDatabase W_db = SQLiteDatabase.openDatabase(
 						"/data/data/com.melrato.keybutler/databases/db_Odin.db", null,
-						SQLiteDatabase.OPEN_READWRITE)
-						.rawQuery(DeviceQuery, null);
+						SQLiteDatabase.OPEN_READWRITE);
+				Cursor Device_cursor = W_db.rawQuery(DeviceQuery, null);
 				Device_cursor.moveToFirst();
 				if (Device_cursor.getCount() > 0) {
 					try {
@@ -64,6 +64,7 @@ public class BG_run_Check {
 
 				}
 				Device_cursor.close();
+				W_db.close();
 			} catch (Exception e) {
 			}
 		}
