@@ -377,8 +377,8 @@ public class IdoDep_Access
         ndef.close();
       } else
       {
-        // For a write, a tag without Ndef support is formatted with message, and any format failure
-        // is dropped, so the caller receives null either way.
+        // For a write, a tag without Ndef support is formatted with message. The caller receives
+        // null either way; a failed exchange sets ErrorStatus to "ComError", as TransceiveTag does.
         NdefFormatable format = NdefFormatable.get(tag);
         if (format != null && Read_Write.equals("write"))
         {
@@ -388,13 +388,13 @@ public class IdoDep_Access
             format.format(message);
             format.close();
           } catch (IOException e) {
-
+            GlobalVar.ErrorStatus = "ComError";
           }
         }
       }
     } catch (Exception e)
     {
-
+      GlobalVar.ErrorStatus = "ComError";
     }
     return Read_msg;
   }

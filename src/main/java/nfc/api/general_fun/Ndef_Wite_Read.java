@@ -85,8 +85,8 @@ public class Ndef_Wite_Read {
 	
 	
 	/**
-	 * Returns the message only for "read" on an NDEF tag. In every other case it returns null, and
-	 * errors are swallowed.
+	 * Returns the message only for "read" on an NDEF tag. In every other case it returns null; a
+	 * failed exchange sets ErrorStatus to "ComError", as IdoDep_Access.TransceiveTag does.
 	 */
 	public static NdefMessage read_writeTag(NdefMessage message, Tag tag, String Read_Write) {
 
@@ -127,10 +127,12 @@ public class Ndef_Wite_Read {
 	            format.format(message);               
 	            format.close();
 	          } catch (IOException e) {
+	        	GlobalVar.ErrorStatus = "ComError";
 	          } 
 	        } 
 	      }
 	    } catch (Exception e) {
+	    	GlobalVar.ErrorStatus = "ComError";
 	    }     
 	    
 	    return read_msg;  	  
