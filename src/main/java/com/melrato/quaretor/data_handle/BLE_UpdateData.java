@@ -1323,6 +1323,7 @@ public class BLE_UpdateData {
 				}
 				try {
 					in.read(InBuf, 0, 192);
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
